@@ -1,0 +1,241 @@
+package app.vpn.ui;
+
+import android.content.Intent;
+import android.net.VpnService;
+import android.widget.Toast;
+
+import java.util.List;
+
+import su.welnenix.vpn.MainActivity;
+
+/**
+ * Runs one of many activity jobs, picked by the action code at run time; any code without its own
+ * case falls to the default branch.
+ */
+public final class ActivityTask implements Runnable {
+    public final int action;
+    public final MainActivity activity;
+
+    public ActivityTask(MainActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        model.ProfileListPage page = null;
+        boolean hadError = false;
+        MainActivity activity = this.activity;
+        switch (this.action) {
+            case 0: {
+                int initMarker = MainActivity.initMarker;
+                activity.showMessage(activity.getString(2131820897));
+                return;
+            }
+            case 1:
+                // Auto-connect happens only when the plan's device status code is 2; any other
+                // code leaves the connection as it is.
+                if (XrayProfiles.deviceStatusCode(activity.subscriptionPlan) == 2) {
+                    activity.connect("auto");
+                }
+                return;
+            case 2: {
+                int initMarker = MainActivity.initMarker;
+                activity.getClass();
+                Toast.makeText(activity, 2131820897, 0).show();
+                return;
+            }
+            case 3: {
+                int initMarker = MainActivity.initMarker;
+                // Clears the stored admin marker first; the gate then gets a new token value and
+                // reads as not held before the admin views refresh.
+                activity.prefs.edit().remove("admin_access_marker").apply();
+                CounterGate gate = activity.adminGate;
+                gate.token += 1;
+                gate.held = false;
+                activity.refreshAdminViews();
+                e.C_2 dialog = activity.adminDialog;
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
+                activity.adminState = null;
+                // Views are touched only while the activity is resumed and alive; otherwise only
+                // the tunnel controller receives a null state.
+                if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
+                    activity.refreshStatus();
+                } else {
+                    activity.tunnelController.publishState(null);
+                }
+                // The subscription state is published as null on both paths.
+                activity.sessionModel.subscription.publish(null, false, true);
+                if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
+                    activity.showMessage("");
+                    return;
+                }
+                return;
+            }
+            case 4: {
+                // The same task object that is posted for this check is handed over as the repeat
+                // controller.
+                ActivityTask repeatController = activity.paymentCheckTask;
+                activity.checkPendingPayment("pending_payment", "subscription", activity.paymentGate, repeatController);
+                return;
+            }
+            case 5: {
+                ActivityTask repeatController2 = activity.devicePaymentCheckTask;
+                activity.checkPendingPayment("pending_device_payment", "device_pack_5", activity.devicePaymentGate, repeatController2);
+                return;
+            }
+            case 6: {
+                int initMarker = MainActivity.initMarker;
+                activity.runScheduledCheck();
+                return;
+            }
+            case 7: {
+                int initMarker = MainActivity.initMarker;
+                activity.refreshLayout();
+                return;
+            }
+            case 8: {
+                common.ServerCatalog value = activity.serverCatalog;
+                // Dispatches only while resumed and with a non-empty catalog; a missing or empty
+                // catalog is skipped without any message.
+                if (activity.resumed && value != null && !((List) value.servers).isEmpty()) {
+                    activity.executor.execute(new common.DispatchTask(activity, 1, value));
+                    return;
+                }
+                return;
+            }
+            case 9: {
+                int initMarker = MainActivity.initMarker;
+                if (activity.resumed) {
+                    // Removing before posting keeps at most one check queued, so repeated triggers
+                    // restart the 300 ms delay rather than stacking.
+                    activity.handler.removeCallbacks(activity.paymentCheckTask);
+                    activity.handler.postDelayed(activity.paymentCheckTask, 300L);
+                    return;
+                }
+                return;
+            }
+            case 10: {
+                int initMarker = MainActivity.initMarker;
+                if (activity.resumed) {
+                    // Same debounce as above, with a 450 ms delay.
+                    activity.handler.removeCallbacks(activity.devicePaymentCheckTask);
+                    activity.handler.postDelayed(activity.devicePaymentCheckTask, 450L);
+                    return;
+                }
+                return;
+            }
+            case 11: {
+                activity.getClass();
+                String pending = activity.pendingServer;
+                long seq = activity.pendingSequence;
+                // Connects only for the current sequence and while no VPN permission prompt is
+                // open.
+                if (activity.resumed && !activity.awaitingVpnPermission && pending != null && activity.isCurrentSequence(seq)) {
+                    if (pending != null) {
+                        activity.connectPending(seq, pending);
+                        return;
+                    }
+                    Intent prepare = VpnService.prepare(activity);
+                    if (prepare == null) {
+                        if (activity.isCurrentSequence(seq)) {
+                            activity.pendingSequence = 0L;
+                            if (activity.isCurrentSequence(seq)) {
+                                TunnelController tunnelController = activity.tunnelController;
+                                tunnelController.getClass();
+                                tunnelController.runOnMainThread(new XrayStateTask(tunnelController, System.currentTimeMillis(), 5));
+                                return;
+                            }
+                            return;
+                        }
+                        return;
+                    }
+                    activity.pendingSequence = seq;
+                    if (!activity.resumed) {
+                        activity.awaitingVpnPermission = false;
+                        return;
+                    } else {
+                        activity.awaitingVpnPermission = true;
+                        activity.vpnPermissionLauncher.T(prepare);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 12:
+                // 8 is View.GONE.
+                activity.progressOverlay.setVisibility(8);
+                return;
+            case 13: {
+                MainActivity activity1 = this.activity;
+                // The three fetches run on the calling thread; all results go back to the activity
+                // through its handler.
+                String token = activity1.tokenStore.getToken();
+                String region = null;
+                // A failing region lookup is swallowed and treated as no region.
+                try {
+                    region = activity1.currentRegion();
+                } catch (Exception ignored) {
+                }
+                if (region != null) {
+                    Metrics metrics = null;
+                    List list = null;
+                    // Each fetch fails on its own and leaves its result null; hadError is ORed
+                    // across the three and is set only by network errors.
+                    try {
+                        metrics = activity1.apiClient.fetchMetrics(region, token);
+                    } catch (Exception e) {
+                        hadError = MainActivity.isNetworkError(e);
+                    }
+                    try {
+                        list = activity1.apiClient.fetchServers(region, token);
+                    } catch (Exception e2) {
+                        hadError |= MainActivity.isNetworkError(e2);
+                    }
+                    try {
+                        page = activity1.apiClient.fetchPage(region, 0, token);
+                    } catch (Exception e3) {
+                        hadError |= MainActivity.isNetworkError(e3);
+                    }
+                    activity1.handler.post(new ServerStatusUpdater(activity1, hadError, metrics, list, page));
+                    return;
+                }
+                // With no region, the updater still runs, with no error and no data.
+                activity1.handler.post(new ServerStatusUpdater(activity1, false, null, null, null));
+                return;
+            }
+            default: {
+                FlagState flagState = activity.pendingFlags;
+                boolean pending;
+                // Consumes the flags: when running, both flags are reset and the cancelled value
+                // is returned, so the work below fires at most once per run.
+                if (!flagState.running) {
+                    pending = false;
+                } else {
+                    flagState.running = false;
+                    pending = flagState.cancelled;
+                    flagState.cancelled = false;
+                }
+                if (pending) {
+                    if (XrayProfiles.deviceStatusCode(activity.subscriptionPlan) == 2 ? true : hadError) {
+                        activity.connect(activity.selectedServer);
+                        return;
+                    }
+                    ExclusionListController exclusions = activity.exclusionController;
+                    // The exclusion message moves from the first resource to the second only while
+                    // the first is shown, and the generation is bumped with it.
+                    if (exclusions.messageRes == 2131820918) {
+                        exclusions.generation++;
+                        exclusions.messageRes = 2131820928;
+                        exclusions.updateEmptyState();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+        }
+    }
+}

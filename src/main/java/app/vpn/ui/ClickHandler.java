@@ -1,0 +1,105 @@
+package app.vpn.ui;
+
+import android.view.View;
+import android.widget.EditText;
+
+import java.util.Locale;
+
+import su.welnenix.vpn.MainActivity;
+
+public final class ClickHandler implements View.OnClickListener
+{
+	public final Object owner;
+	public final dialogs.AppDialog dialog;
+	public final Object payload;
+	public final int kind;
+
+	public ClickHandler(Object owner, dialogs.AppDialog dialog, Object payload, int kind)
+	{
+		this.kind = kind;
+		this.owner = owner;
+		this.dialog = dialog;
+		this.payload = payload;
+	}
+
+	@Override
+	public final void onClick(View v)
+	{
+		switch (kind)
+		{
+			case 0 -> {
+				MainActivity mainActivity = (MainActivity) owner;
+				dialogbase.BaseSheetDialog baseSheetDialog = dialog;
+				EditText editText = (EditText) payload;
+				mainActivity.getClass();
+				// Dismissed before validation, so an invalid code still closes the dialog and
+				// leaves only a toast.
+				baseSheetDialog.dismiss();
+				String upperCase = editText.getText().toString().trim().toUpperCase(Locale.ROOT);
+				// Normalised to upper case first. The accepted form is four dash-separated groups
+				// of six hex digits, for example "0A1B2C-3D4E5F-600000-ABCDEF".
+				if (!upperCase.matches("[0-9A-F]{6}(?:-[0-9A-F]{6}){3}")) {
+					mainActivity.showToast(mainActivity.getString(2131820880));
+				} else {
+					mainActivity.showToast(mainActivity.getString(2131820903));
+					ActivationCounter counter = mainActivity.promotionController.activationCounter;
+					long requestId;
+					// Start a new activation sequence and mark it pending
+					synchronized (counter) {
+						requestId = counter.sequence += 1L;
+						counter.pending = true;
+					}
+					// Gates and scheduled refreshes are cleared before the connect task for the
+					// new sequence is queued.
+					mainActivity.offerActivationGate.invalidate();
+					mainActivity.activationGate.invalidate();
+					mainActivity.deviceDeleteGate.invalidate();
+					mainActivity.mainHandler.removeCallbacks(mainActivity.planRefreshTask);
+					mainActivity.mainHandler.removeCallbacks(mainActivity.serverRefreshTask);
+					mainActivity.cancelPendingRequests();
+					mainActivity.executor.execute(new ConnectTask(mainActivity, upperCase, requestId, 1));
+				}
+			}
+			case 1 -> {
+				MainActivity mainActivity = (MainActivity) owner;
+				mainActivity.getClass();
+				dialog.dismiss();
+				String offerId = ((Offer) payload).id;
+				CounterGate counterGate = mainActivity.offerActivationGate;
+				long acquire = counterGate.acquire();
+				// -1 means the gate was not acquired, and the click then does nothing.
+				if (acquire != -1) {
+					long token = mainActivity.promotionController.activationCounter.getToken();
+					// Without a token the gate is handed back at once, so a later click can try
+					// again.
+					if (token == 0) {
+						counterGate.tryRelease(acquire);
+					} else {
+						mainActivity.showToast(mainActivity.getString(2131820634));
+						mainActivity.executor.execute(new ActionTask2(mainActivity, token, offerId, acquire, 2));
+					}
+				}
+			}
+			case 2 -> {
+				MainActivity mainActivity = (MainActivity) owner;
+				mainActivity.getClass();
+				mainActivity.selectServer(((Server) payload).id, dialog);
+			}
+			default -> {
+				ExclusionListController exclusionListController = (ExclusionListController) owner;
+				// The acceptance is stored before the entry is added.
+				exclusionListController.prefs.preferences.edit().putBoolean("shared_address_warning_accepted", true).apply();
+				dialog.dismiss();
+				exclusionListController.addEntry((String) payload);
+			}
+		}
+	}
+
+	public ClickHandler(MainActivity owner, Server payload, dialogs.AppDialog dialog)
+	{
+		kind = 2;
+		this.owner = owner;
+		this.payload = payload;
+		this.dialog = dialog;
+	}
+}

@@ -1,0 +1,15 @@
+package app.vpn.ui;
+
+/**
+ * Checked exception, so callers must catch or declare it.
+ */
+public final class ClientException extends Exception {
+
+    public ClientException(String message) {
+        super(message);
+    }
+
+    public ClientException(String s, Throwable throwable) {
+        super(s, throwable);
+    }
+}

@@ -1,0 +1,201 @@
+package app.vpn.ui;
+
+import android.content.res.ColorStateList;
+import android.text.InputType;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import base.BaseSheetDialog;
+
+import com.wireguard.android.backend.Tunnel;
+
+import sheet.AppDialog;
+
+import su.welnenix.vpn.MainActivity;
+import su.welnenix.vpn.R;
+
+/**
+ * Handles the sheet buttons, chosen by action. Cases that open another sheet dismiss this dialog
+ * first, so the new sheet replaces it.
+ */
+public final class DialogActionListener implements View.OnClickListener {
+    public final int action;
+    public final MainActivity activity;
+    public final AppDialog dialog;
+
+    public DialogActionListener(MainActivity activity, AppDialog dialog, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.action) {
+            case 0: {
+                int marker = MainActivity.staticMarker;
+                this.activity.confirmDialog(this.dialog);
+                return;
+            }
+            case 1: {
+                MainActivity mainActivity = this.activity;
+                BaseSheetDialog sheetDialog = this.dialog;
+                int marker = MainActivity.staticMarker;
+                mainActivity.getClass();
+                sheetDialog.dismiss();
+                // Starts the tunnel only when deviceStatusCode returns 2 and the tunnel is not
+                // already UP, so a repeat tap does not restart a running tunnel.
+                if (XrayProfiles.deviceStatusCode(mainActivity.deviceStatus) == 2 && mainActivity.tunnel.state != Tunnel.State.UP) {
+                    mainActivity.startTunnel(mainActivity.pendingServer);
+                    return;
+                }
+                return;
+            }
+            case 2: {
+                int marker = MainActivity.staticMarker;
+                MainActivity mainActivity = this.activity;
+                mainActivity.getClass();
+                this.dialog.dismiss();
+                XrayProfiles.openUrl(mainActivity, "https://t.me/example_support");
+                return;
+            }
+            case 3: {
+                int marker = MainActivity.staticMarker;
+                this.activity.applyLanguageMode("auto", this.dialog);
+                return;
+            }
+            case 4: {
+                int marker = MainActivity.staticMarker;
+                this.activity.applyLanguage("ru", this.dialog);
+                return;
+            }
+            case 5: {
+                int marker = MainActivity.staticMarker;
+                this.activity.applyLanguage("en", this.dialog);
+                return;
+            }
+            case 6: {
+                int marker = MainActivity.staticMarker;
+                MainActivity mainActivity = this.activity;
+                mainActivity.getClass();
+                this.dialog.dismiss();
+                mainActivity.showKeysDialog();
+                return;
+            }
+            case 7: {
+                int marker = MainActivity.staticMarker;
+                MainActivity mainActivity = this.activity;
+                mainActivity.getClass();
+                this.dialog.dismiss();
+                mainActivity.showServerPicker();
+                return;
+            }
+            case 8: {
+                int marker = MainActivity.staticMarker;
+                MainActivity mainActivity = this.activity;
+                mainActivity.getClass();
+                this.dialog.dismiss();
+                mainActivity.showModeDialog(0);
+                return;
+            }
+            case 9: {
+                int marker = MainActivity.staticMarker;
+                MainActivity mainActivity = this.activity;
+                mainActivity.getClass();
+                this.dialog.dismiss();
+                // The sheet is already dismissed here, so if the linked status is unavailable or
+                // the activity is finishing or destroyed, nothing is shown. A new window cannot be
+                // shown for an activity in that state.
+                if (!mainActivity.linkedStatusAvailable || mainActivity.isFinishing() || mainActivity.isDestroyed()) {
+                    return;
+                }
+                AppDialog statusDialog = mainActivity.createSheetDialog();
+                LinearLayout content = mainActivity.createSheetContent(statusDialog);
+                mainActivity.addTitle(content, R.string.linked_status_title);
+                LinearLayout linearLayout = new LinearLayout(mainActivity);
+                linearLayout.setOrientation(1);
+                content.addView(linearLayout);
+                mainActivity.addStatusLine(linearLayout, mainActivity.getString(R.string.linked_status_checking), false);
+                mainActivity.addBodyText(linearLayout, mainActivity.getString(R.string.linked_status_explanation), null);
+                mainActivity.addSecondaryButton(content, R.string.add_key, new DialogActionListener(mainActivity, statusDialog, 13));
+                // The new id goes to the background task. The mode 1 dismiss listener increments
+                // it again, so the id held by a running task stops being current once this sheet
+                // closes.
+                long requestId = mainActivity.statusRequestId.incrementAndGet();
+                // Mode 1 clears statusDialog only while it still refers to this sheet.
+                statusDialog.setOnDismissListener(new DialogDismissListener(mainActivity, statusDialog, 1));
+                mainActivity.statusDialog = statusDialog;
+                statusDialog.show();
+                // getWindow() can be null. FLAG_SECURE keeps this sheet out of screenshots and the
+                // recent-apps preview.
+                if (statusDialog.getWindow() != null) {
+                    // WindowManager.LayoutParams.FLAG_SECURE
+                    statusDialog.getWindow().addFlags(8192);
+                }
+                // A zero user id starts no lookup, and the sheet keeps its "checking" line.
+                long userId = mainActivity.settings.account.getUserId();
+                if (userId != 0) {
+                    mainActivity.backgroundExecutor.execute(new XrayTask(mainActivity, statusDialog, requestId, userId, linearLayout, 2));
+                    return;
+                }
+                return;
+            }
+            case 10: {
+                int marker = MainActivity.staticMarker;
+                MainActivity mainActivity = this.activity;
+                mainActivity.getClass();
+                this.dialog.dismiss();
+                mainActivity.showModeDialog(1);
+                return;
+            }
+            case 11: {
+                int marker = MainActivity.staticMarker;
+                MainActivity mainActivity = this.activity;
+                mainActivity.getClass();
+                this.dialog.dismiss();
+                mainActivity.showModeDialog(2);
+                return;
+            }
+            case 12: {
+                int marker = MainActivity.staticMarker;
+                MainActivity mainActivity = this.activity;
+                mainActivity.getClass();
+                this.dialog.dismiss();
+                mainActivity.showServerPicker();
+                return;
+            }
+            // Action 13 and above, used by the status sheet's add-key button, builds the key entry
+            // sheet.
+            default: {
+                int marker = MainActivity.staticMarker;
+                MainActivity mainActivity = this.activity;
+                mainActivity.getClass();
+                this.dialog.dismiss();
+                AppDialog keyDialog = mainActivity.createSheetDialog();
+                LinearLayout content = mainActivity.createSheetContent(keyDialog);
+                mainActivity.addTitle(content, R.string.add_key);
+                EditText keyInput = new EditText(mainActivity);
+                keyInput.setTypeface(mainActivity.typeface);
+                keyInput.setSingleLine(true);
+                keyInput.setHint(R.string.key_hint);
+                // CAP_CHARACTERS only asks the keyboard for capitals. Pasted or typed lowercase
+                // text is kept as entered.
+                keyInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                keyInput.setTextColor(mainActivity.getColor(R.color.ink));
+                keyInput.setHintTextColor(mainActivity.getColor(R.color.muted_ink));
+                int padding = mainActivity.dp(22);
+                keyInput.setPadding(padding, mainActivity.dp(10), padding, mainActivity.dp(10));
+                keyInput.setBackgroundTintList(ColorStateList.valueOf(mainActivity.getColor(R.color.accent_green)));
+                // -1 is MATCH_PARENT. The height is fixed at 58 dp.
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, mainActivity.dp(58));
+                layoutParams.topMargin = mainActivity.dp(8);
+                content.addView(keyInput, layoutParams);
+                // ClickHandler mode 0 gets this sheet and the input field.
+                mainActivity.addSecondaryButton(content, R.string.add_key, new ClickHandler(mainActivity, keyDialog, keyInput, 0));
+                keyDialog.show();
+                return;
+            }
+        }
+    }
+}

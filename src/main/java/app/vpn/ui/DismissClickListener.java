@@ -1,0 +1,32 @@
+package app.vpn.ui;
+
+import android.view.View;
+
+import sheet.AppDialog;
+
+public final class DismissClickListener implements View.OnClickListener {
+
+	/** Every mode dismisses the sheet. */
+	public final int      mode;
+	/** The sheet to dismiss. */
+	public final AppDialog dialog;
+
+	public DismissClickListener(AppDialog dialog, int mode) {
+		this.mode   = mode;
+		this.dialog = dialog;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		// Both branches dismiss, so the mode has no effect on a click.
+		switch (mode) {
+			case 0:
+				dialog.dismiss();
+				break;
+			default:
+				dialog.dismiss();
+				break;
+		}
+	}
+
+}

@@ -1,0 +1,56 @@
+package app.vpn.ui;
+
+import java.util.Comparator;
+import java.util.HashMap;
+
+/**
+ * Orders server ids by their latency samples, judged against one fixed "now" so freshness can't
+ * change mid-sort.
+ */
+public final class LatencyComparator implements Comparator {
+    public final HashMap samples;
+    public final long nowMillis;
+
+    public LatencyComparator(HashMap samples, long nowMillis) {
+        this.samples = samples;
+        this.nowMillis = nowMillis;
+    }
+
+    @Override
+    public int compare(Object first, Object second) {
+        String firstId = (String) first;
+        String secondId = (String) second;
+
+        LatencySample firstSample = (LatencySample) samples.get(firstId);
+        LatencySample secondSample = (LatencySample) samples.get(secondId);
+
+        long nowMillis = this.nowMillis;
+        boolean userInputRole =
+                firstSample != null && firstSample.isFresh(nowMillis);
+        boolean historyOrFailed =
+                secondSample != null && secondSample.isFresh(nowMillis);
+
+        // fresh samples sort first
+        if (userInputRole != historyOrFailed) {
+            return userInputRole ? -1 : 1;
+        }
+
+        // Two ids without fresh samples compare equal.
+        if (!userInputRole) {
+            return 0;
+        }
+
+        // lower round-trip first, then higher score
+        int latency = Long.compare(
+                firstSample.rttMillis,
+                secondSample.rttMillis
+        );
+
+        return latency != 0
+                ? latency
+                : Double.compare(
+                secondSample.score,
+                firstSample.score
+        );
+    }
+}

@@ -1,0 +1,233 @@
+package app.vpn.ui;
+
+import android.os.Handler;
+
+import com.wireguard.android.backend.Tunnel;
+
+import shared.ServerCatalog;
+import su.welnenix.vpn.MainActivity;
+
+/**
+ * Checks a pending payment (kind 0), applies a freshly loaded plan (kind 1) or finishes an
+ * expired payment (kind 2).
+ */
+public final class PaymentCheckTask implements Runnable {
+    /**
+     * kind is fixed by the constructor and picks the branch in run(): 0 checks a pending payment,
+     * 1 applies a loaded plan, any other value finishes an expired payment.
+     */
+    public final int kind;
+    public final MainActivity activity;
+    public final long requestId;
+    public final long sessionId;
+    public final String primaryText;
+    /**
+     * target and payload change type by kind. target is an ActivationStore for kinds 0 and 2 and a
+     * SubscriptionPlan for kind 1. payload is a Runnable, a ServerCatalog or the pending String.
+     * The casts in run() rely on this.
+     */
+    public final Object target;
+    public final Object payload;
+    public final String secondaryText;
+
+    /**
+     * Kind 1. primaryText carries the token and secondaryText the catalog key.
+     */
+    public PaymentCheckTask(MainActivity activity, long requestId, long sessionId, String token, SubscriptionPlan plan, ServerCatalog catalog, String catalogKey) {
+        this.kind = 1;
+        this.activity = activity;
+        this.requestId = requestId;
+        this.sessionId = sessionId;
+        this.primaryText = token;
+        this.target = plan;
+        this.payload = catalog;
+        this.secondaryText = catalogKey;
+    }
+
+    /**
+     * Kind 0. payload is the callback passed on when the payment is neither paid nor expired.
+     */
+    public PaymentCheckTask(MainActivity activity, String pendingKey, ActivationStore store, long requestId, long sessionId, String productId, Runnable onPending) {
+        this.kind = 0;
+        this.activity = activity;
+        this.primaryText = pendingKey;
+        this.target = store;
+        this.requestId = requestId;
+        this.sessionId = sessionId;
+        this.secondaryText = productId;
+        this.payload = onPending;
+    }
+
+    /**
+     * Kind 2. primaryText is the token, secondaryText the pending key, payload the pending value.
+     */
+    public PaymentCheckTask(MainActivity activity, ActivationStore store, long requestId, long sessionId, String token, String pendingKey, String pending) {
+        this.kind = 2;
+        this.activity = activity;
+        this.target = store;
+        this.requestId = requestId;
+        this.sessionId = sessionId;
+        this.primaryText = token;
+        this.secondaryText = pendingKey;
+        this.payload = pending;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                MainActivity activity = this.activity;
+                String pendingKey = this.primaryText;
+                ActivationStore store = (ActivationStore) this.target;
+                long requestId = this.requestId;
+                long sessionId = this.sessionId;
+                String productId = this.secondaryText;
+                Runnable onPending = (Runnable) this.payload;
+                String token = null;
+                String pending = null;
+                try {
+                    // Both values are read under one lock so they come from the same state of the
+                    // store.
+                    synchronized (activity.secureStore) {
+                        pending = activity.secureStore.read(pendingKey);
+                        token = activity.secureStore.read("access_token");
+                    }
+                    // With no pending payment there is nothing to check; the UI is only refreshed.
+                    if (pending == null) {
+                        activity.mainHandler.post(new ActionTask2(activity, store, requestId, sessionId, 1));
+                        return;
+                    }
+                    // A freshly obtained token must still be the stored one, else another change
+                    // raced this check. The pending value is read again because it may have
+                    // changed in the meantime.
+                    if (token == null) {
+                        token = activity.obtainAccessToken();
+                        synchronized (activity.secureStore) {
+                            if (!token.equals(activity.secureStore.read("access_token"))) {
+                                throw new AccessTokenMismatchException();
+                            }
+                            pending = activity.secureStore.read(pendingKey);
+                        }
+                        if (pending == null) {
+                            throw new IllegalArgumentException("pending_payment_missing");
+                        }
+                    }
+                    // Aborts if the session or token changed since the check was started.
+                    if (!activity.isSessionValid(sessionId, token)) {
+                        throw new AccessTokenMismatchException();
+                    }
+                    // The record must parse with this token and name the same product; otherwise
+                    // it counts as missing.
+                    SavedStateController saved = SavedStateController.parsePendingPayment(pending, token);
+                    if (saved == null || !productId.equals((String) saved.savedStateRegistry)) {
+                        throw new IllegalArgumentException("pending_payment_missing");
+                    }
+                    // The server's payment must be for the requested product.
+                    SubscriptionServer payment = activity.api.getPayment(token, (String) saved.owner);
+                    if (!productId.equals(payment.productId)) {
+                        throw new IllegalArgumentException("pending_payment_product_mismatch");
+                    }
+                    // An attached record whose payment is active is rewritten with the server's
+                    // payment id. This happens only while the session is current, otherwise the
+                    // check aborts.
+                    if (saved.attached && "active".equals(payment.status)) {
+                        String updatedPending = SavedStateController.buildPendingPayment(token, payment.id, productId);
+                        if (!activity.session.gate.runIfCurrent(sessionId, new TokenCheckedAction(activity, token, pendingKey, updatedPending))) {
+                            throw new AccessTokenMismatchException();
+                        }
+                    }
+                    // Outcomes: paid goes to PaymentTask, expired to a kind 2 task, any other
+                    // status to UiActionTask with onPending.
+                    if ("paid".equals(payment.status)) {
+                        activity.mainHandler.post(new PaymentTask(activity, payment, store, requestId, sessionId, token, pending, pendingKey));
+                        return;
+                    }
+                    if ("expired".equals(payment.status)) {
+                        activity.mainHandler.post(new PaymentCheckTask(activity, store, requestId, sessionId, token, pendingKey, pending));
+                        return;
+                    }
+                    activity.mainHandler.post(new UiActionTask(activity, store, requestId, sessionId, token, onPending));
+                    return;
+                } catch (Exception e) {
+                    // Reports the token and pending value read so far together with the failure.
+                    activity.mainHandler.post(new PaymentDeviceRunnable(activity, requestId, sessionId, token, pending, e, store, pendingKey, onPending));
+                    return;
+                }
+            }
+            case 1: {
+                MainActivity activity = this.activity;
+                long requestId = this.requestId;
+                long sessionId = this.sessionId;
+                String token = this.primaryText;
+                SubscriptionPlan plan = (SubscriptionPlan) this.target;
+                ServerCatalog catalog = (ServerCatalog) this.payload;
+                String catalogKey = this.secondaryText;
+                // The result applies only to the newest load, for the current account generation
+                // and token. Otherwise it is dropped, but finishLoad still runs.
+                if (activity.loadTracker.isCurrent(requestId)
+                        && ((PromotionState) activity.session.account.current).generation == sessionId
+                        && activity.isCurrentToken(token)) {
+                    activity.planPending = false;
+                    activity.plan = plan;
+                    activity.applyPlan(plan);
+                    activity.session.account.update(plan, false, false);
+                    // Plan state above is stored even when the activity is not visible; only the
+                    // view work below needs it resumed and alive.
+                    if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
+                        activity.serverCatalog = catalog;
+                        activity.catalogKey = catalogKey;
+                        activity.renderPlan();
+                        // A running tunnel is stopped when the plan is inactive or the device
+                        // status code is anything but 2.
+                        if ((!plan.active || XrayProfiles.deviceStatusCodeFromInfo(plan, null) != 2) && activity.tunnel.state == Tunnel.State.UP) {
+                            activity.stopTunnel();
+                        }
+                        activity.refreshUi();
+                        ActivationStore activation = activity.activation;
+                        // Marks activation data stale and bumps its generation. AdminAccessTask
+                        // gets the new value so its result is tied to this load.
+                        activation.loaded = false;
+                        long generation = activation.generation += 1L;
+                        activity.onPlanLoaded();
+                        if (activity.prefs.getBoolean("admin_access_marker", false)) {
+                            String deviceId = activity.deviceInfo.getDeviceId();
+                            activity.executor.execute(new AdminAccessTask(activity, token, deviceId, generation, 1));
+                        }
+                        activity.applyServerCatalog(token, catalog);
+                        // Removing before posting keeps at most one pending run of each refresh:
+                        // quick after 300 ms, delayed after 450 ms.
+                        if (activity.resumed) {
+                            Handler handler = activity.mainHandler;
+                            RefreshTask refresh = activity.quickRefresh;
+                            handler.removeCallbacks(refresh);
+                            handler.postDelayed(refresh, 300L);
+                        }
+                        if (activity.resumed) {
+                            Handler handler = activity.mainHandler;
+                            RefreshTask refresh = activity.delayedRefresh;
+                            handler.removeCallbacks(refresh);
+                            handler.postDelayed(refresh, 450L);
+                        }
+                    }
+                }
+                // Runs on every path, including discarded results.
+                activity.finishLoad(requestId);
+                return;
+            }
+            default: {
+                MainActivity activity = this.activity;
+                ActivationStore store = (ActivationStore) this.target;
+                // The pending payment is cleared only for a current store request and a valid
+                // session. The message and refresh also need a visible activity.
+                if (store.isCurrent(this.requestId) && activity.isSessionValid(this.sessionId, this.primaryText)) {
+                    activity.clearPendingPayment(this.secondaryText, (String) this.payload);
+                    if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
+                        activity.showMessage(activity.getString(2131820864));
+                        activity.refreshUi();
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

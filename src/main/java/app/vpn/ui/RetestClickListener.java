@@ -1,0 +1,45 @@
+package app.vpn.ui;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import sheet.AppDialog;
+
+import su.welnenix.vpn.MainActivity;
+
+/**
+ * Passes its captured state to runRetest. Every tap uses the same running flag and results array,
+ * so each run sees what earlier runs left.
+ */
+public final class RetestClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final AppDialog dialog;
+    public final long startTime;
+    public final LinearLayout layout;
+    public final TextView statusText;
+    public final MaterialButton button;
+    public final AtomicBoolean running;
+    public final int[] results;
+
+    public RetestClickListener(MainActivity activity, AppDialog dialog, long startTime, LinearLayout layout, TextView statusText, MaterialButton button, AtomicBoolean running, int[] results) {
+        this.activity = activity;
+        this.dialog = dialog;
+        this.startTime = startTime;
+        this.layout = layout;
+        this.statusText = statusText;
+        this.button = button;
+        this.running = running;
+        this.results = results;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        int marker = MainActivity.staticMarker;
+        this.activity.runRetest(this.dialog, this.startTime, this.layout, this.statusText, this.button, this.running, this.results);
+    }
+}

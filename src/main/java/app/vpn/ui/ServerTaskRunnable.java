@@ -1,0 +1,80 @@
+package app.vpn.ui;
+
+import su.welnenix.vpn.MainActivity;
+
+/**
+ * Mode 0 refreshes status, 1 runs ActivityTask 3 while the generation is still current, 2
+ * publishes the pending session, and any other value confirms a pause.
+ */
+public final class ServerTaskRunnable implements Runnable {
+
+    public final int mode;
+
+    public final MainActivity activity;
+    public final long deviceId;
+
+    public ServerTaskRunnable(
+            MainActivity activity,
+            long generation,
+            int phase
+    ) {
+        this.mode = phase;
+        this.activity = activity;
+        this.deviceId = generation;
+    }
+
+    @Override
+    public final void run() {
+        final MainActivity activity = this.activity;
+        final long generation = deviceId;
+
+        switch (mode) {
+            case 0: {
+                activity.refreshStatus(generation);
+                break;
+            }
+
+            case 1: {
+                ConnectionGenerations generations = activity.connection.generations;
+                ActivityTask task = new ActivityTask(activity, 3);
+                // The test and the task both run under the generations lock, so the generation
+                // cannot change between them. Generation 0 never matches.
+                synchronized (generations) {
+                    if (generation != 0L && generation == generations.currentGeneration) {
+                        task.run();
+                    }
+                }
+                break;
+            }
+
+            case 2: {
+                ConnectionGenerations generations = activity.connection.generations;
+                // Only the pending start of this generation may publish the session
+                synchronized (generations) {
+                    if (!generations.startPending || generation == 0L || generation != generations.startGeneration) {
+                        return;
+                    }
+                    // startPending is cleared under the lock, so only one runnable per pending
+                    // start gets past this point. Publishing happens after the lock is released.
+                    generations.startPending = false;
+                }
+                SessionPublisher sessions = activity.connection.sessions;
+                SubscriptionRuntimeSnapshot snapshot = (SubscriptionRuntimeSnapshot) sessions.snapshot;
+                sessions.publishSession(snapshot.profile, snapshot.config, true);
+                // The session is published even when the screen is gone; only the message depends
+                // on UI state.
+                if (activity.uiActive && !activity.isFinishing() && !activity.isDestroyed()) {
+                    activity.showMessage(activity.getString(2131820880));
+                }
+                break;
+            }
+
+            default: {
+                boolean paused = activity.pauseTracker.confirmPause(generation);
+                if (paused && activity.uiActive && !activity.isFinishing() && !activity.isDestroyed()) {
+                    activity.showMessage(activity.getString(2131820633));
+                }
+            }
+        }
+    }
+}

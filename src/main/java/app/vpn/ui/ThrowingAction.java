@@ -1,0 +1,9 @@
+package app.vpn.ui;
+
+/**
+ * Work run while a ValueGuard holds its lock; it may throw AccessTokenMismatchException.
+ */
+@FunctionalInterface
+public interface ThrowingAction {
+	void run() throws AccessTokenMismatchException;
+}

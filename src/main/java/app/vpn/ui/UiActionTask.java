@@ -1,0 +1,176 @@
+package app.vpn.ui;
+
+import android.content.ActivityNotFoundException;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import dialogs.AppDialog;
+import su.welnenix.vpn.MainActivity;
+import su.welnenix.vpn.R;
+
+/** Suites d'actions de paiement et de profil exécutées sur le thread UI. */
+public final class UiActionTask implements Runnable {
+
+    /**
+     * The constructor fixes kind: 0 is the checkout redirect, 1 the profile row, 2 the payment
+     * status, 3 opening a checkout URL. dialog, view and tag hold different types for each kind.
+     */
+    public final int kind;
+    public final MainActivity activity;
+    public final Object dialog;
+    public final Object view;
+    public final String tag;
+    public final long requestId;
+    public final long sessionId;
+
+    public UiActionTask(MainActivity activity, AppDialog dialog, long requestId, long sessionId, LinearLayout layout, String device) {
+        kind = 1;
+        this.activity = activity;
+        this.dialog = dialog;
+        this.requestId = requestId;
+        this.sessionId = sessionId;
+        this.view = layout;
+        this.tag = device;
+    }
+
+    public UiActionTask(MainActivity activity, CounterGate gate, long requestId, long sessionId, String paymentMethod, Runnable r) {
+        kind = 2;
+        this.activity = activity;
+        this.dialog = gate;
+        this.requestId = requestId;
+        this.sessionId = sessionId;
+        this.tag = paymentMethod;
+        this.view = r;
+    }
+
+    public UiActionTask(MainActivity activity, AppDialog checkout, AppDialog choicePlan, long requestId, long sessionId, String redirect) {
+        kind = 0;
+        this.activity = activity;
+        this.dialog = checkout;
+        this.view = choicePlan;
+        this.requestId = requestId;
+        this.sessionId = sessionId;
+        this.tag = redirect;
+    }
+
+    public UiActionTask(MainActivity activity, long requestId, long sessionId, String code, String checkoutUrl, String selfUrl) {
+        kind = 3;
+        this.activity = activity;
+        this.requestId = requestId;
+        this.sessionId = sessionId;
+        this.tag = code;
+        this.dialog = checkoutUrl;
+        this.view = selfUrl;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 0: {
+                MainActivity activity2 = this.activity;
+                AppDialog dialog2 = (AppDialog) this.dialog;
+                AppDialog checkoutDialog = (AppDialog) this.view;
+                CounterGate gate2 = this.activity.checkoutGate;
+                long localGeneration2 = this.requestId;
+                AppDialog screen2 = (AppDialog) this.dialog;
+                AppDialog screen3 = (AppDialog) this.view;
+                // The dialogs are closed only when the gate accepts this request and both are
+                // still the activity's current, showing dialogs.
+                boolean redirected = gate2.tryRelease(localGeneration2) && this.activity.checkoutDialog == screen2 && this.activity.planDialog == screen3 && screen2.isShowing() && screen3.isShowing();
+                ValueGuard guard2 = this.activity.accountManager.sessionGuard;
+                long version2 = this.sessionId;
+                // Pending checkout and payment state are cleared only for the session that made
+                // the request, even if the dialogs are gone.
+                if (guard2.isCurrent(version2) && this.activity.matchesSession(this.tag)) {
+                    if (redirected) {
+                        checkoutDialog.dismiss();
+                        dialog2.dismiss();
+                    }
+                    activity2.pendingCheckout = null;
+                    // Re-renders fully while visible; otherwise it only refreshes the tunnel
+                    // status.
+                    if (this.activity.uiActive && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
+                        this.activity.renderTunnelState();
+                    }
+                    else {
+                        this.activity.tunnelStatus.refresh(null);
+                    }
+                    this.activity.accountManager.paymentState.set(null, false, true);
+                    if (this.activity.uiActive && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
+                        if (redirected) {
+                            this.activity.showStatus(this.activity.getString(R.string.toast_checkout_redirected));
+                        }
+                        this.activity.refreshAccount();
+                    }
+                }
+                return;
+            }
+            case 1: {
+				if (activity.uiActive && !activity.isFinishing() && !activity.isDestroyed()) {
+                MainActivity activity4 = this.activity;
+                AppDialog dialog4 = (AppDialog) this.dialog;
+                long localGeneration4 = this.requestId;
+                long version4 = this.sessionId;
+                String device = (String) this.tag;
+
+                // Stale responses are dropped: a different or closed dialog, a newer profile
+                // request, or a changed session.
+                if (activity4.checkoutDialog != dialog4
+                    || !dialog4.isShowing()
+                    || activity4.profileRequestGeneration.get() != localGeneration4 || !activity4.accountManager.sessionGuard.isCurrent(version4)) {
+                    return;
+                }
+                LinearLayout layout = (LinearLayout) this.view;
+
+                layout.removeAllViews();
+                activity4.addSectionTitle(
+                    layout,
+                    activity4.getString(R.string.profile),
+                    false
+                );
+				// A missing device shows a dash with no click action.
+				activity4.addValueRow(
+					layout,
+					device == null ? "—" : device,
+					device == null ? null : new ClickActionListener(activity4, device, 0)
+				);
+				}
+                return;
+            }
+            case 2: {
+                MainActivity activity3 = this.activity;
+                CounterGate gate3 = (CounterGate) this.dialog;
+                long localGeneration3 = this.requestId;
+                long version3 = this.sessionId;
+                String alert = (String) this.tag;
+                Runnable cleanup = (Runnable) this.view;
+                // tryRelease runs first on every call. The remaining checks only decide whether
+                // anything is shown.
+                if (gate3.tryRelease(localGeneration3) && !(!activity3.isRequestCurrent(version3, alert) || !activity3.uiActive || activity3.isFinishing() || activity3.isDestroyed())) {
+                    activity3.showStatus("");
+                    // cleanup runs 2.8 s later on the main handler.
+                    activity3.mainHandler.postDelayed(cleanup, 2800L);
+                    activity3.refreshPaymentUi();
+                }
+                return;
+            }
+            default: {
+                // Opens checkout only for the request the gate accepts, while the activity is
+                // visible and the session matches.
+                if (this.activity.paymentGate.tryRelease(this.requestId) && this.activity.uiActive && !this.activity.isFinishing() && !this.activity.isDestroyed() && this.activity.isRequestCurrent(this.sessionId, this.tag)) {
+                    this.activity.showStatus("");
+                    String checkoutUrl2 = (String) this.dialog;
+                    XrayProfiles.validateCheckoutUrl(checkoutUrl2, (String) this.view);
+                    // If no app can handle the intent, a toast is shown instead.
+                    try {
+                        this.activity.startActivity(XrayProfiles.buildCustomTabIntent(checkoutUrl2));
+                    }
+                    catch (ActivityNotFoundException ignored) {
+                        Toast.makeText(this.activity, R.string.error_checkout, Toast.LENGTH_LONG).show();
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

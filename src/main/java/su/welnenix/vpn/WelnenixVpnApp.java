@@ -1,0 +1,103 @@
+package su.welnenix.vpn;
+
+import app.vpn.config.ConfigRepository;
+
+import H.f;
+
+import app.vpn.ui.ApiClient;
+import app.vpn.ui.LaunchableAppRepository;
+import app.vpn.ui.NamedThreadFactory;
+import app.vpn.ui.SecureStore;
+import app.vpn.ui.TaskScheduler;
+import app.vpn.ui.ValueGuard;
+import app.vpn.ui.XrayProfiles;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+
+import e.A_2;
+import e.o_2;
+
+import java.lang.ref.WeakReference;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import p.g;
+
+public final class WelnenixVpnApp extends Application
+{
+    public static final int DEFAULT_STATE = 0;
+
+    public final LaunchableAppRepository sharedState = new LaunchableAppRepository();
+    public final ValueGuard backoff;
+    public ExecutorService workerExecutor;
+    public ExecutorService serialExecutor;
+    public SecureStore stateReceiver;
+    public SecureStore networkReceiver;
+    public ApiClient store;
+    public TaskScheduler vpnController;
+    public ConfigRepository statusHelper;
+
+    public WelnenixVpnApp()
+    {
+        ValueGuard guard = new ValueGuard();
+        guard.step = 1L;
+        guard.value = 0L;
+        backoff = guard;
+    }
+
+    @Override
+    public final void onCreate()
+    {
+        super.onCreate();
+        SharedPreferences display = getApplicationContext()
+                .getSharedPreferences("welnenix_vpn_display", Context.MODE_PRIVATE);
+        // The "theme" key is removed on every start; the night-mode setting below applies instead.
+        display.edit().remove("theme").apply();
+        // Force night mode 2 and re-apply it to every live delegate
+        if (o_2.g != 2) {
+            o_2.g = 2;
+            synchronized (o_2.m) {
+                g delegates = o_2.l;
+                p.b iterator = new p.b(delegates);
+                while (iterator.hasNext()) {
+                    o_2 delegate = (o_2) ((WeakReference<?>) iterator.next()).get();
+                    // Referents may already have been collected, so cleared entries are skipped.
+                    if (delegate != null) {
+                        ((A_2) delegate).q(true, true);
+                    }
+                }
+            }
+        }
+        String savedLanguage = display.getString("language", null);
+        if (XrayProfiles.isSupportedLanguage(savedLanguage)) {
+            o_2.j(f.a(savedLanguage));
+        } else if (savedLanguage != null) {
+            display.edit().remove("language").apply();
+        }
+        workerExecutor = Executors.newFixedThreadPool(2,
+                new NamedThreadFactory(0));
+        serialExecutor = Executors.newSingleThreadExecutor(
+                new NamedThreadFactory(1));
+        stateReceiver = new SecureStore(this, 1);
+        networkReceiver = new SecureStore(this, 0);
+        store = new ApiClient();
+        // Gets the single-thread executor, so its tasks run one at a time in submission order.
+        vpnController = new TaskScheduler(this, serialExecutor);
+        ConnectivityManager connectivityManager =
+                getApplicationContext().getSystemService(ConnectivityManager.class);
+        NamedThreadFactory threadFactory = new NamedThreadFactory(2);
+        RejectedExecutionHandler rejectedExecutionHandler = new ThreadPoolExecutor.AbortPolicy();
+        new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+                new ArrayBlockingQueue<Runnable>(1),
+                threadFactory,
+                rejectedExecutionHandler);
+        statusHelper = new ConfigRepository(this);
+    }
+}
