@@ -2,33 +2,30 @@ package su.welnenix.vpn;
 
 import app.vpn.config.ConfigRepository;
 
-import H.f;
-
 import app.vpn.ui.ApiClient;
 import app.vpn.ui.LaunchableAppRepository;
 import app.vpn.ui.NamedThreadFactory;
 import app.vpn.ui.SecureStore;
-import app.vpn.ui.TaskScheduler;
+import app.vpn.ui.TunnelController;
 import app.vpn.ui.ValueGuard;
 import app.vpn.ui.XrayProfiles;
 
 import android.app.Application;
+import android.app.LocaleManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Build;
+import android.os.LocaleList;
 
-import e.A_2;
-import e.o_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import java.lang.ref.WeakReference;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-
-import p.g;
 
 public final class WelnenixVpnApp extends Application
 {
@@ -41,14 +38,14 @@ public final class WelnenixVpnApp extends Application
     public SecureStore stateReceiver;
     public SecureStore networkReceiver;
     public ApiClient store;
-    public TaskScheduler vpnController;
+    public TunnelController vpnController;
     public ConfigRepository statusHelper;
 
     public WelnenixVpnApp()
     {
         ValueGuard guard = new ValueGuard();
-        guard.step = 1L;
-        guard.value = 0L;
+        guard.token = 1L;
+        guard.generation = 0L;
         backoff = guard;
     }
 
@@ -60,24 +57,14 @@ public final class WelnenixVpnApp extends Application
                 .getSharedPreferences("welnenix_vpn_display", Context.MODE_PRIVATE);
         // The "theme" key is removed on every start; the night-mode setting below applies instead.
         display.edit().remove("theme").apply();
-        // Force night mode 2 and re-apply it to every live delegate
-        if (o_2.g != 2) {
-            o_2.g = 2;
-            synchronized (o_2.m) {
-                g delegates = o_2.l;
-                p.b iterator = new p.b(delegates);
-                while (iterator.hasNext()) {
-                    o_2 delegate = (o_2) ((WeakReference<?>) iterator.next()).get();
-                    // Referents may already have been collected, so cleared entries are skipped.
-                    if (delegate != null) {
-                        ((A_2) delegate).q(true, true);
-                    }
-                }
-            }
-        }
+        // Force night mode; AppCompat re-applies it to every live delegate.
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         String savedLanguage = display.getString("language", null);
         if (XrayProfiles.isSupportedLanguage(savedLanguage)) {
-            o_2.j(f.a(savedLanguage));
+            // appcompat 1.3.1 has no setApplicationLocales: the framework's LocaleManager does it.
+            if (Build.VERSION.SDK_INT >= 33) {
+                getSystemService(LocaleManager.class).setApplicationLocales(LocaleList.forLanguageTags(savedLanguage));
+            }
         } else if (savedLanguage != null) {
             display.edit().remove("language").apply();
         }
@@ -89,7 +76,7 @@ public final class WelnenixVpnApp extends Application
         networkReceiver = new SecureStore(this, 0);
         store = new ApiClient();
         // Gets the single-thread executor, so its tasks run one at a time in submission order.
-        vpnController = new TaskScheduler(this, serialExecutor);
+        vpnController = new TunnelController(this, serialExecutor);
         ConnectivityManager connectivityManager =
                 getApplicationContext().getSystemService(ConnectivityManager.class);
         NamedThreadFactory threadFactory = new NamedThreadFactory(2);
