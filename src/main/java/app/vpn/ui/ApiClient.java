@@ -47,7 +47,7 @@ public final class ApiClient {
                 "ExampleVPN/1.3.56 (76)".indexOf('\n') >= 0) {
             throw new IllegalArgumentException("invalid_user_agent");
         }
-        baseUrl = "https://vpn.example/vpn-api";
+        baseUrl = System.getProperty("welnenix.api.base", "https://vpn.example/vpn-api");
         userAgent = "ExampleVPN/1.3.56 (76)";
     }
 
