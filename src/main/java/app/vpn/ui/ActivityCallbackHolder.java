@@ -5,14 +5,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import su.welnenix.vpn.MainActivity;
 
 /**
- * kind 0 holds a MainActivity and starts enabled. kind 1 holds a G host and starts disabled.
+ * kind 0 holds a MainActivity and starts enabled.
  */
 public final class ActivityCallbackHolder {
     public int kind;
     public Object owner;
     public boolean enabled;
     public final CopyOnWriteArrayList cancellables;
-    public androidx.activity.u_2 backCallback;
 
     public ActivityCallbackHolder(boolean enabled) {
         this.enabled = enabled;
@@ -23,11 +22,5 @@ public final class ActivityCallbackHolder {
         this(true);
         this.kind = 0;
         this.owner = a;
-    }
-
-    public ActivityCallbackHolder(androidx.fragment.app.G host) {
-        this(false);
-        this.kind = 1;
-        this.owner = host;
     }
 }

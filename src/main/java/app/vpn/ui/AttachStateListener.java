@@ -2,7 +2,7 @@ package app.vpn.ui;
 
 import android.view.View;
 
-import java.util.WeakHashMap;
+import androidx.core.view.ViewCompat;
 
 /**
  * Mode 0 resets animation state on detach; any other mode acts on attach. Both remove themselves,
@@ -28,8 +28,7 @@ public final class AttachStateListener implements View.OnAttachStateChangeListen
                 return;
             default:
                 view.removeOnAttachStateChangeListener(this);
-                WeakHashMap weakHashMap = L.K_2.a;
-                L.z_2.c(view);
+                ViewCompat.requestApplyInsets(view);
                 return;
         }
     }

@@ -1,38 +1,35 @@
 package app.vpn.ui;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Paint;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
+import com.google.android.material.bottomnavigation.BottomNavigationMenuView;
+import com.google.android.material.navigation.NavigationBarItemView;
 
 import su.welnenix.vpn.R;
 
-public final class AutoSizeRowLayout extends navigation.BaseNavMenuView {
+/**
+ * The menu view of NovaSlidingNavigationView: one row of NavItemViews, each as wide as its icon
+ * and label, with labels shrunk together when the row is too narrow.
+ */
+public final class AutoSizeRowLayout extends BottomNavigationMenuView {
 
         public final Paint measurePaint;
 
         public AutoSizeRowLayout(Context context2) {
             super(context2);
-            new ArrayList<>();
-            FrameLayout.LayoutParams params =
-                new FrameLayout.LayoutParams(
-                    FrameLayout.LayoutParams.WRAP_CONTENT,
-                    FrameLayout.LayoutParams.WRAP_CONTENT
-                );
-            params.gravity = Gravity.CENTER;
-            setLayoutParams(params);
-            Resources res = getResources();
-            res.getDimensionPixelSize(R.dimen.nav_icon_size);
-            res.getDimensionPixelSize(R.dimen.nav_icon_size_full);
-            res.getDimensionPixelSize(R.dimen.nav_icon_gap);
-            res.getDimensionPixelSize(R.dimen.nav_icon_gap_full);
             measurePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        }
+
+        /**
+         * Called by the superclass for each menu item: every child of this row is a NavItemView.
+         */
+        @Override
+        public final NavigationBarItemView createNavigationBarItemView(Context context) {
+            return new NavItemView(context);
         }
 
         @Override
@@ -166,7 +163,7 @@ public final class AutoSizeRowLayout extends navigation.BaseNavMenuView {
                 }
                 item.iconSize = iconSize;
                 item.iconPadding = iconGap;
-                View icon = item.findViewById(R.id.nav_icon_image);
+                View icon = item.findViewById(R.id.navigation_bar_item_icon_view);
                 if (icon.getLayoutParams().width != iconSize) {
                     item.setIconSize(iconSize);
                 }

@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import androidx.annotation.DrawableRes;
 import androidx.annotation.StringRes;
-
-import java.util.WeakHashMap;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.ViewCompat;
 
 import su.welnenix.vpn.NovaSurfaceCard;
 
@@ -62,7 +62,7 @@ public final class ExpandableCard extends NovaSurfaceCard {
         TextView titleView = new TextView(context);
         titleView.setText(title);
         titleView.setTextSize(16);
-        titleView.setTypeface(C.o_2.a(context, 2131230724));
+        titleView.setTypeface(ResourcesCompat.getFont(context, 2131230724));
         titleView.setTextColor(context.getColor(2131034903));
         titleView.setIncludeFontPadding(false);
         titleView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -81,7 +81,7 @@ public final class ExpandableCard extends NovaSurfaceCard {
         bodyView = new TextView(context);
         bodyView.setText(subtitle);
         bodyView.setTextSize(14);
-        bodyView.setTypeface(C.o_2.a(context, 2131230723));
+        bodyView.setTypeface(ResourcesCompat.getFont(context, 2131230723));
         bodyView.setTextColor(context.getColor(2131034904));
         bodyView.setLineSpacing(dp(2), 1);
         bodyView.setIncludeFontPadding(false);
@@ -128,8 +128,7 @@ public final class ExpandableCard extends NovaSurfaceCard {
         setContentDescription(expand ? title + ". " + subtitle : title);
         String description = getContext().getString(expand ? 2131820813 : 2131820803);
         // Announces the expanded or collapsed state to accessibility services
-        WeakHashMap<?, ?> viewProperties = L.K_2.a;
-        new L.w_2(2131296739, CharSequence.class, 64, 30, 2).d(this, description);
+        ViewCompat.setStateDescription(this, description);
     }
 
     @Override

@@ -4,9 +4,15 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationItemView;
+
 import su.welnenix.vpn.R;
 
-public final class NavItemView extends navigation.BaseNavItemView {
+/**
+ * A bottom-navigation item laid out in a row: icon, gap, then the labels. The ids are Material's
+ * own, from the item layout that BottomNavigationItemView inflates.
+ */
+public final class NavItemView extends BottomNavigationItemView {
         public int iconSize;
         public int iconPadding;
 
@@ -31,11 +37,11 @@ public final class NavItemView extends navigation.BaseNavItemView {
         }
 
         public final TextView titleView() {
-            return (TextView) findViewById(R.id.nav_title);
+            return (TextView) findViewById(R.id.navigation_bar_item_small_label_view);
         }
 
         public final TextView subtitleView() {
-            return (TextView) findViewById(R.id.nav_subtitle);
+            return (TextView) findViewById(R.id.navigation_bar_item_large_label_view);
         }
 
         @Override
@@ -46,8 +52,8 @@ public final class NavItemView extends navigation.BaseNavItemView {
             int right,
             int bottom
         ) {
-            View icon = findViewById(R.id.nav_icon);
-            View text = findViewById(R.id.nav_text);
+            View icon = findViewById(R.id.navigation_bar_item_icon_container);
+            View text = findViewById(R.id.navigation_bar_item_labels_group);
             // Icon, gap and text are centred horizontally as one group, and each is centred
             // vertically on its own. For example, width 200, icon 18, gap 6 and text 100 give
             // startX 38.
@@ -73,8 +79,8 @@ public final class NavItemView extends navigation.BaseNavItemView {
         @Override
         public final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             int totalHeight = View.MeasureSpec.getSize(heightMeasureSpec);
-            View icon = findViewById(R.id.nav_icon);
-            View text = findViewById(R.id.nav_text);
+            View icon = findViewById(R.id.navigation_bar_item_icon_container);
+            View text = findViewById(R.id.navigation_bar_item_labels_group);
             // Clears bottom padding only when it is set, because setPadding requests another
             // layout on every call.
             if (text.getPaddingBottom() != 0) {

@@ -17,7 +17,6 @@ public final class SlidingNavAnimator implements ValueAnimator.AnimatorUpdateLis
 
     @Override
     public final void onAnimationUpdate(ValueAnimator animator) {
-        int i = NovaSlidingNavigationView.initMarker;
         NovaSlidingNavigationView view = this.view;
         view.getClass();
         float animatedValue = (Float) animator.getAnimatedValue();

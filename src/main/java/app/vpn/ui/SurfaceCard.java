@@ -4,7 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import common.FontLoader;
+import androidx.core.content.res.ResourcesCompat;
+
 import su.welnenix.vpn.NovaSurfaceCard;
 
 public final class SurfaceCard extends NovaSurfaceCard {
@@ -19,7 +20,7 @@ public final class SurfaceCard extends NovaSurfaceCard {
         TextView tv = new TextView(getContext());
         tv.setText(str);
         tv.setTextSize(size);
-        tv.setTypeface(FontLoader.load(getContext(), weight));
+        tv.setTypeface(ResourcesCompat.getFont(getContext(), weight));
         tv.setTextColor(getContext().getColor(2131034903));
         tv.setIncludeFontPadding(false);
         // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so screen readers skip these labels.

@@ -11,19 +11,20 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.graphics.ColorUtils;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.button.MaterialButton;
+import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.navigation.NavigationBarView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.WeakHashMap;
 
-import card.SelectableCard;
-import colors.ColorContrast;
-import navigation.BottomNavBar;
 import su.welnenix.vpn.NovaAtmosphereView;
 import su.welnenix.vpn.NovaMenuButton;
 import su.welnenix.vpn.R;
-import vector.VectorIcon;
-import widgets.NavBar;
 
 /**
  * Recolors the view tree to match the color sampled from the atmosphere behind each view. Every
@@ -56,7 +57,7 @@ public final class ThemeTinter {
     public ThemeTinter(View root, NovaAtmosphereView atmosphere) {
         this.root = root;
         this.atmosphere = atmosphere;
-        ((BottomNavBar) root.findViewById(R.id.bottom_navigation)).setItemActiveIndicatorEnabled(false);
+        ((BottomNavigationView) root.findViewById(R.id.bottom_navigation)).setItemActiveIndicatorEnabled(false);
         // Retints the whole tree when the atmosphere changes and after every layout pass.
         atmosphere.setForegroundListener(() -> {
             refreshAll();
@@ -69,7 +70,7 @@ public final class ThemeTinter {
      * empty catch-all row. Inactive is the same color at alpha 112 of 255, about 44% opacity.
      */
     public static ColorStateList buildColorStateList(int whenActiveColor) {
-        int inactive = ColorContrast.withAlpha(whenActiveColor, 112);
+        int inactive = ColorUtils.setAlphaComponent(whenActiveColor, 112);
         return new ColorStateList(new int[][]{new int[]{-16842910}, new int[0]}, new int[]{inactive, whenActiveColor});
     }
 
@@ -95,7 +96,7 @@ public final class ThemeTinter {
         }
         // Reset on each call, so the flag reflects only the view being processed.
         this.darkBackground = 0.0f;
-        boolean isNav = view instanceof BottomNavBar;
+        boolean isNav = view instanceof BottomNavigationView;
         int baseColor;
         if (isNav) {
             baseColor = -15584720;
@@ -121,29 +122,29 @@ public final class ThemeTinter {
                 if (isBackground && (p instanceof TextInputLayout)) {
                     TextInputLayout layout = (TextInputLayout) p;
                     if (layout.getBoxBackgroundMode() != 0) {
-                        baseColor = ColorContrast.composite(layout.getBoxBackgroundColor(), baseColor);
+                        baseColor = ColorUtils.compositeColors(layout.getBoxBackgroundColor(), baseColor);
                         break;
                     }
                 }
-                if ((p instanceof SelectableCard) && ((View) p).getId() != R.id.root_layout) {
-                    baseColor = ColorContrast.composite(((SelectableCard) p).getCardBackgroundColor().getDefaultColor(), baseColor);
+                if ((p instanceof MaterialCardView) && ((View) p).getId() != R.id.root_layout) {
+                    baseColor = ColorUtils.compositeColors(((MaterialCardView) p).getCardBackgroundColor().getDefaultColor(), baseColor);
                     break;
                 }
             }
         }
         // True when the view sits directly on the atmosphere, outside any card.
         boolean outsideCards = false;
-        if (!isBackground && !isNav && !(view instanceof SelectableCard)) {
+        if (!isBackground && !isNav && !(view instanceof MaterialCardView)) {
             outsideCards = true;
             for (ViewParent p = view.getParent(); p instanceof View; p = p.getParent()) {
-                if ((p instanceof SelectableCard) && ((View) p).getId() != R.id.root_layout) {
+                if ((p instanceof MaterialCardView) && ((View) p).getId() != R.id.root_layout) {
                     outsideCards = false;
                     break;
                 }
             }
         }
         // Above this luminance, the second endpoint of each blend below is used.
-        if (outsideCards && ColorContrast.luminance(baseColor) > 0.179d) {
+        if (outsideCards && ColorUtils.calculateLuminance(baseColor) > 0.179d) {
             this.darkBackground = 1.0f;
         }
         // Only during refreshAll's root pass. Collects text and image views that sit outside every
@@ -151,8 +152,8 @@ public final class ThemeTinter {
         if (this.collectingTexts && outsideCards && ((view instanceof TextView) || (view instanceof ImageView))) {
             this.collectedTextViews.add(view);
         }
-        int labelColor = AppUtils.pickReadableColor(AppUtils.blendColor(-918791, -16510449, this.darkBackground), baseColor);
-        int hintColor = AppUtils.pickReadableColor(AppUtils.blendColor(-7033685, -14005692, this.darkBackground), baseColor);
+        int labelColor = XrayProfiles.pickReadableColor(XrayProfiles.blendColor(-918791, -16510449, this.darkBackground), baseColor);
+        int hintColor = XrayProfiles.pickReadableColor(XrayProfiles.blendColor(-7033685, -14005692, this.darkBackground), baseColor);
         if (isBackground && (view instanceof TextInputLayout)) {
             TextInputLayout layout2 = (TextInputLayout) view;
             // Box mode 0 has no box, so its colors are left alone.
@@ -166,8 +167,8 @@ public final class ThemeTinter {
             }
         }
         if (isNav) {
-            NavBar nav = (BottomNavBar) view;
-            int active = AppUtils.pickReadableColor(-11538247, baseColor);
+            NavigationBarView nav = (BottomNavigationView) view;
+            int active = XrayProfiles.pickReadableColor(-11538247, baseColor);
             if (active != this.cachedCheckedTint || hintColor != this.cachedTextTint) {
                 ColorStateList tint = new ColorStateList(new int[][]{new int[]{16842912}, new int[0]}, new int[]{active, hintColor});
                 nav.setItemIconTintList(tint);
@@ -178,10 +179,10 @@ public final class ThemeTinter {
             // The nav's children are not recursed into.
             return;
         }
-        if ((view instanceof SelectableCard) && view.getId() != R.id.root_layout) {
-            SelectableCard card = (SelectableCard) view;
+        if ((view instanceof MaterialCardView) && view.getId() != R.id.root_layout) {
+            MaterialCardView card = (MaterialCardView) view;
             // Recomputed from the card itself and passed down to its descendants.
-            isSelected = card.isCheckable() && card.checked;
+            isSelected = card.isCheckable() && card.isChecked();
             int fill = isSelected ? -15584720 : -15787235;
             if (card.getCardBackgroundColor().getDefaultColor() != fill) {
                 card.setCardBackgroundColor(fill);
@@ -221,7 +222,7 @@ public final class ThemeTinter {
             }
             int iconColor;
             if (mode.intValue() != 2 && (view.getId() == R.id.nav_dashboard || (view instanceof NovaMenuButton))) {
-                iconColor = AppUtils.pickReadableColor(-11538247, baseColor);
+                iconColor = XrayProfiles.pickReadableColor(-11538247, baseColor);
             } else {
                 iconColor = labelColor;
             }
@@ -264,7 +265,7 @@ public final class ThemeTinter {
             if (mode.intValue() == 1) {
                 labelColor = hintColor;
             } else if (mode.intValue() == 2) {
-                labelColor = AppUtils.pickReadableColor(-11538247, baseColor);
+                labelColor = XrayProfiles.pickReadableColor(-11538247, baseColor);
             }
             if (tvd.getCurrentTextColor() != labelColor) {
                 tvd.setTextColor(labelColor);
@@ -284,10 +285,10 @@ public final class ThemeTinter {
             ImageView imv = (ImageView) view;
             if (imv.getBackground() instanceof GradientDrawable) {
                 // Image views with a shape background take the accent color.
-                labelColor = AppUtils.pickReadableColor(-11538247, baseColor);
+                labelColor = XrayProfiles.pickReadableColor(-11538247, baseColor);
             }
             // Only vector icons are tinted. Other drawables keep their own colors.
-            if ((imv.getDrawable() instanceof VectorDrawable) || (imv.getDrawable() instanceof VectorIcon)) {
+            if ((imv.getDrawable() instanceof VectorDrawable) || (imv.getDrawable() instanceof VectorDrawableCompat)) {
                 if (imv.getImageTintList() == null || imv.getImageTintList().getDefaultColor() != labelColor) {
                     imv.setImageTintList(ColorStateList.valueOf(labelColor));
                 }

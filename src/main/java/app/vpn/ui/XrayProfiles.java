@@ -196,7 +196,7 @@ public abstract class XrayProfiles {
     public static ObjectAnimator createScaleAnimator(float value, long duration) {
         // The target is left null; the StateListAnimator supplies the view it is attached to.
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(
-            null,
+            (Object) null,
             PropertyValuesHolder.ofFloat(View.SCALE_X, value),
             PropertyValuesHolder.ofFloat(View.SCALE_Y, value)
         );

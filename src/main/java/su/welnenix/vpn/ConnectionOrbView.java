@@ -1,7 +1,5 @@
 package su.welnenix.vpn;
 
-import C.o_2;
-
 import app.vpn.listener.BrandGradientModeListener;
 import app.vpn.ui.ModeListener;
 import app.vpn.ui.OrbState;
@@ -25,6 +23,8 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.PathInterpolator;
 import android.widget.Button;
+
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Pill-shaped connect button. It cross-fades between OrbState values and draws a per-state icon
@@ -85,7 +85,7 @@ public final class ConnectionOrbView extends View
         super(context, attrs);
         setClickable(true);
         setFocusable(true);
-        paint.setTypeface(o_2.a(context, 2131230724));
+        paint.setTypeface(ResourcesCompat.getFont(context, 2131230724));
         strokePaint.setStyle(Paint.Style.STROKE);
         loadingAnimator = ValueAnimator.ofFloat(0f, 1f);
         loadingAnimator.setRepeatCount(ValueAnimator.INFINITE);

@@ -1,12 +1,6 @@
 package su.welnenix.vpn;
 
-import color.ColorContrast;
-
-import anim.AtmosphereAnimatorListener;
-
-import tasks.PaymentFailureTask;
-
-import ui.AtmosphereUpdateListener;
+import app.vpn.ui.FrameTask;
 import app.vpn.ui.ResultListener;
 import app.vpn.ui.ViewSyncTask;
 import app.vpn.ui.XrayProfiles;
@@ -27,6 +21,8 @@ import android.provider.Settings;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
+
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Backdrop behind the connection screen: cross-fades between the
@@ -56,13 +52,13 @@ public final class NovaAtmosphereView extends View {
 
     static {
         // The composited color is computed but not kept.
-        ColorContrast.compositeColors(
+        ColorUtils.compositeColors(
                 COLORS[2],
-                ColorContrast.compositeColors(
+                ColorUtils.compositeColors(
                         0x1A8FF495,
-                        ColorContrast.compositeColors(
+                        ColorUtils.compositeColors(
                                 0x504FF0B9,
-                                ColorContrast.compositeColors(0x2E1AE6E6, 0xFF04191A)
+                                ColorUtils.compositeColors(0x2E1AE6E6, 0xFF04191A)
                         )
                 )
         );
@@ -176,7 +172,7 @@ public final class NovaAtmosphereView extends View {
         int alpha = Math.round(
                 Color.alpha(glowColor) * intensity * fraction
         );
-        return ColorContrast.compositeColors(ColorContrast.setAlphaComponent(glowColor, alpha), baseColor);
+        return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(glowColor, alpha), baseColor);
     }
 
     public final float centerX() {
@@ -203,14 +199,14 @@ public final class NovaAtmosphereView extends View {
         // At least 1, so an unmeasured view doesn't divide by zero.
         int height = Math.max(1, getHeight());
         float fraction = Math.max(0f, Math.min(1f, y / height));
-        int base = XrayProfiles.blendColors(0xFF050A0B, 0xFF081416, fraction);
+        int base = XrayProfiles.blendColor(0xFF050A0B, 0xFF081416, fraction);
 
-        int base2 = XrayProfiles.blendColors(0xFF04191A, 0xFF061710, fraction);
+        int base2 = XrayProfiles.blendColor(0xFF04191A, 0xFF061710, fraction);
         // Rounded to a 1/255 step because drawShader turns the same progress into an integer paint
         // alpha. Without the rounding, the sampled color could be one step off from the painted
         // one.
         float alpha = Math.round(progress * 255f) / 255f;
-        int blended = XrayProfiles.blendColors(base, base2, alpha);
+        int blended = XrayProfiles.blendColor(base, base2, alpha);
 
         float glowRadius = Math.max(
                 getWidth(),
@@ -287,7 +283,7 @@ public final class NovaAtmosphereView extends View {
             if (distance <= STOPS[i]) {
                 float local = (distance - STOPS[i - 1])
                         / (STOPS[i] - STOPS[i - 1]);
-                int ring = XrayProfiles.blendColors(
+                int ring = XrayProfiles.blendColor(
                         COLORS[i - 1],
                         COLORS[i],
                         local
@@ -297,7 +293,7 @@ public final class NovaAtmosphereView extends View {
                                 * pulseStrength
                                 * Color.alpha(ring)
                 );
-                return ColorContrast.compositeColors(ColorContrast.setAlphaComponent(ring, alpha2), blended);
+                return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(ring, alpha2), blended);
             }
         }
         return blended;
@@ -604,14 +600,14 @@ public final class NovaAtmosphereView extends View {
         primaryAnimator.setInterpolator(
                 new AccelerateDecelerateInterpolator()
         );
-        primaryAnimator.addUpdateListener(new AtmosphereUpdateListener(this, 0));
-        primaryAnimator.addListener(new AtmosphereAnimatorListener(3, this));
+        primaryAnimator.addUpdateListener(new FrameTask(3, this));
+        primaryAnimator.addListener(new FrameTask(3, this));
         primaryAnimator.start();
         updateAnimationState();
     }
 
-    public final PaymentFailureTask updateRunnable =
-            new PaymentFailureTask(3, this);
+    public final FrameTask updateRunnable =
+            new FrameTask(3, this);
 
     /**
      * Notifies the foreground listener first, then the state listener, then redraws.

@@ -42,6 +42,6 @@ public final class NovaCompactButton extends MaterialButton {
                     TypedValue.COMPLEX_UNIT_SP
             );
         }
-        XrayProfiles.applyButtonStyle(this);
+        XrayProfiles.applyPressAnimation(this);
     }
 }

@@ -1,14 +1,12 @@
 package su.welnenix.vpn;
 
-import L.j_2;
-
+import app.vpn.ui.AutoSizeRowLayout;
 import app.vpn.ui.SlidingNavAnimator;
 import app.vpn.ui.XrayProfiles;
 
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
@@ -19,18 +17,15 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.PathInterpolator;
 
-import h0.a_2;
-
-import n0.e_2;
-
-import y0.m_2;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationBarMenuView;
 
 /**
  * Draws a rounded background, a thin outline and a gradient pill behind the selected item, and
  * slides the pill when the selection changes.
  */
 @SuppressLint("RestrictedApi")
-public final class NovaSlidingNavigationView extends e_2 {
+public final class NovaSlidingNavigationView extends BottomNavigationView {
     public static final int INDICATOR_COLOR_START = XrayProfiles.blendColor(0xFF0F1B1D, 0xFF1AE6E6, 0.17f);
     public static final int INDICATOR_COLOR_END = XrayProfiles.blendColor(0xFF0F1B1D, 0xFF4FF0B9, 0.15f);
 
@@ -50,16 +45,6 @@ public final class NovaSlidingNavigationView extends e_2 {
 
     public NovaSlidingNavigationView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        j_2 attributes = m_2.h(this.getContext(), attrs, a_2.b, 2130903155, 2131886906);
-        TypedArray typedArray = (TypedArray) attributes.c;
-        this.setItemHorizontalTranslationEnabled(typedArray.getBoolean(2, true));
-        if (typedArray.hasValue(0)) {
-            this.setMinimumHeight(typedArray.getDimensionPixelSize(0, 0));
-        }
-
-        typedArray.getBoolean(1, true);
-        attributes.x();
-        m_2.d(this, new F0.e_2(27));
         this.indicatorPaint = new Paint(1);
         this.indicatorGradient = new LinearGradient(
                 0.0F,
@@ -84,6 +69,14 @@ public final class NovaSlidingNavigationView extends e_2 {
         this.setItemActiveIndicatorEnabled(false);
         this.setItemIconSize(Math.round(dpToPx(18.0F)));
         this.setItemPaddingBottom(0);
+    }
+
+    /**
+     * Called by the superclass constructor: the items are laid out by AutoSizeRowLayout.
+     */
+    @Override
+    public final NavigationBarMenuView createNavigationBarMenuView(Context context) {
+        return new AutoSizeRowLayout(context);
     }
 
     public final float dpToPx(float dp) {

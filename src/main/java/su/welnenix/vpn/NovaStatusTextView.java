@@ -1,7 +1,5 @@
 package su.welnenix.vpn;
 
-import C.o_2;
-
 import app.vpn.ui.XrayProfiles;
 
 import android.content.Context;
@@ -15,13 +13,14 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import j.d0_2;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * A text view that shrinks its size to fit the width and can fill its first line with the palette
  * gradient.
  */
-public final class NovaStatusTextView extends d0_2 {
+public final class NovaStatusTextView extends AppCompatTextView {
     public final boolean wrapWords;
     public final float baseTextSize;
     public final Paint measurePaint;
@@ -46,7 +45,7 @@ public final class NovaStatusTextView extends d0_2 {
         baseTextSize = textSize;
         typedAtttribute.recycle();
         wrapWords = false;
-        setTypeface(o_2.a(context, 2131230724));
+        setTypeface(ResourcesCompat.getFont(context, 2131230724));
     }
 
     /**
@@ -57,7 +56,7 @@ public final class NovaStatusTextView extends d0_2 {
         measurePaint = new Paint();
         baseTextSize = 15.0F;
         wrapWords = true;
-        setTypeface(o_2.a(activity, 2131230724));
+        setTypeface(ResourcesCompat.getFont(activity, 2131230724));
     }
 
     @Override

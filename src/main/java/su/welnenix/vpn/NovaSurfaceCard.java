@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 
-import q0.b;
+import com.google.android.material.card.MaterialCardView;
 
 /**
  * A flat card with fixed fill and outline colors, no elevation and no state animation.
  */
-public class NovaSurfaceCard extends b {
+public class NovaSurfaceCard extends MaterialCardView {
     public NovaSurfaceCard(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         this.setCardBackgroundColor(0xFF0F1B1D);
@@ -25,8 +25,8 @@ public class NovaSurfaceCard extends b {
     @Override
     public void setChecked(boolean checked) {
         super.setChecked(checked);
-        // The stroke color follows the checked state only when c() returns true.
-        if (this.c()) {
+        // The stroke color follows the checked state only when the card is checkable.
+        if (this.isCheckable()) {
             this.setStrokeColor(checked ? 0x8C4FF0B9 : 0xFF1D3133);
         }
 

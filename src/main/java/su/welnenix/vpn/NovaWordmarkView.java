@@ -9,13 +9,13 @@ import android.graphics.Shader;
 import android.text.Layout;
 import android.util.AttributeSet;
 
-import j.d0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Colors the last word with a gradient, can reveal letters one by one, and can sweep a highlight
  * across the last word.
  */
-public final class NovaWordmarkView extends d0_2 {
+public final class NovaWordmarkView extends AppCompatTextView {
     public final Matrix gradientMatrix;
     public final LinearGradient highlightGradient;
     public LinearGradient sweepGradient;

@@ -1,9 +1,6 @@
 package su.welnenix.vpn;
 
-import payment.PaymentFailureTask;
-
-import Q0.a_2;
-
+import app.vpn.ui.FrameTask;
 import app.vpn.ui.OrbState;
 
 import android.content.Context;
@@ -15,6 +12,8 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * A map image over a 6x4 grid. While LOADING, the image's alpha pulses with phase.
  */
@@ -23,7 +22,7 @@ public final class NovaWorldMapView extends View {
     public final Paint gridPaint = new Paint(1);
     public final Path gridPath = new Path();
     public final Drawable icon;
-    public final PaymentFailureTask frameCallback;
+    public final FrameTask frameCallback;
     public boolean active;
     public OrbState mode;
     public float phase;
@@ -32,8 +31,8 @@ public final class NovaWorldMapView extends View {
     public NovaWorldMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mode = OrbState.OFF;
-        frameCallback = new PaymentFailureTask(4, this);
-        icon = a_2.q(context, 2131165445).mutate();
+        frameCallback = new FrameTask(4, this);
+        icon = ContextCompat.getDrawable(context, 2131165445).mutate();
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         // mode is OFF here, so this always gives the dim tint.
         icon.setTint(mode == OrbState.ON ? 0xFF60CCA0 : 0xFF388B6C);
@@ -48,7 +47,7 @@ public final class NovaWorldMapView extends View {
     }
 
     public final void scheduleFrame() {
-        final PaymentFailureTask callback = frameCallback;
+        final FrameTask callback = frameCallback;
         // Removing first keeps at most one frame pending.
         removeCallbacks(callback);
         if (canAnimate()) {
