@@ -92,12 +92,12 @@ public final class ActionTask2 implements Runnable {
                 long attemptId = this.secondaryId;
                 // The core counts only if this start is current and the service still holds that
                 // same core. running is set before posting, because the up task requires it.
-                if (service.startTracker.isCurrent(startId) && service.core == core) {
+                if (service.generationGate.isCurrent(startId) && service.core == core) {
                     XrayVpnService.activeCore = core;
                     XrayVpnService.running = true;
-                    TunnelRef tunnelRef = XrayVpnService.tunnelRef;
+                    TunnelRef tunnelRef = XrayVpnService.listener;
                     if (tunnelRef != null) {
-                        tunnelRef.vpn.handler.post(new TunnelStateTask(tunnelRef, attemptId, 0));
+                        tunnelRef.vpn.mainHandler.post(new TunnelStateTask(tunnelRef, attemptId, 0));
                     }
                 }
                 return;

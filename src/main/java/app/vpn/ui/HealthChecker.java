@@ -4,8 +4,6 @@ import libv2ray.CoreController;
 
 import su.welnenix.vpn.XrayVpnService;
 
-import task.DispatchTask;
-
 public final class HealthChecker {
     public final TunnelController owner;
 
@@ -21,8 +19,8 @@ public final class HealthChecker {
         TunnelController controller = this.owner;
         controller.getClass();
         ViewSyncTask viewSyncTask = new ViewSyncTask(controller, attempt);
-        CoreController coreController = XrayVpnService.coreController;
-        if (!XrayVpnService.isRunning || coreController == null) {
+        CoreController coreController = XrayVpnService.activeCore;
+        if (!XrayVpnService.running || coreController == null) {
             viewSyncTask.postResult(false);
             return;
         }

@@ -1,9 +1,5 @@
 package app.vpn.ui;
 
-import config.Settings2;
-
-import task.DispatchTask;
-
 /**
  * generation identifies the current session. reset() and the default XrayStateTask step increase
  * it, so tokens from earlier sessions stop matching.
@@ -19,7 +15,7 @@ public final class ProbeSession {
     public long startTime;
     public long elapsed;
 
-    public ProbeSession(HealthChecker primary, HealthChecker secondary, Settings2 settings, TunnelRef clock) {
+    public ProbeSession(HealthChecker primary, HealthChecker secondary, TunnelRef clock) {
         this.primaryChecker = primary;
         this.secondaryChecker = secondary;
         this.clock = clock;

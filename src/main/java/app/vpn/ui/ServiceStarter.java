@@ -37,7 +37,7 @@ public final class ServiceStarter implements Runnable {
         controller.reconnecting = false;
         controller.starting = true;
         controller.pendingUiUpdate = false;
-        controller.pendingTask.callback = null;
+        controller.pendingTask.set(null);
         controller.pendingStop = false;
         controller.ready = false;
         controller.startTime = 0L;
@@ -45,7 +45,7 @@ public final class ServiceStarter implements Runnable {
         controller.retryScheduler.reset();
         // The token is read after the state reset. The service start and the 24 s timeout share
         // it, so a later attempt makes both stale.
-        long token = controller.attemptTracker.getToken();
+        long token = controller.attemptTracker.next();
         try {
             XrayVpnService.start(controller.context, config, outbounds, token);
         } catch (RuntimeException e) {

@@ -12,12 +12,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.wireguard.android.backend.GoBackend;
 import com.wireguard.android.backend.Tunnel;
 import com.wireguard.crypto.Key;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicReference;
 
 import su.welnenix.vpn.WelnenixVpnApp;
 import su.welnenix.vpn.MainActivity;
@@ -42,7 +45,7 @@ public final class TunnelController {
     public volatile boolean reconnecting;
     public final ProbeSession retryScheduler;
     public final IdStamp backoff;
-    public final TunnelRef tunnelCallback;
+    public final TunnelStateListener tunnelCallback;
     public Key privateKey;
     public volatile boolean ready;
     public volatile boolean pendingStop;
@@ -54,7 +57,8 @@ public final class TunnelController {
     public volatile MainActivity activity;
     public String serverName;
     public volatile long activeAttempt;
-    public final A0.m_2 pendingTask;
+    /** The task to run after the next DOWN; whoever runs it takes it out first. */
+    public final AtomicReference<Runnable> pendingTask;
     public ArrayList listeners;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -63,15 +67,15 @@ public final class TunnelController {
         this.backoff = new IdStamp();
         this.networkCallback = new NetworkWatcher(this);
         this.attemptTracker = new SequenceCounter();
-        this.tunnelCallback = new TunnelRef(this);
+        this.tunnelCallback = new TunnelStateListener(this);
         this.state = Tunnel.State.DOWN;
-        this.pendingTask = new A0.m_2(14, false);
+        this.pendingTask = new AtomicReference<>();
         this.executor = executor;
         this.context = app.getApplicationContext();
         this.notificationManager = this.context.getSystemService(NotificationManager.class);
         this.connectivityManager = this.context.getSystemService(ConnectivityManager.class);
         this.watchdog = new TunnelWatchdog(
-                new HealthChecker(this), new HealthChecker(this), new ControllerCallbacks(this));
+                new HealthChecker(this), new HealthChecker(this), new TunnelRef(this));
         Context ctx = this.context;
         GoBackend.ForegroundNotification notification = new GoBackend.ForegroundNotification(
                 "welnenix_vpn_connection", 1701, 2131165344, -11908534,
@@ -79,18 +83,18 @@ public final class TunnelController {
         this.backend = new GoBackend(this.context, notification);
         this.retryScheduler = new ProbeSession(
                 new HealthChecker(this), new HealthChecker(this),
-                new I0.B_2(5), new ControllerCallbacks(this));
+                new TunnelRef(this));
         // The listener is static, so building a second controller takes the service callbacks away
         // from the first.
-        XrayVpnService.listener = new ControllerCallbacks(this);
+        XrayVpnService.listener = new TunnelRef(this);
         // Notification channels exist only from API 26 on; older releases post without one.
         if (Build.VERSION.SDK_INT >= 26) {
             Context ctx2 = this.context;
-            A0.a_2.f();
-            NotificationChannel channel = A0.a_2.c(ctx2.getString(2131820796));
+            NotificationChannel channel = new NotificationChannel("welnenix_vpn_connection",
+                    ctx2.getString(2131820796), NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(ctx2.getString(2131820795));
-            A0.a_2.i(channel);
-            A0.a_2.t(channel);
+            channel.setShowBadge(false);
+            channel.setSound(null, null);
             notificationManager.createNotificationChannel(channel);
         }
     }
@@ -116,11 +120,9 @@ public final class TunnelController {
                     this.privateKey = null;
                     this.startTime = 0;
                     notificationManager.cancel(1701);
-                    A0.m_2 holder = this.pendingTask;
                     // The stored task is detached before it runs, so a later transition cannot run
                     // it twice. It runs last, after the activity has seen the new state.
-                    task = (Runnable)holder.g;
-                    holder.g = null;
+                    task = this.pendingTask.getAndSet(null);
                 }
                 if (newState == Tunnel.State.UP) {
                     ProbeSession retry = this.retryScheduler;
@@ -176,7 +178,7 @@ public final class TunnelController {
 
     public final void postToMain(Runnable task) {
         // Runs inline when already on the main thread and is posted otherwise, despite the name.
-        this.runOnMainThread(new C.l_2(this, 4, task));
+        this.runOnMainThread(task);
     }
 
     public final void handleDisconnect() {
@@ -207,7 +209,7 @@ public final class TunnelController {
             this.reconnecting = false;
             this.state = Tunnel.State.DOWN;
         }
-        this.pendingTask.g = null;
+        this.pendingTask.set(null);
         MainActivity current = this.activity;
         if (current != null) {
             current.onTunnelStopped();
@@ -215,6 +217,15 @@ public final class TunnelController {
             // With no activity attached, the UI refresh is remembered for when one attaches.
             this.pendingUiUpdate = true;
         }
+    }
+
+    /**
+     * Ends the connection: with the Xray service active or launching, handleDisconnect asks it to
+     * stop and the DOWN comes back from it; otherwise the tunnel is set DOWN at once.
+     */
+    public final void disconnect() {
+        this.pendingStop = true;
+        this.handleDisconnect();
     }
 
     public final void runOnMainThread(Runnable task) {
@@ -233,18 +244,19 @@ public final class TunnelController {
         launchIntent.setFlags(67108864 | 536870912);
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this.context, 0, launchIntent, 67108864 | 134217728);
-        A.i_2 builder = new A.i_2(this.context, "welnenix_vpn_connection");
-        builder.o.icon = 2131165344;
-        builder.l = -11908534;
-        builder.e = A.i_2.b(this.context.getString(2131820797));
-        builder.f_2 = A.i_2.b(this.context.getString(2131820799));
-        builder.g = pendingIntent;
-        builder.j = "service";
-        builder.h = -1;
-        builder.c(8);
-        builder.c(2);
-        builder.i = false;
-        this.notificationManager.notify(1701, builder.a());
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(this.context, "welnenix_vpn_connection");
+        builder.setSmallIcon(2131165344);
+        builder.setColor(-11908534);
+        builder.setContentTitle(this.context.getString(2131820797));
+        builder.setContentText(this.context.getString(2131820799));
+        builder.setContentIntent(pendingIntent);
+        builder.setCategory("service");
+        builder.setPriority(-1);
+        builder.setOnlyAlertOnce(true);
+        builder.setOngoing(true);
+        builder.setShowWhen(false);
+        this.notificationManager.notify(1701, builder.build());
     }
 
     public final void resetNetworkWatch() {

@@ -2,8 +2,6 @@ package app.vpn.ui;
 
 import com.wireguard.android.backend.Tunnel;
 
-import shared.DispatchTask;
-
 /** Forwards tunnel state changes while no start attempt is active. */
 public final class TunnelStateListener implements Tunnel {
     public final TunnelController vpn;
@@ -22,7 +20,7 @@ public final class TunnelStateListener implements Tunnel {
         // Forwarded only when activeAttempt is 0; while an attempt is recorded, changes are
         // dropped here.
         if (vpn.activeAttempt == 0L) {
-            vpn.handler.post(new DispatchTask(this, 5, newState));
+            vpn.mainHandler.post(new DispatchTask(this, 5, newState));
         }
     }
 }

@@ -8,7 +8,6 @@ import com.wireguard.android.backend.Tunnel;
 
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.XrayVpnService;
-import util.ValueSlot;
 
 /** Marks the tunnel up (kind 0) or down (other kinds) for the given start attempt. */
 public final class TunnelStateTask implements Runnable {
@@ -34,12 +33,12 @@ public final class TunnelStateTask implements Runnable {
                 TunnelController tunnelController = ref.vpn;
                 // Only the current attempt may mark the tunnel up, and only while the service
                 // reports running; stale callbacks do nothing.
-                if (tunnelController.attemptTracker.isCurrent(attemptId) && XrayVpnService.running) {
+                if (tunnelController.attemptTracker.matches(attemptId) && XrayVpnService.running) {
                     tunnelController.state = Tunnel.State.UP;
                     tunnelController.ready = true;
                     tunnelController.startTime = SystemClock.elapsedRealtime();
-                    tunnelController.backoff.lastConnectedAt = tunnelController.startTime;
-                    ConnectionWatchdog watchdog = tunnelController.watchdog;
+                    tunnelController.backoff.stamp = tunnelController.startTime;
+                    TunnelWatchdog watchdog = tunnelController.watchdog;
                     // The watchdog restarts for this attempt: counters bumped, failures cleared,
                     // nodeId set to the attempt, and a probe awaited.
                     watchdog.sessionId += 1L;
@@ -75,7 +74,7 @@ public final class TunnelStateTask implements Runnable {
                 long attemptId = this.attemptId;
                 TunnelController tunnelController = ref.vpn;
                 // Down events from a superseded attempt are ignored.
-                if (tunnelController.attemptTracker.isCurrent(attemptId)) {
+                if (tunnelController.attemptTracker.matches(attemptId)) {
                     tunnelController.resetNetworkWatch();
                     tunnelController.reconnecting = false;
                     tunnelController.pendingStop = false;
@@ -87,9 +86,7 @@ public final class TunnelStateTask implements Runnable {
                     // activity attached, pendingUiUpdate records it for later.
                     boolean wasStarting = tunnelController.starting;
                     tunnelController.starting = false;
-                    ValueSlot pendingTask = tunnelController.pendingTask;
-                    Runnable next = (Runnable) pendingTask.value;
-                    pendingTask.value = null;
+                    Runnable next = tunnelController.pendingTask.getAndSet(null);
                     MainActivity mainActivity = tunnelController.activity;
                     if (wasStarting && next == null) {
                         MainActivity currentActivity = tunnelController.activity;
@@ -102,7 +99,7 @@ public final class TunnelStateTask implements Runnable {
                         mainActivity.onTunnelState(tunnelController.state);
                     }
                     // Checked again because the UI callbacks above run first.
-                    if (next != null && tunnelController.attemptTracker.isCurrent(attemptId)) {
+                    if (next != null && tunnelController.attemptTracker.matches(attemptId)) {
                         next.run();
                     }
                 }

@@ -48,11 +48,11 @@ public final class TunnelWatchdog {
 
             TunnelController vpn = owner.vpn;
             // A healthy tunnel resets the restart budget once the last restart is old enough
-            if (vpn.session.isCurrent(nodeId)) {
-                RestartCounter restarts = vpn.restarts;
+            if (vpn.attemptTracker.matches(nodeId)) {
+                IdStamp restarts = vpn.backoff;
                 // 120000 ms is 2 minutes since the last restart.
-                if (SystemClock.elapsedRealtime() - restarts.lastRestartAt >= 120000L) {
-                    restarts.count = 0;
+                if (SystemClock.elapsedRealtime() - restarts.stamp >= 120000L) {
+                    restarts.index = 0;
                 }
             }
 
@@ -73,30 +73,30 @@ public final class TunnelWatchdog {
             TunnelController vpn = owner.vpn;
             // Nothing is done unless this node is still current, no stop was requested and the
             // tunnel is active.
-            if (vpn.session.isCurrent(nodeId) && !vpn.stopRequested && vpn.active) {
-                String profileId = vpn.activeProfileId;
+            if (vpn.attemptTracker.matches(nodeId) && !vpn.pendingStop && vpn.isConnected()) {
+                String profileId = vpn.serverName;
                 if (profileId != null) {
-                    ArrayList links = vpn.activeLinks;
+                    ArrayList links = vpn.listeners;
                     if (links != null) {
-                        RestartCounter restarts = vpn.restarts;
-                        int count = restarts.count;
+                        IdStamp restarts = vpn.backoff;
+                        int count = restarts.index;
                         // Restart the tunnel at most twice before giving up
                         if (count < 2) {
                             count++;
-                            restarts.count = count;
+                            restarts.index = count;
                             // Cleared so the restarted connection is reported again.
-                            vpn.connectedReported = false;
+                            vpn.ready = false;
                             MainActivity activity = vpn.activity;
                             if (activity != null) {
                                 activity.onTunnelStateChanged(Tunnel.State.UP);
                             }
-                            vpn.execute(new ControllerTask(vpn, profileId, links, 3));
+                            vpn.executor.execute(new ActionTask(vpn, profileId, links, 3));
                             return;
                         }
                     }
                 }
                 // Reached when the restart budget is spent or the profile or links are missing.
-                vpn.stopReason = "xray_runtime_unhealthy";
+                vpn.lastError = "xray_runtime_unhealthy";
                 vpn.disconnect();
             }
         } else {
@@ -112,7 +112,7 @@ public final class TunnelWatchdog {
         long session = sessionId;
         timerSeq++;
         long schedule = timerSeq;
-        primaryProbe.controller.handler.postDelayed(
+        primaryProbe.owner.mainHandler.postDelayed(
                 new ConnectTask2(this, session, schedule, 0), delayMs);
     }
 }

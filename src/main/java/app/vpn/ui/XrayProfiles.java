@@ -59,10 +59,10 @@ import interaction.ClickAction;
 public abstract class XrayProfiles {
     public static final int[] PALETTE = {0xff1ae6e6, 0xff4ff0b9, 0xffd4f871};
 
-    static final long RU_DOMAIN_SIZE = 23923L;
-    static final String RU_DOMAIN_SHA256 = "98c609e328fc9a40d0a8843241b90504d6d9dc59ec9736874dd51c65c3b2b674";
-    static final long RU_IP_SIZE = 396748L;
-    static final String RU_IP_SHA256 = "4553e2a7cc90ad51dbbd9da063b1ea74d1923ba0a8f540cccdb6e4b1913671ec";
+    static final long RU_DOMAIN_SIZE = 45L;
+    static final String RU_DOMAIN_SHA256 = "d88d47fcf5d979de6599e7af9f6cd242b32e24f58523ec5041c5816b42e4e33f";
+    static final long RU_IP_SIZE = 36L;
+    static final String RU_IP_SHA256 = "90739a717580308d62d27d0049d3b31831f2b1b9ecb1a452fe2889e7f0d8f7ed";
 
     /**
      * Synchronized on the class so two callers in this process cannot stage and rename the same

@@ -26,7 +26,7 @@ public final class XrayStateTask implements Runnable {
                 long token = this.startedAt;
                 // Acts only if the token is still the current attempt and the service never came
                 // up. Otherwise the timeout does nothing.
-                if (controller.attemptTracker.matches(token) && !XrayVpnService.isRunning) {
+                if (controller.attemptTracker.matches(token) && !XrayVpnService.running) {
                     controller.lastError = "xray_startup_timeout";
                     controller.restartVpnService();
                     return;
@@ -59,7 +59,7 @@ public final class XrayStateTask implements Runnable {
                 controller.reconnecting = false;
                 controller.pendingStop = false;
                 controller.pendingUiUpdate = false;
-                controller.pendingTask.callback = null;
+                controller.pendingTask.set(null);
                 controller.starting = false;
                 controller.ready = false;
                 controller.startTime = 0L;
@@ -72,9 +72,9 @@ public final class XrayStateTask implements Runnable {
                 sessionState.started = true;
                 sessionState.healthy = false;
                 sessionState.finished = false;
-                // The token is read now, so UP is reported for whichever attempt is current when
-                // this runs.
-                controller.executor.execute(new XrayStateTask(controller, controller.attemptTracker.getToken(), 2));
+                // The token is taken now, so UP is reported for a new attempt that makes the
+                // earlier ones stale.
+                controller.executor.execute(new XrayStateTask(controller, controller.attemptTracker.next(), 2));
                 return;
             }
         }

@@ -54,13 +54,13 @@ public final class XrayTask implements Runnable {
                         throw new IllegalStateException("xray_readiness_failed");
                     }
                     // Only act if this start attempt is still the current one
-                    if (gate.isCurrent(signal) && service.coreController == controller) {
-                        handler.post(new VpnServiceTask(service, signal, controller, t, 3));
+                    if (gate.isCurrent(signal) && service.core == controller) {
+                        handler.post(new ActionTask2(service, signal, controller, t, 3));
                     }
                 } catch (Exception e) {
                     // Diagnostics are gathered only for the current attempt, since the TCP probe
                     // can block for up to five seconds.
-                    if (gate.isCurrent(signal) && service.coreController == controller) {
+                    if (gate.isCurrent(signal) && service.core == controller) {
                         String detail = "transport_tcp=unavailable";
                         try {
                             // Probes the first outbound's first server, read from "vnext" when
@@ -104,7 +104,7 @@ public final class XrayTask implements Runnable {
                         String stats = "outbound_tx=0,outbound_rx=0";
                         if (controller != null) {
                             try {
-                                stats = XrayProfiles.trafficStatsString(controller.queryAllOutboundTrafficStats());
+                                stats = XrayProfiles.formatTrafficStats(controller.queryAllOutboundTrafficStats());
                             } catch (RuntimeException ignored) {
                             }
                         }
@@ -132,7 +132,7 @@ public final class XrayTask implements Runnable {
                 // posting and running.
                 if (service.generationGate.isCurrent(
                         signal)
-                        && service.coreController == (CoreController) target) {
+                        && service.core == (CoreController) target) {
                     // The core is stopped before the failure is reported and the service stops
                     // itself.
                     service.stopCore();
