@@ -1,11 +1,9 @@
 package app.vpn.ui;
 
-import android.content.Context;
 import android.os.Handler;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import su.welnenix.vpn.MainActivity;
 
@@ -42,20 +40,20 @@ public final class ActionTask implements Runnable
 				// and any failure are posted back through mainHandler so UI work stays on the main
 				// thread.
 				try {
-					mainHandler.post(new ServerSelectRunnable(mainActivity, mainActivity.apiClient.activatePreset(mainActivity.getDeviceId(), mainActivity.dataStore.getAccessToken(), requestKey, requestValue), requestValue));
+					mainHandler.post(new ServerSelectRunnable(mainActivity, mainActivity.apiClient.actionCardPayment(mainActivity.requireAccessToken(), mainActivity.dataStore.getInstallId(), requestKey, requestValue), requestValue));
 				} catch (Exception e) {
 					mainHandler.post(new ActivityTask(mainActivity, 2));
 				}
 			}
 			case 1 -> {
-				((MainActivity) owner).applyServerCatalog((String) param1, (catalog.ServerCatalog) param2);
+				((MainActivity) owner).applyServerCatalog((String) param1, (ServerCatalog) param2);
 			}
 			case 2 -> {
 				MainActivity mainActivity = (MainActivity) owner;
 				if (!mainActivity.isFinishing()) {
 					TextView textView = (TextView) param1;
-					PlanInfo info = (PlanInfo) param2;
-					textView.setText(mainActivity.getString(2131820793, info.primaryValue, info.secondaryValue));
+					TimedSample info = (TimedSample) param2;
+					textView.setText(mainActivity.getString(2131820793, info.timestamp, info.value));
 					textView.setTextColor(mainActivity.getColor(2131034903));
 					textView.setLineSpacing(mainActivity.dpToPx(6), 1.0f);
 				}
@@ -68,30 +66,6 @@ public final class ActionTask implements Runnable
 				TunnelController tunnelController = (TunnelController) owner;
 				tunnelController.getClass();
 				tunnelController.runOnMainThread(new ServiceStarter(tunnelController, true, (String) param1, arrayList));
-			}
-			// Every kind other than 0 to 3 lands here.
-			default -> {
-				emojiloader.LoaderCallback callback = (emojiloader.LoaderCallback) param1;
-				ThreadPoolExecutor executor = (ThreadPoolExecutor) param2;
-				emojiinit.ViewModelHolder viewModelHolder = (emojiinit.ViewModelHolder) owner;
-				viewModelHolder.getClass();
-				try {
-					emojiconfig.FontConfig config = emojiloader.LoaderCallback.createFontConfig((Context) viewModelHolder.context);
-					if (config == null) {
-						throw new RuntimeException("EmojiCompat font provider not available on this device.");
-					}
-					androidx.emoji2.text.o_2 metadataLoader = (androidx.emoji2.text.o_2) ((androidx.emoji2.text.h_2) config.metadataLoader);
-					// The executor is stored under the loader's own lock before loading starts, so
-					// the load runs on the caller's executor.
-					synchronized (metadataLoader.i) {
-						metadataLoader.k = executor;
-					}
-					((androidx.emoji2.text.h_2) config.metadataLoader).h(new androidx.emoji2.text.j_2(callback, executor));
-				} catch (Throwable th) {
-					// Any failure goes to the callback, and the executor is shut down with it.
-					callback.onFailed(th);
-					executor.shutdown();
-				}
 			}
 		}
 	}

@@ -46,7 +46,7 @@ public final class ActionTask2 implements Runnable {
                 // Token mismatch errors are not shown, since the session they belong to has
                 // changed. finishLoad runs either way.
                 if (!(error instanceof AccessTokenMismatchException) && activity.loadTracker.isCurrent(requestId)
-                        && ((PromotionState) activity.session.account.current).generation == sessionId
+                        && ((PromotionState) activity.session.account.state).generation == sessionId
                         && activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
                     activity.showError(error);
                     activity.refreshUi();
@@ -57,7 +57,7 @@ public final class ActionTask2 implements Runnable {
             }
             case 1: {
                 MainActivity activity = (MainActivity) this.context;
-                if (((ActivationStore) this.value).isCurrent(this.primaryId) && activity.session.gate.isCurrent(this.secondaryId)
+                if (((CounterGate) this.value).isCurrent(this.primaryId) && activity.session.gate.matches(this.secondaryId)
                         && activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
                     activity.refreshUi();
                 }
@@ -76,7 +76,7 @@ public final class ActionTask2 implements Runnable {
                     if (!activity.isSessionValid(sessionId, token)) {
                         throw new AccessTokenMismatchException();
                     }
-                    String result = activity.api.query(token, argument);
+                    String result = activity.api.createCheckoutSession(token, argument);
                     handler.post(new UiActionTask(activity, requestId, sessionId, token, result, argument));
                 } catch (Exception e) {
                     // Any failure posts ServerTaskRunnable kind 3 with the request id only; the

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 
 import su.welnenix.vpn.MainActivity;
@@ -14,14 +15,14 @@ import su.welnenix.vpn.MainActivity;
 public final class ActivateClickListener implements View.OnClickListener
 {
 	public final MainActivity owner;
-	public final dialogs.AppDialog dialog;
-	public final dialogs.AppDialog confirmDialog;
+	public final BottomSheetDialog dialog;
+	public final BottomSheetDialog confirmDialog;
 	public final TextView statusView;
 	public final LinearLayout container;
 	public final MaterialButton button;
 	public final DeviceEntry entry;
 
-	public ActivateClickListener(MainActivity owner, dialogs.AppDialog dialog, dialogs.AppDialog confirmDialog, TextView statusView, LinearLayout container, MaterialButton button, DeviceEntry entry)
+	public ActivateClickListener(MainActivity owner, BottomSheetDialog dialog, BottomSheetDialog confirmDialog, TextView statusView, LinearLayout container, MaterialButton button, DeviceEntry entry)
 	{
 		this.owner = owner;
 		this.dialog = dialog;

@@ -4,11 +4,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import dialogs.AppDialog;
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
 
@@ -17,7 +17,7 @@ public final class ActivationCodeClickListener implements View.OnClickListener {
     public final int mode;
     public final MainActivity activity;
 
-    public final AppDialog dialog;
+    public final BottomSheetDialog dialog;
 
     public final TextView input;
 
@@ -27,7 +27,7 @@ public final class ActivationCodeClickListener implements View.OnClickListener {
 
     public final MaterialButton submitButton;
 
-    public ActivationCodeClickListener(MainActivity activity, AppDialog dialog, TextView inputField, LinearLayout container, MaterialButton submitButton, DeviceEntry entry) {
+    public ActivationCodeClickListener(MainActivity activity, BottomSheetDialog dialog, TextView inputField, LinearLayout container, MaterialButton submitButton, DeviceEntry entry) {
         this.mode = 0;
         this.activity = activity;
         this.dialog = dialog;
@@ -37,7 +37,7 @@ public final class ActivationCodeClickListener implements View.OnClickListener {
         this.payload = entry;
     }
 
-    public ActivationCodeClickListener(MainActivity activity, TextInputEditText input, TextInputLayout container, AppDialog dialog, AppDialog confirmDialog, MaterialButton submitButton) {
+    public ActivationCodeClickListener(MainActivity activity, TextInputEditText input, TextInputLayout container, BottomSheetDialog dialog, BottomSheetDialog confirmDialog, MaterialButton submitButton) {
         this.mode = 1;
         this.activity = activity;
         this.input = input;
@@ -53,7 +53,7 @@ public final class ActivationCodeClickListener implements View.OnClickListener {
             case 1: {
                 MainActivity activity = this.activity;
                 TextInputEditText inputField = (TextInputEditText) this.input;
-                String key = AppUtils.formatKeyGroups(inputField.getText());
+                String key = XrayProfiles.formatKeyGroups(inputField.getText());
                 boolean ready;
                 // Five hyphen-separated groups of four characters from an alphabet without 0, 1,
                 // I, L, O or U, for example ABCD-EFGH-JKMN-PQRS-TVWX.
@@ -67,13 +67,13 @@ public final class ActivationCodeClickListener implements View.OnClickListener {
                     inputLayout.setError(activity.getString(R.string.activation_key_invalid));
                     return;
                 }
-                AppDialog previousDialog = this.dialog;
+                BottomSheetDialog previousDialog = this.dialog;
                 // Stale clicks are ignored silently: both dialogs must still be the activity's
                 // current ones and both must be showing.
                 if (activity.keyDialog != previousDialog) {
                     return;
                 }
-                AppDialog nextDialog = (AppDialog) this.payload;
+                BottomSheetDialog nextDialog = (BottomSheetDialog) this.payload;
                 if (activity.keyConfirmDialog != nextDialog || !previousDialog.isShowing() || !nextDialog.isShowing()) {
                     return;
                 }
@@ -84,7 +84,7 @@ public final class ActivationCodeClickListener implements View.OnClickListener {
                     inputLayout.setError(activity.getString(R.string.admin_transition_running));
                     return;
                 }
-                long accountId = activity.accountRepository.accountStore.accountId();
+                long accountId = activity.accountRepository.accountStore.getToken();
                 if (accountId == 0L) {
                     // The gate slot is released, because no request will run to release it.
                     accountGate.tryRelease(paymentRequestId);
@@ -100,7 +100,7 @@ public final class ActivationCodeClickListener implements View.OnClickListener {
             } break;
             default: {
                 MainActivity activity = this.activity;
-                AppDialog dialog = activity.createSheetDialog();
+                BottomSheetDialog dialog = activity.createSheetDialog();
                 LinearLayout container = activity.createSheetContent(dialog);
                 activity.addSheetTitle(container, R.string.activation_code_title);
                 Object[] args = new Object[1];

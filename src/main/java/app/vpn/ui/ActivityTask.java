@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.net.VpnService;
 import android.widget.Toast;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 import java.util.List;
 
 import su.welnenix.vpn.MainActivity;
@@ -23,7 +25,7 @@ public final class ActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        model.ProfileListPage page = null;
+        ProfileListPage page = null;
         boolean hadError = false;
         MainActivity activity = this.activity;
         switch (this.action) {
@@ -54,7 +56,7 @@ public final class ActivityTask implements Runnable {
                 gate.token += 1;
                 gate.held = false;
                 activity.refreshAdminViews();
-                e.C_2 dialog = activity.adminDialog;
+                BottomSheetDialog dialog = activity.adminDialog;
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -67,7 +69,7 @@ public final class ActivityTask implements Runnable {
                     activity.tunnelController.publishState(null);
                 }
                 // The subscription state is published as null on both paths.
-                activity.sessionModel.subscription.publish(null, false, true);
+                activity.sessionModel.subscription.publishSession(null, false, true);
                 if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
                     activity.showMessage("");
                     return;
@@ -97,11 +99,11 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 8: {
-                common.ServerCatalog value = activity.serverCatalog;
+                ServerCatalog value = activity.serverCatalog;
                 // Dispatches only while resumed and with a non-empty catalog; a missing or empty
                 // catalog is skipped without any message.
-                if (activity.resumed && value != null && !((List) value.servers).isEmpty()) {
-                    activity.executor.execute(new common.DispatchTask(activity, 1, value));
+                if (activity.resumed && value != null && !((List) value.second).isEmpty()) {
+                    activity.executor.execute(new DispatchTask(activity, 1, value));
                     return;
                 }
                 return;
@@ -158,7 +160,7 @@ public final class ActivityTask implements Runnable {
                         return;
                     } else {
                         activity.awaitingVpnPermission = true;
-                        activity.vpnPermissionLauncher.T(prepare);
+                        activity.vpnPermissionLauncher.launch(prepare);
                         return;
                     }
                 }
@@ -172,37 +174,37 @@ public final class ActivityTask implements Runnable {
                 MainActivity activity1 = this.activity;
                 // The three fetches run on the calling thread; all results go back to the activity
                 // through its handler.
-                String token = activity1.tokenStore.getToken();
-                String region = null;
-                // A failing region lookup is swallowed and treated as no region.
+                String installId = activity1.tokenStore.getInstallId();
+                String token = null;
+                // A failing access-token lookup is swallowed and treated as no token.
                 try {
-                    region = activity1.currentRegion();
+                    token = activity1.requireAccessToken();
                 } catch (Exception ignored) {
                 }
-                if (region != null) {
+                if (token != null) {
                     Metrics metrics = null;
                     List list = null;
                     // Each fetch fails on its own and leaves its result null; hadError is ORed
                     // across the three and is set only by network errors.
                     try {
-                        metrics = activity1.apiClient.fetchMetrics(region, token);
+                        metrics = activity1.apiClient.getMetrics(token, installId);
                     } catch (Exception e) {
                         hadError = MainActivity.isNetworkError(e);
                     }
                     try {
-                        list = activity1.apiClient.fetchServers(region, token);
+                        list = activity1.apiClient.listCardPayments(token, installId);
                     } catch (Exception e2) {
                         hadError |= MainActivity.isNetworkError(e2);
                     }
                     try {
-                        page = activity1.apiClient.fetchPage(region, 0, token);
+                        page = activity1.apiClient.fetchUserProfiles(token, 0, installId);
                     } catch (Exception e3) {
                         hadError |= MainActivity.isNetworkError(e3);
                     }
                     activity1.handler.post(new ServerStatusUpdater(activity1, hadError, metrics, list, page));
                     return;
                 }
-                // With no region, the updater still runs, with no error and no data.
+                // With no token, the updater still runs, with no error and no data.
                 activity1.handler.post(new ServerStatusUpdater(activity1, false, null, null, null));
                 return;
             }

@@ -2,9 +2,10 @@ package app.vpn.ui;
 
 import android.os.Handler;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 import java.io.Serializable;
 
-import sheet.ActionSheet;
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
 
@@ -45,10 +46,10 @@ public final class AdminStatusTask implements Runnable {
                     }
                     CounterGate gate = activity.adminGate;
                     // Only the latest gated request updates the UI.
-                    if (this.requestId == gate.currentId) {
-                        gate.active = false;
+                    if (this.requestId == gate.token) {
+                        gate.held = false;
                         activity.refreshAdminUi();
-                        ActionSheet adminSheet = activity.adminSheet;
+                        BottomSheetDialog adminSheet = activity.adminSheet;
                         if (adminSheet != null) {
                             adminSheet.dismiss();
                         }
@@ -71,7 +72,7 @@ public final class AdminStatusTask implements Runnable {
                     if (ApiClient.requireBoolean(apiClient.sendRequest("GET", "/v1/admin/status", accessToken, null, ApiClient.normalizeInstallId(installId)), "adminEnabled")) {
                         mainHandler.post(new ConnectTask(activity, accessToken, requestId, 0));
                     } else {
-                        throw new XrayException("response_invalid", 0);
+                        throw new ApiException("response_invalid", 0);
                     }
                 } catch (Exception error) {
                     mainHandler.post(new AdminStatusTask(activity, accessToken, error, requestId, 0));

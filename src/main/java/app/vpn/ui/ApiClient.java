@@ -24,11 +24,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import admin.ProfileListResult;
-import billing.PaymentOptions;
-import common.ServerCatalog;
-import config.XrayConfig;
-
 /**
  * This is an HTTP client for the JSON API. Each call checks the response strictly and reports
  * problems as ApiException with a short code. Network and I/O errors become "network_unavailable".
@@ -57,7 +52,7 @@ public final class ApiClient {
         this.userAgent = userAgent;
     }
 
-    public DiagnosticMetrics getMetrics(String token, String installId) throws ApiException {
+    public Metrics getMetrics(String token, String installId) throws ApiException {
         long startTime = System.currentTimeMillis();
         JSONObject response = sendRequest("GET", "/v1/admin/metrics", token, null, normalizeInstallId(installId));
         // The measured time covers the whole request, including reading and parsing. It is held at
@@ -79,7 +74,7 @@ public final class ApiClient {
         Collections.unmodifiableList(cpuPercentList);
         response.optLong("timestamp", 0L);
 
-        return new DiagnosticMetrics(
+        return new Metrics(
                 cpu,
                 mem,
                 disk,
@@ -141,7 +136,7 @@ public final class ApiClient {
         return response.optBoolean("ok", false);
     }
 
-    public ProfileListResult fetchUserProfiles(String token, int offset, String installId) throws ApiException {
+    public ProfileListPage fetchUserProfiles(String token, int offset, String installId) throws ApiException {
         // Pages are 50 entries long, and the offset is limited to 0 through 10000.
         if (offset < 0 || offset > 10000) {
             throw new ApiException("request_invalid", 0);
@@ -230,7 +225,7 @@ public final class ApiClient {
                     until
             ));
         }
-        return new ProfileListResult(Collections.unmodifiableList(result), (int) total);
+        return new ProfileListPage(Collections.unmodifiableList(result), (int) total);
     }
 
     public JSONObject sendRequest(String method, String path, String token, JSONObject body, String installId) throws ApiException {
@@ -348,10 +343,10 @@ public final class ApiClient {
         sendRequest("POST", "/v1/diagnostics/xray-startup", token, body, null);
     }
 
-    public AccessResult redeemAccessKey(String token, String installId, String key) throws ApiException {
+    public IdStamp redeemAccessKey(String token, String installId, String key) throws ApiException {
         // A null key is treated as an empty string before validation.
         String normalizedKey = key == null ? "" : key.toString().trim();
-        if (!AppUtils.isValidToken(normalizedKey)) {
+        if (!XrayProfiles.isValidToken(normalizedKey)) {
             throw new ApiException("access_key_invalid", 0);
         }
         JSONObject body = new JSONObject();
@@ -371,10 +366,10 @@ public final class ApiClient {
             if (!activated || subscriptionUntil == 0L) {
                 throw new ApiException("response_invalid", 0);
             }
-            return new AccessResult(1, subscriptionUntil);
+            return new IdStamp(1, subscriptionUntil);
         }
         if ("admin".equals(kind) && requireBoolean(response, "adminEnabled")) {
-            return new AccessResult(2, 0L);
+            return new IdStamp(2, 0L);
         }
         throw new ApiException("response_invalid", 0);
     }
@@ -388,7 +383,7 @@ public final class ApiClient {
         if (entries == null || entries.length() == 0 || entries.length() > 64) {
             throw new ApiException("response_invalid", 0);
         }
-        List<ServerEntry> servers = new ArrayList<>();
+        List<Server> servers = new ArrayList<>();
         Set<String> ids = new HashSet<>();
         for (int index = 0; index < entries.length(); index++) {
             JSONObject item = entries.optJSONObject(index);
@@ -414,7 +409,7 @@ public final class ApiClient {
                 throw new ApiException("response_invalid", 0);
             }
             item.optBoolean("recommended", false);
-            ServerEntry entry = new ServerEntry(serverId, name, location, countryCode, baseUrl);
+            Server entry = new Server(serverId, name, location, countryCode, baseUrl);
             if (!ids.add(serverId)) {
                 throw new ApiException("response_invalid", 0);
             }
@@ -426,7 +421,7 @@ public final class ApiClient {
         return new ServerCatalog(automaticServerId, 6, Collections.unmodifiableList(servers));
     }
 
-    public PairingInvite createInvite(String token) throws ApiException {
+    public BitTree createInvite(String token) throws ApiException {
         JSONObject response = sendRequest("POST", "/v1/device-invites", token, new JSONObject(), null);
         String code = requireString(response, "pairingCode");
         long expiresAt = readPositiveLong(response, "expiresAt");
@@ -435,13 +430,13 @@ public final class ApiClient {
         if (!code.matches("[23456789ABCDEFGHJKMNPQRSTVWXYZ]{4}(?:-[23456789ABCDEFGHJKMNPQRSTVWXYZ]{4}){4}")) {
             throw new ApiException("response_invalid", 0);
         }
-        return new PairingInvite(code, expiresAt, 0);
+        return new BitTree(code, expiresAt, 0);
     }
 
     public void redeemInvite(String token, String inviteCode) throws ApiException {
         // Whatever formatKeyGroups returns must match the same five-group pattern that
         // createInvite checks.
-        String code = AppUtils.formatKeyGroups(inviteCode);
+        String code = XrayProfiles.formatKeyGroups(inviteCode);
         if (code == null || !code.matches("[23456789ABCDEFGHJKMNPQRSTVWXYZ]{4}(?:-[23456789ABCDEFGHJKMNPQRSTVWXYZ]{4}){4}")) {
             throw new ApiException("pairing_code_invalid", 0);
         }
@@ -510,7 +505,7 @@ public final class ApiClient {
         if (currentDevice == null || !currentDevice.owner) {
             throw new ApiException("response_invalid", 0);
         }
-        DeviceStatusInfo devicePlan = parseDevicePlan(response, true, currentDevice.access);
+        DevicePlan devicePlan = parseDevicePlan(response, true, currentDevice.state);
         // The plan's used count must equal the number of listed devices, at most 10.
         if (devicePlan.used != entries.length()) {
             throw new ApiException("response_invalid", 0);
@@ -521,7 +516,7 @@ public final class ApiClient {
     public String createCheckoutSession(String token, String planCode) throws ApiException {
         // A plan code that renewUrl maps to the generic renew URL is refused before any request is
         // sent.
-        if ("https://renew.example/renew".equals(AppUtils.renewUrl(planCode))) {
+        if ("https://renew.example/renew".equals(XrayProfiles.renewUrl(planCode))) {
             throw new ApiException("request_invalid", 0);
         }
         JSONObject body = new JSONObject();
@@ -535,14 +530,14 @@ public final class ApiClient {
         try {
             // The returned URL is checked against the plan, and a rejection is reported as a bad
             // response.
-            AppUtils.validateCheckoutUrl(checkoutUrl, planCode);
+            XrayProfiles.validateCheckoutUrl(checkoutUrl, planCode);
         } catch (IllegalArgumentException error) {
             throw new ApiException(0, "response_invalid", error);
         }
         return checkoutUrl;
     }
 
-    public SessionInfo getSession(String token) throws ApiException {
+    public SubscriptionPlan getSession(String token) throws ApiException {
         JSONObject response = sendRequest("GET", "/v1/session", token, null, null);
         boolean active = requireBoolean(response, "subscriptionActive");
         long until = requireNonNegativeLong(response, "subscriptionUntil");
@@ -656,18 +651,18 @@ public final class ApiClient {
         JSONObject devicePlanObject = response.optJSONObject("devicePlan");
         // Without a device plan, a default is used with limit 5, 1 used, no extras, and this
         // device as an active owner.
-        DeviceStatusInfo devicePlan = devicePlanObject == null
-                ? new DeviceStatusInfo(5, 1, 0, 0L, true, "active", false)
+        DevicePlan devicePlan = devicePlanObject == null
+                ? new DevicePlan(5, 1, 0, 0L, true, "active", false)
                 : parseDevicePlan(
                 devicePlanObject,
                 requireBoolean(devicePlanObject, "currentDeviceOwner"),
                 requireAccessState(devicePlanObject, "currentDeviceAccess")
         );
-        return new SessionInfo(active, until, peerConfigured, networkAddress, tier, offers,
+        return new SubscriptionPlan(active, until, peerConfigured, networkAddress, tier, offers,
                 payment.providers, payment.listed, devicePlan);
     }
 
-    public PaymentInfo getInvoice(String token, String invoiceId) throws ApiException {
+    public InvoiceStatus getInvoice(String token, String invoiceId) throws ApiException {
         // The id is checked before being placed in the path, and a malformed id is reported as not
         // found without a request.
         if (invoiceId == null || !invoiceId.matches("[0-9a-f]{32}")) {
@@ -752,7 +747,7 @@ public final class ApiClient {
         if (!valid) {
             throw new ApiException("response_invalid", 0);
         }
-        return new PaymentInfo(paymentId, status, subscriptionUntil, productCode);
+        return new InvoiceStatus(paymentId, status, subscriptionUntil, productCode);
     }
 
     public String recoverDeviceAccess(
@@ -806,7 +801,7 @@ public final class ApiClient {
         );
     }
 
-    public PlanInfo runSpeedTest(String token, String serverBase) throws ApiException {
+    public TimedSample runSpeedTest(String token, String serverBase) throws ApiException {
         // The token is required because every timing request sends it as a bearer token.
         if (token == null || token.trim().isEmpty()) {
             throw new ApiException("unauthorized", 0);
@@ -820,31 +815,31 @@ public final class ApiClient {
         }
         final long latency;
         {
-            AccessResult r1 = measureDownload(base, "/v1/diagnostics/ping", token, false);
-            AccessResult r2 = measureDownload(base, "/v1/diagnostics/ping", token, false);
-            AccessResult r3 = measureDownload(base, "/v1/diagnostics/ping", token, false);
+            IdStamp r1 = measureDownload(base, "/v1/diagnostics/ping", token, false);
+            IdStamp r2 = measureDownload(base, "/v1/diagnostics/ping", token, false);
+            IdStamp r3 = measureDownload(base, "/v1/diagnostics/ping", token, false);
             // This is the rounded mean of three round trips, and it is never below 1. For example,
             // 10, 11 and 13 ms give 34 / 3 = 11.33, which becomes 11.
             latency = Math.max(
                     1L,
-                    Math.round((r1.elapsedMs + r2.elapsedMs + r3.elapsedMs) / 3.0)
+                    Math.round((r1.stamp + r2.stamp + r3.stamp) / 3.0)
             );
         }
-        AccessResult result = measureDownload(base, "/v1/diagnostics/download", token, true);
+        IdStamp result = measureDownload(base, "/v1/diagnostics/download", token, true);
         final double downloadMbps;
         {
-            if (result.elapsedMs == 0L) {
+            if (result.stamp == 0L) {
                 downloadMbps = 0.0;
             } else {
                 // bytes * 8 / (ms * 1000) gives megabits per second. For example, 1,048,576 bytes
                 // in 1000 ms gives 8,388,608 / 1,000,000 ≈ 8.39 Mbps.
-                downloadMbps = result.bytesRead * 8.0 / (result.elapsedMs * 1_000.0);
+                downloadMbps = result.index * 8.0 / (result.stamp * 1_000.0);
             }
         }
-        return new PlanInfo(latency, downloadMbps);
+        return new TimedSample(latency, downloadMbps);
     }
 
-    public AccessResult measureDownload(String serverBase, String path, String token, boolean readBody) throws ApiException {
+    public IdStamp measureDownload(String serverBase, String path, String token, boolean readBody) throws ApiException {
         long startedAt = System.nanoTime();
         HttpURLConnection connection = null;
         try {
@@ -881,9 +876,9 @@ public final class ApiClient {
             // transfer. It is held at a minimum of 1 ms, so the division in runSpeedTest never
             // sees zero from here.
             long elapsed = Math.max(1L, (System.nanoTime() - startedAt) / 1_000_000L);
-            AccessResult result = new AccessResult();
-            result.elapsedMs = elapsed;
-            result.bytesRead = bytes;
+            IdStamp result = new IdStamp();
+            result.stamp = elapsed;
+            result.index = bytes;
             return result;
         } catch (ApiException error) {
             throw error;
@@ -894,7 +889,7 @@ public final class ApiClient {
         }
     }
 
-    public static DeviceStatusInfo parseDevicePlan(JSONObject item, boolean ownerFlag, String access) throws ApiException {
+    public static DevicePlan parseDevicePlan(JSONObject item, boolean ownerFlag, String access) throws ApiException {
         int baseLimit = requireInt(item, "baseLimit", 1, 10);
         int limit = requireInt(item, "limit", baseLimit, 10);
         int used = requireInt(item, "used", 1, 10);
@@ -908,7 +903,7 @@ public final class ApiClient {
                 (extra == 5 && extraUntil == 0L)) {
             throw new ApiException("response_invalid", 0);
         }
-        return new DeviceStatusInfo(limit, used, extra, extraUntil, ownerFlag, access, true);
+        return new DevicePlan(limit, used, extra, extraUntil, ownerFlag, access, true);
     }
 
     public static int requireInt(JSONObject item, String key, int min, int max) throws ApiException {

@@ -2,7 +2,9 @@ package app.vpn.ui;
 
 /**
  * Bit sequence of any length stored as a chain of 64-bit words. Index i is in this word when i <
- * 64, otherwise at i - 64 in child. kind 2 marks a chain node.
+ * 64, otherwise at i - 64 in child. kind 2 marks a chain node. Other kinds are a plain pair of
+ * child and bits: kind 0 a pairing invite (code, expiry in epoch seconds), kind 1 a cached app list
+ * (list, expiry in elapsed realtime).
  */
 public final class BitTree {
     public final int kind;

@@ -6,8 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-
-import sheet.AppDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Setup that runs once the dialog is shown, when its views exist, so the sheet view can be found
@@ -17,10 +16,10 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
 
 	/** The enclosing controller, whose activity supplies the screen-height fallback. */
 	public final ExclusionListController owner;
-	public final AppDialog               dialog;
+	public final BottomSheetDialog       dialog;
 	public final ViewGroup               container;
 
-	public BottomSheetShowListener(ExclusionListController owner, AppDialog dialog, ViewGroup container) {
+	public BottomSheetShowListener(ExclusionListController owner, BottomSheetDialog dialog, ViewGroup container) {
 		this.owner     = owner;
 		this.dialog    = dialog;
 		this.container = container;
@@ -43,8 +42,8 @@ public final class BottomSheetShowListener implements DialogInterface.OnShowList
 			lp.height = Math.round(h * 0.88f);
 			bs.setLayoutParams(lp);
 			BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bs);
-			behavior.J = true;
-			behavior.H(BottomSheetBehavior.STATE_EXPANDED);
+			behavior.setSkipCollapsed(true);
+			behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 		}
 	}
 

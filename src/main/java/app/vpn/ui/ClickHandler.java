@@ -3,6 +3,8 @@ package app.vpn.ui;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 import java.util.Locale;
 
 import su.welnenix.vpn.MainActivity;
@@ -10,11 +12,11 @@ import su.welnenix.vpn.MainActivity;
 public final class ClickHandler implements View.OnClickListener
 {
 	public final Object owner;
-	public final dialogs.AppDialog dialog;
+	public final BottomSheetDialog dialog;
 	public final Object payload;
 	public final int kind;
 
-	public ClickHandler(Object owner, dialogs.AppDialog dialog, Object payload, int kind)
+	public ClickHandler(Object owner, BottomSheetDialog dialog, Object payload, int kind)
 	{
 		this.kind = kind;
 		this.owner = owner;
@@ -29,7 +31,7 @@ public final class ClickHandler implements View.OnClickListener
 		{
 			case 0 -> {
 				MainActivity mainActivity = (MainActivity) owner;
-				dialogbase.BaseSheetDialog baseSheetDialog = dialog;
+				BottomSheetDialog baseSheetDialog = dialog;
 				EditText editText = (EditText) payload;
 				mainActivity.getClass();
 				// Dismissed before validation, so an invalid code still closes the dialog and
@@ -42,18 +44,18 @@ public final class ClickHandler implements View.OnClickListener
 					mainActivity.showToast(mainActivity.getString(2131820880));
 				} else {
 					mainActivity.showToast(mainActivity.getString(2131820903));
-					ActivationCounter counter = mainActivity.promotionController.activationCounter;
+					ValueGuard counter = mainActivity.promotionController.activationCounter;
 					long requestId;
 					// Start a new activation sequence and mark it pending
 					synchronized (counter) {
-						requestId = counter.sequence += 1L;
-						counter.pending = true;
+						requestId = counter.token += 1L;
+						counter.closed = true;
 					}
 					// Gates and scheduled refreshes are cleared before the connect task for the
 					// new sequence is queued.
-					mainActivity.offerActivationGate.invalidate();
-					mainActivity.activationGate.invalidate();
-					mainActivity.deviceDeleteGate.invalidate();
+					mainActivity.offerActivationGate.release();
+					mainActivity.activationGate.release();
+					mainActivity.deviceDeleteGate.release();
 					mainActivity.mainHandler.removeCallbacks(mainActivity.planRefreshTask);
 					mainActivity.mainHandler.removeCallbacks(mainActivity.serverRefreshTask);
 					mainActivity.cancelPendingRequests();
@@ -64,7 +66,7 @@ public final class ClickHandler implements View.OnClickListener
 				MainActivity mainActivity = (MainActivity) owner;
 				mainActivity.getClass();
 				dialog.dismiss();
-				String offerId = ((Offer) payload).id;
+				String offerId = ((PlanEntry) payload).id;
 				CounterGate counterGate = mainActivity.offerActivationGate;
 				long acquire = counterGate.acquire();
 				// -1 means the gate was not acquired, and the click then does nothing.
@@ -88,14 +90,14 @@ public final class ClickHandler implements View.OnClickListener
 			default -> {
 				ExclusionListController exclusionListController = (ExclusionListController) owner;
 				// The acceptance is stored before the entry is added.
-				exclusionListController.prefs.preferences.edit().putBoolean("shared_address_warning_accepted", true).apply();
+				exclusionListController.prefs.prefs.edit().putBoolean("shared_address_warning_accepted", true).apply();
 				dialog.dismiss();
 				exclusionListController.addEntry((String) payload);
 			}
 		}
 	}
 
-	public ClickHandler(MainActivity owner, Server payload, dialogs.AppDialog dialog)
+	public ClickHandler(MainActivity owner, Server payload, BottomSheetDialog dialog)
 	{
 		kind = 2;
 		this.owner = owner;

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.concurrent.atomic.AtomicBoolean;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import sheet.AppDialog;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import su.welnenix.vpn.MainActivity;
 
@@ -15,10 +15,10 @@ public final class CloseCleanupListener implements DialogInterface.OnDismissList
     public final AtomicBoolean busy;
     public final LinearLayout container;
     public final TextView statusText;
-    public final AppDialog dialog;
+    public final BottomSheetDialog dialog;
     public final boolean keepSecure;
 
-    public CloseCleanupListener(MainActivity activity, AtomicBoolean busy, LinearLayout container, TextView statusText, AppDialog dialog, boolean keepSecure) {
+    public CloseCleanupListener(MainActivity activity, AtomicBoolean busy, LinearLayout container, TextView statusText, BottomSheetDialog dialog, boolean keepSecure) {
         this.activity = activity;
         this.busy = busy;
         this.container = container;

@@ -58,7 +58,7 @@ public final class ConnectTask implements Runnable {
                 String code2 = this.code;
                 long attempt = this.requestId;
                 try {
-                    String accessToken = activity3.api.recover(code2, activity3.deviceInfo.id(), MainActivity.clientInfo());
+                    String accessToken = activity3.api.recoverDeviceAccess(code2, activity3.deviceInfo.getInstallId(), MainActivity.clientInfo());
                     ValueGuard guard = activity3.accountManager.sessionGuard;
                     synchronized (guard) {
                         // The result is stored only while the guard is closed and still expects
@@ -73,7 +73,7 @@ public final class ConnectTask implements Runnable {
                         session.put("access_token", accessToken);
                         session.put("pending_payment", null);
                         session.put("pending_device_payment", null);
-                        activity3.sessionStore.putAll(session);
+                        activity3.sessionStore.putAllSecrets(session);
                         // Reopens the guard and records this attempt as its generation.
                         guard.closed = false;
                         guard.generation = attempt;
@@ -102,13 +102,13 @@ public final class ConnectTask implements Runnable {
                     if (!activity.isConnectAttemptCurrent(version)) {
                         return;
                     }
-                    profile.ProfileBundle profiles = activity.api.fetchProfiles(vpnId, code);
-                    catalog.ServerCatalog servers = activity.catalogStore.catalog();
+                    XrayConfig profiles = activity.api.getXrayConfig(vpnId, code);
+                    DeviceInfo servers = activity.catalogStore.snapshot();
                     String wsUri = (String) profiles.first;
                     String realityUri = (String) profiles.second;
                     String trojanUri = (String) profiles.third;
-                    SortedSet<String> resolvable = (SortedSet<String>) servers.hosts;
-                    java.util.ArrayList<VlessConfig> tunnel = new java.util.ArrayList<>(3);
+                    SortedSet<String> resolvable = servers.excludedDomains;
+                    java.util.ArrayList<String> tunnel = new java.util.ArrayList<>(3);
                     // Each profile type is parsed separately, so an unparseable one is skipped and
                     // the others remain usable.
                     try {
@@ -131,14 +131,14 @@ public final class ConnectTask implements Runnable {
                     if (tunnel.isEmpty()) {
                         throw new IllegalArgumentException("xray_profile_invalid");
                     }
-                    List<VlessConfig> tunnels = Collections.unmodifiableList(tunnel);
+                    List<String> tunnels = Collections.unmodifiableList(tunnel);
                     handler.post(new ProbeTask(activity, version, code, tunnels));
                 } catch (Exception error) {
                     Exception requestError = error;
                     // Device errors are not logged. Other errors are logged with the stage on the
                     // executor, off this path.
-                    if (!(requestError instanceof XrayException)
-                        || !XrayProfiles.isDeviceError(((XrayException) requestError).message)) {
+                    if (!(requestError instanceof ApiException)
+                        || !XrayProfiles.isDeviceError(((ApiException) requestError).message)) {
                         String detail =
                             LogRedactor.describeWithDetail(requestError, "connection_stage=profile_setup");
                         if (!detail.isEmpty()) {

@@ -68,16 +68,16 @@ public final class ConnectTask2 implements Runnable {
                             activity.abandonAttempt(attemptId);
                             return;
                         }
-                        C.i_2 catalog = null;
+                        ServerCatalog catalog = null;
                         String accountToken = activity.getAccountToken();
                         if (!activity.isAttemptCurrent(attemptId)) {
                             activity.abandonAttempt(attemptId);
                             return;
                         }
-                        AccountProfile profilePage;
+                        SubscriptionPlan profilePage;
                         try {
-                            profilePage = activity.api.fetchProfile(accountToken);
-                        } catch (XrayException authError) {
+                            profilePage = activity.api.getSession(accountToken);
+                        } catch (ApiException authError) {
                             // Only an auth failure is recovered; any other error goes to the outer
                             // handler.
                             if (!XrayProfiles.isAuthFailure(authError)) {
@@ -88,20 +88,20 @@ public final class ConnectTask2 implements Runnable {
                                 activity.abandonAttempt(attemptId);
                                 return;
                             }
-                            long oldVersion = activity.session.tokenStamp.current();
+                            long oldVersion = activity.session.tokenStamp.getToken();
                             // A zero stamp means there is no token version to replace, so the
                             // attempt is abandoned.
                             if (oldVersion == 0L) {
                                 activity.abandonAttempt(attemptId);
                                 return;
                             }
-                            String recoveryCode = activity.secureStore.getString("recovery_code");
+                            String recoveryCode = activity.secureStore.getSecret("recovery_code");
                             if (recoveryCode == null) {
                                 throw new MissingRecoveryCodeException();
                             }
 
-                            String freshToken = activity.api.recoverAccessToken(recoveryCode,
-                                    activity.deviceInfo.getDeviceId(), MainActivity.getDeviceName());
+                            String freshToken = activity.api.recoverDeviceAccess(recoveryCode,
+                                    activity.deviceInfo.getInstallId(), MainActivity.getDeviceName());
                             if (!activity.isAttemptCurrent(attemptId)) {
                                 activity.abandonAttempt(attemptId);
                                 return;
@@ -109,7 +109,7 @@ public final class ConnectTask2 implements Runnable {
                             // The token is swapped only if the stamp still equals oldVersion, so a
                             // token stored elsewhere in the meantime wins. Losing that race
                             // abandons the attempt.
-                            boolean replaced = activity.session.tokenStamp.replaceIfCurrent(oldVersion, new TokenUpdateTask(
+                            boolean replaced = activity.session.tokenStamp.runIfMatches(oldVersion, new TokenUpdateTask(
                                 activity, accountToken, freshToken
                             ));
                             if (replaced) {
@@ -122,7 +122,7 @@ public final class ConnectTask2 implements Runnable {
                             accountToken = freshToken;
                             // A second auth failure here is not retried and goes to the outer
                             // handler.
-                            profilePage = activity.api.fetchProfile(accountToken);
+                            profilePage = activity.api.getSession(accountToken);
                         }
                         if (!activity.isAttemptCurrent(attemptId)) {
                             activity.abandonAttempt(attemptId);
@@ -131,11 +131,11 @@ public final class ConnectTask2 implements Runnable {
                         // The catalog is optional. A failed fetch leaves it null, which skips the
                         // listed-server check.
                         try {
-                            catalog = activity.api.fetchCatalog();
-                        } catch (XrayException ignored) {
+                            catalog = activity.api.getServers();
+                        } catch (ApiException ignored) {
                         }
                         // Fall back to automatic selection when the saved server is malformed or no longer listed.
-                        String selectedServer = activity.secureStore.getString("selected_server");
+                        String selectedServer = activity.secureStore.getSecret("selected_server");
                         // Accepts "auto" or 1 to 32 lowercase letters, digits and hyphens that
                         // neither start nor end with a hyphen. For example, "de-1" passes and
                         // "-de" fails.
@@ -143,10 +143,10 @@ public final class ConnectTask2 implements Runnable {
                                 || !selectedServer.matches("(?:auto|[a-z0-9](?:[a-z0-9-]{0,30}[a-z0-9])?)")) {
                             selectedServer = "auto";
                         } else if (!"auto".equals(selectedServer) && catalog != null
-                                && catalog.v(selectedServer) == null) {
+                                && catalog.findServer(selectedServer) == null) {
                             // Only a well-formed name missing from a loaded catalog is erased. A
                             // malformed name is replaced for this attempt but stays stored.
-                            activity.secureStore.remove("selected_server");
+                            activity.secureStore.removeSecret("selected_server");
                             selectedServer = "auto";
                         }
                         mainHandler.post(new PaymentCheckTask(

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 
 import su.welnenix.vpn.MainActivity;
@@ -16,7 +17,7 @@ public final class DeleteDeviceTask implements Runnable
 {
 	public final MainActivity owner;
 	public final String key;
-	public final dialogs.AppDialog dialog;
+	public final BottomSheetDialog dialog;
 	public final long startTime;
 	public final long endTime;
 	public final TextView statusView;
@@ -24,7 +25,7 @@ public final class DeleteDeviceTask implements Runnable
 	public final MaterialButton button;
 	public final int kind;
 
-	public DeleteDeviceTask(MainActivity owner, String key, dialogs.AppDialog dialog, long startTime, long endTime, TextView statusView, LinearLayout container, MaterialButton button)
+	public DeleteDeviceTask(MainActivity owner, String key, BottomSheetDialog dialog, long startTime, long endTime, TextView statusView, LinearLayout container, MaterialButton button)
 	{
 		kind = 0;
 		this.owner = owner;
@@ -37,7 +38,7 @@ public final class DeleteDeviceTask implements Runnable
 		this.button = button;
 	}
 
-	public DeleteDeviceTask(MainActivity owner, dialogs.AppDialog dialog, long startTime, long endTime, String key, TextView statusView, LinearLayout container, MaterialButton button)
+	public DeleteDeviceTask(MainActivity owner, BottomSheetDialog dialog, long startTime, long endTime, String key, TextView statusView, LinearLayout container, MaterialButton button)
 	{
 		kind = 1;
 		this.owner = owner;
@@ -56,7 +57,7 @@ public final class DeleteDeviceTask implements Runnable
 		switch (kind)
 		{
 			case 0 -> {
-				dialogs.AppDialog appDialog = dialog;
+				BottomSheetDialog appDialog = dialog;
 				long start = startTime;
 				long end = endTime;
 				TextView textView = statusView;
@@ -64,29 +65,29 @@ public final class DeleteDeviceTask implements Runnable
 				MaterialButton materialButton = button;
 				MainActivity mainActivity = owner;
 				Handler mainHandler = mainActivity.mainHandler;
-				// Starts as null, so a failure while reading the device id still posts a status
-				// update, with a null id.
-				String deviceId = null;
+				// Starts as null, so a failure while reading the access token still posts a status
+				// update, with a null token.
+				String token = null;
 				try {
-					deviceId = mainActivity.getDeviceId();
+					token = mainActivity.requireAccessToken();
 					ApiClient apiClient = mainActivity.apiClient;
 					apiClient.getClass();
 					String deviceKey = key;
 					// The key is checked before any request: "dev_" followed by 20 lowercase hex
 					// digits. Anything else fails as device_not_found without calling the server.
 					if (!deviceKey.matches("dev_[0-9a-f]{20}")) {
-						throw new XrayException("device_not_found", 0);
+						throw new ApiException("device_not_found", 0);
 					}
-					apiClient.sendRequest("DELETE", "/v1/devices/".concat(deviceKey), deviceId, null, null);
-					// The device id read above is carried to the success task in its key field.
-					mainHandler.post(new DeleteDeviceTask(mainActivity, appDialog, start, end, deviceId, textView, linearLayout, materialButton));
+					apiClient.sendRequest("DELETE", "/v1/devices/".concat(deviceKey), token, null, null);
+					// The token read above is carried to the success task in its key field.
+					mainHandler.post(new DeleteDeviceTask(mainActivity, appDialog, start, end, token, textView, linearLayout, materialButton));
 				} catch (Exception e) {
-					mainHandler.post(new StatusUpdateRunnable(mainActivity, appDialog, start, end, deviceId, textView, e, 0));
+					mainHandler.post(new StatusUpdateRunnable(mainActivity, appDialog, start, end, token, textView, e, 0));
 				}
 			}
 			default -> {
 				MainActivity mainActivity = owner;
-				dialogs.AppDialog appDialog = dialog;
+				BottomSheetDialog appDialog = dialog;
 				// The device list reloads only when finishDeviceRemoval returns true.
 				if (mainActivity.finishDeviceRemoval(appDialog, startTime, endTime, key)) {
 					mainActivity.reloadDeviceList(appDialog, statusView, container, button);

@@ -6,11 +6,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import base.BaseSheetDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import com.wireguard.android.backend.Tunnel;
-
-import sheet.AppDialog;
 
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
@@ -22,9 +20,9 @@ import su.welnenix.vpn.R;
 public final class DialogActionListener implements View.OnClickListener {
     public final int action;
     public final MainActivity activity;
-    public final AppDialog dialog;
+    public final BottomSheetDialog dialog;
 
-    public DialogActionListener(MainActivity activity, AppDialog dialog, int action) {
+    public DialogActionListener(MainActivity activity, BottomSheetDialog dialog, int action) {
         this.action = action;
         this.activity = activity;
         this.dialog = dialog;
@@ -40,7 +38,7 @@ public final class DialogActionListener implements View.OnClickListener {
             }
             case 1: {
                 MainActivity mainActivity = this.activity;
-                BaseSheetDialog sheetDialog = this.dialog;
+                BottomSheetDialog sheetDialog = this.dialog;
                 int marker = MainActivity.staticMarker;
                 mainActivity.getClass();
                 sheetDialog.dismiss();
@@ -110,7 +108,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 if (!mainActivity.linkedStatusAvailable || mainActivity.isFinishing() || mainActivity.isDestroyed()) {
                     return;
                 }
-                AppDialog statusDialog = mainActivity.createSheetDialog();
+                BottomSheetDialog statusDialog = mainActivity.createSheetDialog();
                 LinearLayout content = mainActivity.createSheetContent(statusDialog);
                 mainActivity.addTitle(content, R.string.linked_status_title);
                 LinearLayout linearLayout = new LinearLayout(mainActivity);
@@ -134,7 +132,7 @@ public final class DialogActionListener implements View.OnClickListener {
                     statusDialog.getWindow().addFlags(8192);
                 }
                 // A zero user id starts no lookup, and the sheet keeps its "checking" line.
-                long userId = mainActivity.settings.account.getUserId();
+                long userId = mainActivity.settings.account.getToken();
                 if (userId != 0) {
                     mainActivity.backgroundExecutor.execute(new XrayTask(mainActivity, statusDialog, requestId, userId, linearLayout, 2));
                     return;
@@ -172,7 +170,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
-                AppDialog keyDialog = mainActivity.createSheetDialog();
+                BottomSheetDialog keyDialog = mainActivity.createSheetDialog();
                 LinearLayout content = mainActivity.createSheetContent(keyDialog);
                 mainActivity.addTitle(content, R.string.add_key);
                 EditText keyInput = new EditText(mainActivity);

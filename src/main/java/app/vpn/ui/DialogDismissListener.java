@@ -2,9 +2,7 @@ package app.vpn.ui;
 
 import android.content.DialogInterface;
 
-import base.BaseSheetDialog;
-
-import sheet.AppDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import su.welnenix.vpn.MainActivity;
 
@@ -15,9 +13,9 @@ import su.welnenix.vpn.MainActivity;
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
     public final int mode;
     public final MainActivity activity;
-    public final AppDialog dialog;
+    public final BottomSheetDialog dialog;
 
-    public DialogDismissListener(MainActivity mainActivity, AppDialog appDialog, int mode) {
+    public DialogDismissListener(MainActivity mainActivity, BottomSheetDialog appDialog, int mode) {
         this.mode = mode;
         this.activity = mainActivity;
         this.dialog = appDialog;
@@ -31,7 +29,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 if (mainActivity.statusDialog == this.dialog) {
                     mainActivity.statusRequestId.incrementAndGet();
                     mainActivity.statusPoller.stop();
-                    BaseSheetDialog detailDialog = mainActivity.statusDetailDialog;
+                    BottomSheetDialog detailDialog = mainActivity.statusDetailDialog;
                     if (detailDialog != null) {
                         detailDialog.dismiss();
                     }

@@ -7,8 +7,7 @@ import android.view.animation.PathInterpolator;
 import android.widget.LinearLayout;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-
-import sheet.AppDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Show-time setup for bottom sheets: a transparent backdrop and the expanded state, plus a row
@@ -19,9 +18,9 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 	/** Mode 0 also animates the rows of the sheet's list in; other modes only set the sheet up. */
 	public final int      mode;
 	/** The dialog this listener sets up. */
-	public final AppDialog dialog;
+	public final BottomSheetDialog dialog;
 
-	public DialogShowListener(AppDialog dialog, int mode) {
+	public DialogShowListener(BottomSheetDialog dialog, int mode) {
 		this.mode   = mode;
 		this.dialog = dialog;
 	}
@@ -37,8 +36,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 					if (bs != null) {
 						bs.setBackgroundColor(Color.TRANSPARENT);
 						BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bs);
-						behavior.J = true;
-						behavior.H(BottomSheetBehavior.STATE_EXPANDED);
+						behavior.setSkipCollapsed(true);
+						behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 						LinearLayout list = dialog.findViewById(2131296620);
 						// This check comes before any row is hidden, so a skipped animation never
 						// leaves rows invisible.
@@ -65,8 +64,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 					if (bs != null) {
 						bs.setBackgroundColor(Color.TRANSPARENT);
 						BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bs);
-						behavior.J = true;
-						behavior.H(BottomSheetBehavior.STATE_EXPANDED);
+						behavior.setSkipCollapsed(true);
+						behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 					}
 					break;
 				}

@@ -2,16 +2,16 @@ package app.vpn.ui;
 
 import android.view.View;
 
-import sheet.AppDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 public final class DismissClickListener implements View.OnClickListener {
 
 	/** Every mode dismisses the sheet. */
 	public final int      mode;
 	/** The sheet to dismiss. */
-	public final AppDialog dialog;
+	public final BottomSheetDialog dialog;
 
-	public DismissClickListener(AppDialog dialog, int mode) {
+	public DismissClickListener(BottomSheetDialog dialog, int mode) {
 		this.mode   = mode;
 		this.dialog = dialog;
 	}

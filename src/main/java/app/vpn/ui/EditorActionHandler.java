@@ -41,7 +41,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
                 if (actionId != EditorInfo.IME_ACTION_DONE) {
                     return false;
                 }
-                ((ExclusionListController) target).submit();
+                ((ExclusionListController) target).submitInput();
                 return true;
         }
     }

@@ -1,10 +1,10 @@
 package app.vpn.ui;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import dialogs.AppDialog;
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
 
@@ -14,11 +14,11 @@ import su.welnenix.vpn.R;
 public final class ErrorDisplayTask implements Runnable {
 
         public final MainActivity target;
-        public final AppDialog dialog;
+        public final BottomSheetDialog dialog;
         public final long timestamp;
         public final long sessionId;
         public final String tag;
-        public final AppDialog currentDialog;
+        public final BottomSheetDialog currentDialog;
         public final TextInputEditText input;
         public final MaterialButton button;
         public final TextInputLayout inputLayout;
@@ -26,11 +26,11 @@ public final class ErrorDisplayTask implements Runnable {
 
         public ErrorDisplayTask(
             MainActivity target,
-            AppDialog dialog,
+            BottomSheetDialog dialog,
             long timestamp,
             long sessionId,
             String tag,
-            AppDialog currentDialog,
+            BottomSheetDialog currentDialog,
             TextInputEditText input,
             MaterialButton button,
             TextInputLayout inputLayout,
@@ -50,7 +50,7 @@ public final class ErrorDisplayTask implements Runnable {
 
         @Override
         public final void run() {
-            AppDialog payload = this.dialog;
+            BottomSheetDialog payload = this.dialog;
             long sessionId = this.sessionId;
             String tag = this.tag;
             MainActivity main = this.target;

@@ -15,6 +15,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.Collections;
@@ -26,10 +29,7 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 
-import common.DeviceInfo;
-import common.FontLoader;
-import data.ConfigRepository;
-import sheet.AppDialog;
+import app.vpn.config.ConfigRepository;
 
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.NovaSurfaceCard;
@@ -69,8 +69,8 @@ public final class ExclusionListController {
 		this.executor       = executor;
 		this.changeCallback = changeCallback;
 
-		boldTypeface    = FontLoader.load(activity, 2131230723);
-		regularTypeface = FontLoader.load(activity, 2131230722);
+		boldTypeface    = ResourcesCompat.getFont(activity, 2131230723);
+		regularTypeface = ResourcesCompat.getFont(activity, 2131230722);
 		prefs           = new SecureStore(activity);
 		countLabel      = activity.findViewById(2131296453);
 		inputField      = activity.findViewById(2131296694);
@@ -128,11 +128,11 @@ public final class ExclusionListController {
 		catch (IllegalArgumentException e) { inputField.setError(activity.getString(2131820921)); return; }
 		// The first addition asks the user to confirm a warning before anything is stored.
 		if (!prefs.prefs.getBoolean("shared_address_warning_accepted", false)) {
-			AppDialog dialog = new AppDialog(activity);
+			BottomSheetDialog dialog = new BottomSheetDialog(activity);
 			ViewGroup container = activity.findViewById(android.R.id.content);
 			View sheet = activity.getLayoutInflater().inflate(2131492977, container, false);
 			dialog.setContentView(sheet);
-			dialog.dismissWithAnimation = true;
+			dialog.setDismissWithAnimation(true);
 			sheet.findViewById(2131296695).setOnClickListener(new DismissClickListener(dialog, 2));
 			// The normalized entry is captured now, so later edits to the field don't change what
 			// the confirm button adds.

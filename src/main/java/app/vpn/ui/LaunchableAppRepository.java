@@ -16,8 +16,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicLong;
 
-import compat.PackageQueryFlags;
-import selectors.FieldSelector;
 import su.welnenix.vpn.MainActivity;
 
 /**
@@ -37,20 +35,21 @@ public final class LaunchableAppRepository {
     }
 
     public List getLaunchableApps() {
-        SystemInfo entry = (SystemInfo) this.state;
+        // The cache entry is a pair: child is the app list, bits its expiry in elapsed realtime.
+        BitTree entry = (BitTree) this.state;
         long now = SystemClock.elapsedRealtime();
         // Lock-free fast path. state is volatile, so a published cache entry is seen whole.
-        if (entry != null && entry.expiresAt > now) return (List) entry.value;
+        if (entry != null && entry.bits > now) return (List) entry.child;
         synchronized (this) {
-            entry = (SystemInfo) this.state;
+            entry = (BitTree) this.state;
             now = SystemClock.elapsedRealtime();
             // Rechecked under the lock so concurrent callers that missed the cache trigger one
             // query, not several.
-            if (entry != null && entry.expiresAt > now) return (List) entry.value;
+            if (entry != null && entry.bits > now) return (List) entry.child;
             List apps = queryLaunchableApps();
             // The cache lives 60 seconds, e.g. a query at 5000 ms elapsed is reused until 65000
             // ms.
-            this.state = new SystemInfo(apps, now + 60_000L, 1);
+            this.state = new BitTree(apps, now + 60_000L, 1);
             return apps;
         }
     }
@@ -58,10 +57,10 @@ public final class LaunchableAppRepository {
     public List queryLaunchableApps() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         PackageManager packageManager = (PackageManager) versionOrPackageManager;
-        // API 33 and newer take the flags object from PackageQueryFlags; older versions use
+        // API 33 and newer take the flags as a ResolveInfoFlags object; older versions use
         // MATCH_ALL.
         List<ResolveInfo> resolved = Build.VERSION.SDK_INT >= 33 ? packageManager.queryIntentActivities(intent,
-                PackageQueryFlags.forLauncherQuery())
+                PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_ALL))
                 : packageManager.queryIntentActivities(intent, PackageManager.MATCH_ALL);
         // A package with several launcher activities keeps only its first entry, in query order.
         LinkedHashMap unique = new LinkedHashMap<>();
@@ -90,8 +89,8 @@ public final class LaunchableAppRepository {
         ArrayList result = new ArrayList<>(unique.values());
         Collator collator = Collator.getInstance();
         // Locale-aware collation on one selected field, with ties broken by a second.
-        result.sort(Comparator.comparing(new FieldSelector(2), collator)
-                .thenComparing(new FieldSelector(3)));
+        result.sort(Comparator.comparing((AppEntry app) -> app.label, collator)
+                .thenComparing(app -> app.packageName));
         // Unmodifiable because the same list is handed to every caller until the cache expires.
         return Collections.unmodifiableList(result);
     }

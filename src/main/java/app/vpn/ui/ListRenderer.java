@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public final class ListRenderer implements Runnable
 	public final Object searchField;
 	public final int kind;
 
-	public ListRenderer(dialogs.AppDialog owner, ArrayList items, List container, MaterialButton selected, ListRenderer searchField)
+	public ListRenderer(BottomSheetDialog owner, ArrayList items, List container, MaterialButton selected, ListRenderer searchField)
 	{
 		kind = 0;
 		this.owner = owner;
@@ -58,7 +59,7 @@ public final class ListRenderer implements Runnable
 		{
 			case 0 -> {
 				// A load that finishes after the dialog has closed is dropped.
-				if (((dialogs.AppDialog) owner).isShowing()) {
+				if (((BottomSheetDialog) owner).isShowing()) {
 					ArrayList arrayList = items;
 					// The list is refilled in place because the kind 1 renderer and the search
 					// watcher hold this same instance.
@@ -80,7 +81,7 @@ public final class ListRenderer implements Runnable
 				// substring test on label or package name, so "map" matches "com.example.maps".
 				String trimmed = text == null ? "" : text.trim().toLowerCase(Locale.ROOT);
 				int i = 0;
-				for (User user : (ArrayList<User>) items) {
+				for (AppEntry user : (ArrayList<AppEntry>) items) {
 					if (!trimmed.isEmpty() && !user.label.toLowerCase(Locale.ROOT).contains(trimmed) && !user.packageName.toLowerCase(Locale.ROOT).contains(trimmed)) {
 						continue;
 					}

@@ -10,7 +10,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
-import widgets.ToggleRequestListener;
 
 public final class MainActivityCallback implements ActivityResultCallback, ToggleRequestListener {
     public final int kind;
@@ -23,7 +22,7 @@ public final class MainActivityCallback implements ActivityResultCallback, Toggl
         boolean connecting = activity.connectRequested.get();
         if (up || connecting) {
             FlagState toggleState = activity.toggleState;
-            boolean switching = activity.tunnelController.switching;
+            boolean switching = activity.tunnelController.reconnecting;
             // A second request while a toggle is already running only marks it cancelled.
             if (toggleState.running) {
                 toggleState.cancelled = true;
@@ -31,11 +30,11 @@ public final class MainActivityCallback implements ActivityResultCallback, Toggl
                 toggleState.running = true;
                 toggleState.cancelled = true;
                 ExclusionListController controller = activity.exclusionController;
-                // Bumping the revision lets the controller tell this refresh apart from earlier
+                // Bumping the generation lets the controller tell this refresh apart from earlier
                 // ones.
-                controller.revision++;
+                controller.generation++;
                 controller.messageRes = 2131820918;
-                controller.refresh();
+                controller.updateEmptyState();
                 activity.runTask(new ActivityTask(activity, 14));
             }
         }

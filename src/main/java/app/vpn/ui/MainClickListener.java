@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.List;
@@ -39,7 +40,7 @@ public final class MainClickListener implements View.OnClickListener {
             case 0: {
                 int initMarker = MainActivity.initMarker;
                 MainActivity activity = this.activity;
-                o0.e_2 sheet = activity.createSheet();
+                BottomSheetDialog sheet = activity.createSheet();
                 LinearLayout content = activity.sheetContent(sheet);
                 activity.addTitle(content, 2131820816);
                 activity.addOption(content, activity.getString(2131820814), "", false, new ModeSelectListener(activity, sheet, 2131820814, 2131820805, 0), "");
@@ -72,14 +73,14 @@ public final class MainClickListener implements View.OnClickListener {
                     }
                     SubscriptionPlan plan = activity.subscriptionPlan;
                     int deviceStatusCode = XrayProfiles.deviceStatusCode(plan);
-                    o0.e_2 sheet = activity.createSheet();
+                    BottomSheetDialog sheet = activity.createSheet();
                     LinearLayout content = activity.sheetContent(sheet);
                     activity.addTitle(content, 2131820824);
                     // The text depends on the status code: 1, 2 (with the expiry date), or
                     // anything else.
                     activity.addText(content,
                             deviceStatusCode == 1 ? activity.getString(2131820831) :
-                            (deviceStatusCode == 2 ? activity.getString(2131820582, activity.formatDate(plan.validUntil)) : activity.getString(2131820906)),
+                            (deviceStatusCode == 2 ? activity.getString(2131820582, activity.formatDate(plan.expiresAt)) : activity.getString(2131820906)),
                             true);
                     if (deviceStatusCode != 1) {
                         activity.addText(content, activity.getString(deviceStatusCode == 2 ? 2131820835 : 2131820825), false);
@@ -88,7 +89,7 @@ public final class MainClickListener implements View.OnClickListener {
                     addPrimary.setTag("nova-subscription-purchase");
                     // Purchase is disabled with no plan, no regions, or status 1; otherwise it is
                     // enabled only while the payment gate is not held and the plan is confirmed.
-                    if (plan == null || plan.regions.isEmpty() || deviceStatusCode == 1) {
+                    if (plan == null || plan.paymentProviders.isEmpty() || deviceStatusCode == 1) {
                         enabled = false;
                     } else {
                         CounterGate gate = activity.paymentGate;
@@ -153,7 +154,7 @@ public final class MainClickListener implements View.OnClickListener {
                 Dialog dialog = activity.adminDialog;
                 // At most one admin sheet is shown at a time.
                 if (dialog == null || !dialog.isShowing()) {
-                    o0.e_2 sheet = activity.createSheet();
+                    BottomSheetDialog sheet = activity.createSheet();
                     LinearLayout content = activity.sheetContent(sheet);
                     activity.addTitle(content, 2131820610);
                     TextView textView = new TextView(activity);
@@ -229,16 +230,16 @@ public final class MainClickListener implements View.OnClickListener {
             }
             case 13: {
                 MainActivity activity = this.activity;
-                common.ServerCatalog catalog = activity.serverCatalog;
+                ServerCatalog catalog = activity.serverCatalog;
                 // A missing or empty catalog shows a message and reloads the account instead of
                 // opening an empty sheet.
-                if (catalog == null || ((List) catalog.servers).isEmpty()) {
+                if (catalog == null || ((List) catalog.second).isEmpty()) {
                     activity.showMessage(activity.getString(2131820896));
                     activity.reloadAccount();
                     return;
                 }
-                List regions = (List) catalog.servers;
-                o0.e_2 sheet = activity.createSheet();
+                List regions = (List) catalog.second;
+                BottomSheetDialog sheet = activity.createSheet();
                 LinearLayout content = activity.sheetContent(sheet);
                 activity.addTitle(content, 2131820895);
                 activity.addText(content, activity.getResources().getQuantityString(2131755009, regions.size(), Integer.valueOf(regions.size())), false);
@@ -286,7 +287,7 @@ public final class MainClickListener implements View.OnClickListener {
                 activity.getClass();
                 // Only "ru" and "en" show as selected; any other language marks neither option.
                 String lang = XrayProfiles.resolveLanguage(activity);
-                o0.e_2 sheet = activity.createSheet();
+                BottomSheetDialog sheet = activity.createSheet();
                 LinearLayout content = activity.sheetContent(sheet);
                 activity.addTitle(content, 2131820686);
                 activity.addOption(content, activity.getString(2131820685), "", "ru".equals(lang), new DialogActionListener(activity, sheet, 4), "");

@@ -4,11 +4,10 @@ import android.content.res.ColorStateList;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.ArrayList;
-
-import sheet.AppDialog;
 
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
@@ -19,12 +18,12 @@ import su.welnenix.vpn.R;
  */
 public final class ModeSelectListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final AppDialog dialog;
+    public final BottomSheetDialog dialog;
     public final int headerRes;
     public final int messageRes;
     public final int mode;
 
-    public ModeSelectListener(MainActivity activity, AppDialog dialog, int headerRes, int messageRes, int mode) {
+    public ModeSelectListener(MainActivity activity, BottomSheetDialog dialog, int headerRes, int messageRes, int mode) {
         this.activity = activity;
         this.dialog = dialog;
         this.headerRes = headerRes;
@@ -38,7 +37,7 @@ public final class ModeSelectListener implements View.OnClickListener {
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
         this.dialog.dismiss();
-        AppDialog modeDialog = mainActivity.createSheetDialog();
+        BottomSheetDialog modeDialog = mainActivity.createSheetDialog();
         LinearLayout content = mainActivity.createSheetContent(modeDialog);
         mainActivity.addTitle(content, this.headerRes);
         String string = mainActivity.getString(this.messageRes);
@@ -52,7 +51,7 @@ public final class ModeSelectListener implements View.OnClickListener {
         for (String section : string.split("\\n\\n")) {
             // Sections beyond the last icon reuse the last icon and title
             int slot = Math.min(index, icons[this.mode].length - 1);
-            ModeCard card = new ModeCard(mainActivity, titles[this.mode][slot], section, icons[this.mode][slot]);
+            ExpandableCard card = new ExpandableCard(mainActivity, titles[this.mode][slot], section, icons[this.mode][slot]);
             cards.add(card);
             // Only the first card starts expanded. Each RowAction gets the same cards list, which
             // holds every card once the loop ends.

@@ -6,6 +6,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -15,9 +16,7 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-import common.DeviceInfo;
-import data.ConfigRepository;
-import sheet.AppDialog;
+import app.vpn.config.ConfigRepository;
 
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.NovaSurfaceCard;
@@ -41,7 +40,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
 	 * Save-selection constructor (mode 3): payload is the edited selection, and extra is the
 	 * selection it started from.
 	 */
-	public MultiActionClickListener(ExclusionListController owner, TreeSet payload, TreeSet view, EditText viewRef, AppDialog dialog) {
+	public MultiActionClickListener(ExclusionListController owner, TreeSet payload, TreeSet view, EditText viewRef, BottomSheetDialog dialog) {
 		this.mode = 3; this.owner = owner; this.payload = payload;
 		this.extra  = view; this.view  = viewRef; this.dialog  = dialog;
 	}
@@ -64,10 +63,10 @@ public final class MultiActionClickListener implements View.OnClickListener {
 					} else {
 						MaterialButton button = (MaterialButton) view;
 						// The button is disabled and relabelled before the task is queued;
-						// ProbeTask receives it along with the ticket and token.
+						// PaymentUiTask receives it along with the ticket and token.
 						button.setEnabled(false);
 						button.setText(2131820653);
-						activity.executor.execute(new ProbeTask(activity, (AppDialog) dialog, ticket, token, button,
+						activity.executor.execute(new PaymentUiTask(activity, (BottomSheetDialog) dialog, ticket, token, button,
 								(LinearLayout) payload, (TextView) extra));
 					}
 				}
@@ -86,7 +85,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
 				} else {
 					value = text.toString().trim();
 				}
-				boolean valid = XrayProfiles.isValidInput(value);
+				boolean valid = XrayProfiles.isValidToken(value);
 				TextInputLayout layout = (TextInputLayout) extra;
 				if (!valid) {
 					layout.setError(activity.getString(2131820575));
@@ -94,9 +93,9 @@ public final class MultiActionClickListener implements View.OnClickListener {
 				} else if (activity.submitting.compareAndSet(false, true)) {
 					layout.setError(null);
 					input.setEnabled(false);
-					AppDialog sheet = (AppDialog) dialog;
+					BottomSheetDialog sheet = (BottomSheetDialog) dialog;
 					// The sheet is locked and the input disabled, so neither can be dismissed or
-					// changed while SubmitTask runs.
+					// changed while RedeemTask runs.
 					sheet.setCancelable(false);
 					sheet.setCanceledOnTouchOutside(false);
 					MaterialButton button = (MaterialButton) view;
@@ -106,14 +105,14 @@ public final class MultiActionClickListener implements View.OnClickListener {
 					// Clearing the field is harmless; the trimmed value was already captured for
 					// the task.
 					input.setText("");
-					activity.executor.execute(new SubmitTask(activity, value, sheet, input, button, layout));
+					activity.executor.execute(new RedeemTask(activity, value, sheet, input, button, layout));
 				}
 				return;
 			}
 			case 2:
 			{
 				ExclusionListController owner = (ExclusionListController) this.owner;
-				LaunchableApp app = (LaunchableApp) payload;
+				AppEntry app = (AppEntry) payload;
 				String packageName = app.packageName;
 				TreeSet selection = (TreeSet) dialog;
 				// A false result from add means the app was already selected, so the tap deselects
@@ -154,7 +153,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
 					// Refresh and notify run only after a successful save.
 					owner.refreshList(); owner.changeCallback.onToggleRequested();
 				}
-				((AppDialog) dialog).dismiss();
+				((BottomSheetDialog) dialog).dismiss();
 				return;
 			}
 		}
@@ -171,7 +170,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
 	/**
 	 * Constructor for submit mode (1).
 	 */
-	public MultiActionClickListener(MainActivity owner, LinkedInputEditText result, TextInputLayout extra, AppDialog resultSink, MaterialButton view) {
+	public MultiActionClickListener(MainActivity owner, LinkedInputEditText result, TextInputLayout extra, BottomSheetDialog resultSink, MaterialButton view) {
 		this.mode   = 1;
 		this.owner = owner; this.payload = result; this.extra  = extra;
 		this.dialog = resultSink; this.view  = view;

@@ -5,6 +5,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.ArrayList;
@@ -34,26 +36,26 @@ public final class OpenDialogListener implements View.OnClickListener
 				ExclusionListController owner = this.owner;
 				owner.getClass();
 				MainActivity activity = owner.activity;
-				dialogs.AppDialog appDialog = new dialogs.AppDialog(activity);
+				BottomSheetDialog appDialog = new BottomSheetDialog(activity);
 				ViewGroup viewGroup = (ViewGroup) activity.findViewById(16908290);
 				View inflate = activity.getLayoutInflater().inflate(2131492893, viewGroup, false);
 				appDialog.setContentView(inflate);
-				appDialog.expandedOnShow = true;
+				appDialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
 				EditText editText = (EditText) inflate.findViewById(2131296351);
 				LinearLayout linearLayout = (LinearLayout) inflate.findViewById(2131296349);
 				MaterialButton materialButton = (MaterialButton) inflate.findViewById(2131296348);
 				// Disabled until the app list has loaded. Kind 0 of ListRenderer enables it.
 				materialButton.setEnabled(false);
-				inflate.findViewById(2131296347).setOnClickListener(new DialogClickListener(appDialog, 1));
+				inflate.findViewById(2131296347).setOnClickListener(new DismissClickListener(appDialog, 1));
 				owner.showMessage(linearLayout, 2131820922);
 				// treeSet is a snapshot of the saved exclusions, and treeSet2 is the working copy
 				// the cards toggle. The save button's listener receives both.
-				TreeSet<String> treeSet = new TreeSet<>((SortedSet) owner.repository.getConfig().excludedPackages);
+				TreeSet<String> treeSet = new TreeSet<>((SortedSet) owner.repository.snapshot().excludedApps);
 				TreeSet<String> treeSet2 = new TreeSet<>((Collection) treeSet);
 				ArrayList arrayList = new ArrayList();
 				ExclusionListController exclusionListController = owner;
 				ListRenderer listRenderer = new ListRenderer(exclusionListController, linearLayout, arrayList, treeSet2, editText);
-				editText.addTextChangedListener(new SearchTextWatcher(arrayList, listRenderer));
+				editText.addTextChangedListener(new ErrorClearingWatcher(arrayList, listRenderer));
 				materialButton.setOnClickListener(new MultiActionClickListener(exclusionListController, treeSet2, treeSet, editText, appDialog));
 				appDialog.setOnShowListener(new BottomSheetShowListener(owner, appDialog, viewGroup));
 				appDialog.show();

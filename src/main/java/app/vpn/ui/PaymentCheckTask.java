@@ -4,7 +4,6 @@ import android.os.Handler;
 
 import com.wireguard.android.backend.Tunnel;
 
-import shared.ServerCatalog;
 import su.welnenix.vpn.MainActivity;
 
 /**
@@ -22,7 +21,7 @@ public final class PaymentCheckTask implements Runnable {
     public final long sessionId;
     public final String primaryText;
     /**
-     * target and payload change type by kind. target is an ActivationStore for kinds 0 and 2 and a
+     * target and payload change type by kind. target is a CounterGate for kinds 0 and 2 and a
      * SubscriptionPlan for kind 1. payload is a Runnable, a ServerCatalog or the pending String.
      * The casts in run() rely on this.
      */
@@ -47,7 +46,7 @@ public final class PaymentCheckTask implements Runnable {
     /**
      * Kind 0. payload is the callback passed on when the payment is neither paid nor expired.
      */
-    public PaymentCheckTask(MainActivity activity, String pendingKey, ActivationStore store, long requestId, long sessionId, String productId, Runnable onPending) {
+    public PaymentCheckTask(MainActivity activity, String pendingKey, CounterGate store, long requestId, long sessionId, String productId, Runnable onPending) {
         this.kind = 0;
         this.activity = activity;
         this.primaryText = pendingKey;
@@ -61,7 +60,7 @@ public final class PaymentCheckTask implements Runnable {
     /**
      * Kind 2. primaryText is the token, secondaryText the pending key, payload the pending value.
      */
-    public PaymentCheckTask(MainActivity activity, ActivationStore store, long requestId, long sessionId, String token, String pendingKey, String pending) {
+    public PaymentCheckTask(MainActivity activity, CounterGate store, long requestId, long sessionId, String token, String pendingKey, String pending) {
         this.kind = 2;
         this.activity = activity;
         this.target = store;
@@ -78,7 +77,7 @@ public final class PaymentCheckTask implements Runnable {
             case 0: {
                 MainActivity activity = this.activity;
                 String pendingKey = this.primaryText;
-                ActivationStore store = (ActivationStore) this.target;
+                CounterGate store = (CounterGate) this.target;
                 long requestId = this.requestId;
                 long sessionId = this.sessionId;
                 String productId = this.secondaryText;
@@ -89,8 +88,8 @@ public final class PaymentCheckTask implements Runnable {
                     // Both values are read under one lock so they come from the same state of the
                     // store.
                     synchronized (activity.secureStore) {
-                        pending = activity.secureStore.read(pendingKey);
-                        token = activity.secureStore.read("access_token");
+                        pending = activity.secureStore.getSecret(pendingKey);
+                        token = activity.secureStore.getSecret("access_token");
                     }
                     // With no pending payment there is nothing to check; the UI is only refreshed.
                     if (pending == null) {
@@ -103,10 +102,10 @@ public final class PaymentCheckTask implements Runnable {
                     if (token == null) {
                         token = activity.obtainAccessToken();
                         synchronized (activity.secureStore) {
-                            if (!token.equals(activity.secureStore.read("access_token"))) {
+                            if (!token.equals(activity.secureStore.getSecret("access_token"))) {
                                 throw new AccessTokenMismatchException();
                             }
-                            pending = activity.secureStore.read(pendingKey);
+                            pending = activity.secureStore.getSecret(pendingKey);
                         }
                         if (pending == null) {
                             throw new IllegalArgumentException("pending_payment_missing");
@@ -123,7 +122,7 @@ public final class PaymentCheckTask implements Runnable {
                         throw new IllegalArgumentException("pending_payment_missing");
                     }
                     // The server's payment must be for the requested product.
-                    SubscriptionServer payment = activity.api.getPayment(token, (String) saved.owner);
+                    InvoiceStatus payment = activity.api.getInvoice(token, (String) saved.owner);
                     if (!productId.equals(payment.productId)) {
                         throw new IllegalArgumentException("pending_payment_product_mismatch");
                     }
@@ -132,7 +131,7 @@ public final class PaymentCheckTask implements Runnable {
                     // check aborts.
                     if (saved.attached && "active".equals(payment.status)) {
                         String updatedPending = SavedStateController.buildPendingPayment(token, payment.id, productId);
-                        if (!activity.session.gate.runIfCurrent(sessionId, new TokenCheckedAction(activity, token, pendingKey, updatedPending))) {
+                        if (!activity.session.gate.runIfMatches(sessionId, new TokenCheckedAction(activity, token, pendingKey, updatedPending))) {
                             throw new AccessTokenMismatchException();
                         }
                     }
@@ -165,12 +164,12 @@ public final class PaymentCheckTask implements Runnable {
                 // The result applies only to the newest load, for the current account generation
                 // and token. Otherwise it is dropped, but finishLoad still runs.
                 if (activity.loadTracker.isCurrent(requestId)
-                        && ((PromotionState) activity.session.account.current).generation == sessionId
+                        && ((PromotionState) activity.session.account.state).generation == sessionId
                         && activity.isCurrentToken(token)) {
                     activity.planPending = false;
                     activity.plan = plan;
                     activity.applyPlan(plan);
-                    activity.session.account.update(plan, false, false);
+                    activity.session.account.publishSession(plan, false, false);
                     // Plan state above is stored even when the activity is not visible; only the
                     // view work below needs it resumed and alive.
                     if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
@@ -183,28 +182,28 @@ public final class PaymentCheckTask implements Runnable {
                             activity.stopTunnel();
                         }
                         activity.refreshUi();
-                        ActivationStore activation = activity.activation;
-                        // Marks activation data stale and bumps its generation. AdminAccessTask
+                        CounterGate activation = activity.activation;
+                        // Marks activation data stale and bumps its token. AdminStatusTask
                         // gets the new value so its result is tied to this load.
-                        activation.loaded = false;
-                        long generation = activation.generation += 1L;
+                        activation.held = false;
+                        long generation = activation.token += 1L;
                         activity.onPlanLoaded();
                         if (activity.prefs.getBoolean("admin_access_marker", false)) {
-                            String deviceId = activity.deviceInfo.getDeviceId();
-                            activity.executor.execute(new AdminAccessTask(activity, token, deviceId, generation, 1));
+                            String deviceId = activity.deviceInfo.getInstallId();
+                            activity.executor.execute(new AdminStatusTask(activity, token, deviceId, generation, 1));
                         }
                         activity.applyServerCatalog(token, catalog);
                         // Removing before posting keeps at most one pending run of each refresh:
                         // quick after 300 ms, delayed after 450 ms.
                         if (activity.resumed) {
                             Handler handler = activity.mainHandler;
-                            RefreshTask refresh = activity.quickRefresh;
+                            Runnable refresh = activity.quickRefresh;
                             handler.removeCallbacks(refresh);
                             handler.postDelayed(refresh, 300L);
                         }
                         if (activity.resumed) {
                             Handler handler = activity.mainHandler;
-                            RefreshTask refresh = activity.delayedRefresh;
+                            Runnable refresh = activity.delayedRefresh;
                             handler.removeCallbacks(refresh);
                             handler.postDelayed(refresh, 450L);
                         }
@@ -216,7 +215,7 @@ public final class PaymentCheckTask implements Runnable {
             }
             default: {
                 MainActivity activity = this.activity;
-                ActivationStore store = (ActivationStore) this.target;
+                CounterGate store = (CounterGate) this.target;
                 // The pending payment is cleared only for a current store request and a valid
                 // session. The message and refresh also need a visible activity.
                 if (store.isCurrent(this.requestId) && activity.isSessionValid(this.sessionId, this.primaryText)) {

@@ -7,6 +7,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -43,8 +44,8 @@ public final class PaymentDeviceRunnable implements Runnable {
             MainActivity activity,
             String serverKey,
             long deviceId,
-            o0.e_2 dialog,
-            o0.e_2 loading,
+            BottomSheetDialog dialog,
+            BottomSheetDialog loading,
             long timestamp,
             TextInputEditText input,
             MaterialButton button,
@@ -91,11 +92,11 @@ public final class PaymentDeviceRunnable implements Runnable {
 
     public PaymentDeviceRunnable(
             MainActivity activity,
-            o0.e_2 dialog,
+            BottomSheetDialog dialog,
             long sequence,
             long generation,
             String token,
-            C.i_2 catalog,
+            ServerCatalog catalog,
             TextView details,
             MaterialButton approve,
             LinearLayout list
@@ -122,8 +123,8 @@ public final class PaymentDeviceRunnable implements Runnable {
         switch (mode) {
             case 0: {
                 final long generation = deviceId;
-                final o0.e_2 dialog = (o0.e_2) payload;
-                final o0.e_2 loading = (o0.e_2) error;
+                final BottomSheetDialog dialog = (BottomSheetDialog) payload;
+                final BottomSheetDialog loading = (BottomSheetDialog) error;
                 final long sequence = timestamp;
                 final String key = serverKey;
                 // Both outcomes reach the views only through tasks posted to mainHandler, and
@@ -135,7 +136,7 @@ public final class PaymentDeviceRunnable implements Runnable {
                     // If this throws, token stays null and the error task receives null as the
                     // request token.
                     token = activity.requireAccessToken();
-                    activity.api.submitCode(token, key);
+                    activity.api.redeemInvite(token, key);
 
                     // ViewSyncTask runs only if the generation captured for this dialog is still
                     // current. Otherwise the submitted code is reported through the error path as
@@ -184,15 +185,15 @@ public final class PaymentDeviceRunnable implements Runnable {
                 boolean fatal = e instanceof IllegalArgumentException
                         || e instanceof ServerException
                         || e instanceof ClientException
-                        || (e instanceof XrayException && ((XrayException) e).code >= 400 && ((XrayException) e).code < 500
-                        && ((XrayException) e).code != 408 && ((XrayException) e).code != 429);
+                        || (e instanceof ApiException && ((ApiException) e).code >= 400 && ((ApiException) e).code < 500
+                        && ((ApiException) e).code != 408 && ((ApiException) e).code != 429);
                 // These messages are fatal whatever the code, so a 500 with "invoice_not_found" is
                 // not retried. By code alone, 404 is fatal, while 408, 429 and any 5xx are
                 // retried.
-                if (e instanceof XrayException && (
-                        "response_invalid".equals(((XrayException) e).message)
-                                || "payment_response_invalid".equals(((XrayException) e).message)
-                                || "invoice_not_found".equals(((XrayException) e).message)
+                if (e instanceof ApiException && (
+                        "response_invalid".equals(((ApiException) e).message)
+                                || "payment_response_invalid".equals(((ApiException) e).message)
+                                || "invoice_not_found".equals(((ApiException) e).message)
                 )) {
                     fatal = true;
                 }
@@ -204,7 +205,7 @@ public final class PaymentDeviceRunnable implements Runnable {
 
                 // Auth failure is tested before fatal, so it wins even for an error that also
                 // counts as fatal.
-                if (e instanceof XrayException && XrayProfiles.isAuthFailure((XrayException) e)) {
+                if (e instanceof ApiException && XrayProfiles.isAuthFailure((ApiException) e)) {
                     activity.showMessage("");
                     activity.signOut();
                 } else if (fatal) {
@@ -212,7 +213,7 @@ public final class PaymentDeviceRunnable implements Runnable {
                     // Other fatal errors go through clearPendingPayment, whose token may still be
                     // null.
                     if (token == null && e instanceof ClientException) {
-                        activity.storage.remove(pendingKey);
+                        activity.storage.removeSecret(pendingKey);
                     } else {
                         activity.clearPendingPayment(pendingKey, token);
                     }
@@ -228,11 +229,11 @@ public final class PaymentDeviceRunnable implements Runnable {
             }
 
             default: {
-                final o0.e_2 loading = (o0.e_2) payload;
+                final BottomSheetDialog loading = (BottomSheetDialog) payload;
                 final long sequence = deviceId;
                 final long generation = timestamp;
                 final String token = serverKey;
-                final C.i_2 catalog = (C.i_2) error;
+                final ServerCatalog catalog = (ServerCatalog) error;
                 final TextView details = (TextView) inputView;
                 final MaterialButton approve = (MaterialButton) buttonView;
                 final LinearLayout devices = (LinearLayout) layoutView;
@@ -240,15 +241,15 @@ public final class PaymentDeviceRunnable implements Runnable {
                 // Only the dialog that is still current for this sequence, generation and token
                 // may redraw. A late result for a closed or reopened dialog is dropped.
                 if (activity.isDialogCurrent(loading, sequence, generation, token)) {
-                    DevicePlan plan = (DevicePlan) catalog.h;
+                    DevicePlan plan = (DevicePlan) catalog.second;
                     if (activity.subscription != null) {
                         // Every subscription field is copied except the device plan. The new
                         // object is both stored and applied.
                         activity.applySubscription(activity.subscription = new SubscriptionPlan(
                                 activity.subscription.active, activity.subscription.expiresAt,
-                                activity.subscription.trial, activity.subscription.planName,
-                                activity.subscription.status, activity.subscription.servers,
-                                activity.subscription.payments, activity.subscription.autoRenew, plan));
+                                activity.subscription.trial, activity.subscription.message,
+                                activity.subscription.tier, activity.subscription.servers,
+                                activity.subscription.paymentProviders, activity.subscription.restricted, plan));
                     }
                     details.setText(activity.getString(2131820669, plan.used, plan.limit));
                     if (approve != null) {
@@ -260,7 +261,7 @@ public final class PaymentDeviceRunnable implements Runnable {
                     // of appending duplicates.
                     devices.removeAllViews();
 
-                    for (DeviceEntry device : (List<DeviceEntry>) catalog.g) {
+                    for (DeviceEntry device : (List<DeviceEntry>) catalog.first) {
                         NovaSurfaceCard card = new NovaSurfaceCard(activity, null);
                         card.setCardBackgroundColor(activity.getColor(2131034895));
                         card.setRadius(activity.dp(18));
@@ -303,8 +304,8 @@ public final class PaymentDeviceRunnable implements Runnable {
                         metaParams.topMargin = activity.dp(3);
                         text.addView(meta, metaParams);
                         row.addView(text, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-                        // The current device and locked devices get no revoke button.
-                        if (!device.current && !device.locked) {
+                        // The current device and the owner's device get no revoke button.
+                        if (!device.current && !device.owner) {
                             MaterialButton revoke = new MaterialButton(activity, null);
                             revoke.setContentDescription(activity.getString(2131820661));
                             revoke.setIconResource(2131165335);

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.Collections;
@@ -74,10 +75,10 @@ public final class PaymentTask implements Runnable {
                 if (activity.isCurrentPayment(seq, invoiceId)) {
                     activity.clearPending(refreshKey, refreshTag);
                     if (kind == 1) {
-                        PromotionState promo = (PromotionState) activity.sessionModel.subscription.current;
+                        PromotionState promo = (PromotionState) activity.sessionModel.subscription.state;
                         SubscriptionPlan current = promo.plan;
                         // A refresh is forced when no plan is known or one is already flagged.
-                        boolean forceRefreshIntent = current == null || promo.refreshRequired;
+                        boolean forceRefreshIntent = current == null || promo.provisional;
                         long newValidUntil = status.expiresAt;
                         // An expiry of zero or less is rejected before any state changes.
                         if (newValidUntil <= 0) {
@@ -86,11 +87,11 @@ public final class PaymentTask implements Runnable {
                         // The later expiry wins: current 1000 and new 900 give 1000. The remaining
                         // fields are copied from the current plan.
                         SubscriptionPlan nextPlan = current == null ? new SubscriptionPlan(newValidUntil, (List) Collections.emptyList()) :
-                                new SubscriptionPlan(true, Math.max(current.validUntil, newValidUntil), current.trial, current.planName, "plus", current.ids,
-                                        current.regions, current.autoRenew, current.limits);
+                                new SubscriptionPlan(true, Math.max(current.expiresAt, newValidUntil), current.trial, current.message, "plus", current.servers,
+                                        current.paymentProviders, current.restricted, current.devicePlan);
                         activity.subscriptionPlan = nextPlan;
                         activity.planUnconfirmed = forceRefreshIntent;
-                        activity.sessionModel.subscription.publish(nextPlan, forceRefreshIntent, true);
+                        activity.sessionModel.subscription.publishSession(nextPlan, forceRefreshIntent, true);
                     }
                     // The message and the view refresh need both a true tryRelease and a live
                     // activity.
@@ -99,7 +100,7 @@ public final class PaymentTask implements Runnable {
                         activity.refreshSubscriptionViews();
                         if (kind == 2) {
                             activity.reloadAccount();
-                            o0.e_2 purchase = activity.devicesSheet;
+                            BottomSheetDialog purchase = activity.devicesSheet;
                             // An open devices sheet is closed and reopened at page 0 to show the
                             // new state.
                             if (purchase != null && purchase.isShowing()) {
@@ -117,7 +118,7 @@ public final class PaymentTask implements Runnable {
             }
             case 1: {
                 int initMarker = MainActivity.initMarker;
-                o0.e_2 dialog = (o0.e_2) this.primary;
+                BottomSheetDialog dialog = (BottomSheetDialog) this.primary;
                 long seq = this.secondaryId;
                 String invoiceId = this.label;
                 MainActivity activity = this.activity;
@@ -140,7 +141,7 @@ public final class PaymentTask implements Runnable {
             }
             default: {
                 int initMarker = MainActivity.initMarker;
-                o0.e_2 dialog = (o0.e_2) this.primary;
+                BottomSheetDialog dialog = (BottomSheetDialog) this.primary;
                 long seq = this.secondaryId;
                 String invoiceId = this.label;
                 MainActivity activity = this.activity;
@@ -162,7 +163,7 @@ public final class PaymentTask implements Runnable {
     /**
      * The mode argument selects mode 1 or the failure branch.
      */
-    public PaymentTask(MainActivity activity, o0.e_2 dialog, long elapsed, long seq, String invoiceId, MaterialButton button, View servers, Object servers2, int mode) {
+    public PaymentTask(MainActivity activity, BottomSheetDialog dialog, long elapsed, long seq, String invoiceId, MaterialButton button, View servers, Object servers2, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.primary = dialog;

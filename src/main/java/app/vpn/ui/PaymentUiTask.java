@@ -4,17 +4,16 @@ import android.os.Handler;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 
-import dialogs.AppDialog;
-import shared.ServerCatalog;
 import su.welnenix.vpn.MainActivity;
 
 /** Loads nodes (kind 0) or the server catalog (kind 1) in the background and posts the result. */
 public final class PaymentUiTask implements Runnable {
     public final int kind;
     public final MainActivity activity;
-    public final AppDialog dialog;
+    public final BottomSheetDialog dialog;
     public final long requestId;
     public final long sessionId;
     public final TextView statusView;
@@ -25,7 +24,7 @@ public final class PaymentUiTask implements Runnable {
      * This constructor and the kind 1 one differ only in parameter order, so the argument order
      * alone selects the kind.
      */
-    public PaymentUiTask(MainActivity activity, AppDialog dialog, long requestId, long sessionId, MaterialButton button, LinearLayout container, TextView statusView) {
+    public PaymentUiTask(MainActivity activity, BottomSheetDialog dialog, long requestId, long sessionId, MaterialButton button, LinearLayout container, TextView statusView) {
         this.kind = 0;
         this.activity = activity;
         this.dialog = dialog;
@@ -36,7 +35,7 @@ public final class PaymentUiTask implements Runnable {
         this.statusView = statusView;
     }
 
-    public PaymentUiTask(MainActivity activity, AppDialog dialog, long requestId, long sessionId, TextView statusView, MaterialButton button, LinearLayout container) {
+    public PaymentUiTask(MainActivity activity, BottomSheetDialog dialog, long requestId, long sessionId, TextView statusView, MaterialButton button, LinearLayout container) {
         this.kind = 1;
         this.activity = activity;
         this.dialog = dialog;
@@ -50,7 +49,7 @@ public final class PaymentUiTask implements Runnable {
     @Override
     public final void run() {
         int kind = this.kind;
-        AppDialog dialog = this.dialog;
+        BottomSheetDialog dialog = this.dialog;
         long requestId = this.requestId;
         long sessionId = this.sessionId;
         switch (kind) {
@@ -64,7 +63,7 @@ public final class PaymentUiTask implements Runnable {
                 String token = null;
                 try {
                     token = activity.obtainAccessToken();
-                    NodeController nodes = activity.api.loadNodes(token);
+                    BitTree nodes = activity.api.createInvite(token);
                     // Success and failure are both posted to the main handler. PaymentTask variant
                     // 1 carries the nodes, variant 2 the exception and status view.
                     handler.post(new PaymentTask(activity, dialog, requestId, sessionId, token, button, container, nodes, 1));
@@ -84,12 +83,12 @@ public final class PaymentUiTask implements Runnable {
                 try {
                     token = activity.obtainAccessToken();
                     // The catalog is loaded with the token just obtained; failures go to
-                    // ErrorUiTask on the main handler.
-                    ServerCatalog catalog = activity.api.loadServerCatalog(token);
+                    // StatusUpdateRunnable on the main handler.
+                    ServerCatalog catalog = activity.api.getDevices(token);
                     handler.post(new PaymentDeviceRunnable(activity, dialog, requestId, sessionId, token, catalog, statusView, button, container));
                     return;
                 } catch (Exception e) {
-                    handler.post(new ErrorUiTask(activity, dialog, requestId, sessionId, token, statusView, e, 1));
+                    handler.post(new StatusUpdateRunnable(activity, dialog, requestId, sessionId, token, statusView, e, 1));
                     return;
                 }
             }

@@ -55,7 +55,7 @@ public final class ProbeTask implements Runnable {
                         TimedSample score =
                                 activity
                                         .latencyTester
-                                        .measure(
+                                        .runSpeedTest(
                                                 profileId,
                                                 node.address
                                         );
@@ -77,7 +77,7 @@ public final class ProbeTask implements Runnable {
                                     latencySample
                             );
                         }
-                    } catch (XrayException e) {
+                    } catch (ApiException e) {
                         // servers that fail the probe get no sample
                     }
                 }
@@ -108,7 +108,7 @@ public final class ProbeTask implements Runnable {
                                     ? null
                                     : activityx
                                     .profileStore
-                                    .findProfile(profileId);
+                                    .findServer(profileId);
 
                     // In this mode the list holds link strings. The first one is tried now with
                     // the candidate index reset to 0, so the list must be non-empty.

@@ -3,6 +3,7 @@ package app.vpn.ui;
 import android.os.Handler;
 import android.widget.LinearLayout;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -20,13 +21,13 @@ public final class RedeemTask implements Runnable
 {
 	public final Object owner;
 	public final Object param1;
-	public final dialogs.AppDialog dialog;
+	public final BottomSheetDialog dialog;
 	public final MaterialButton button;
 	public final Object inputLayout;
 	public final Object error;
 	public final int kind;
 
-	public RedeemTask(ExclusionListController owner, dialogs.AppDialog dialog, ArrayList param1, MaterialButton button, ListRenderer inputLayout, LinearLayout error)
+	public RedeemTask(ExclusionListController owner, BottomSheetDialog dialog, ArrayList param1, MaterialButton button, ListRenderer inputLayout, LinearLayout error)
 	{
 		kind = 2;
 		this.owner = owner;
@@ -51,19 +52,19 @@ public final class RedeemTask implements Runnable
 				if (mainActivity.uiActive && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
 					mainActivity.bindAccountButton.setEnabled(true);
 					((TextInputEditText) param1).setEnabled(true);
-					dialogs.AppDialog appDialog = dialog;
+					BottomSheetDialog appDialog = dialog;
 					appDialog.setCancelable(true);
 					appDialog.setCanceledOnTouchOutside(true);
 					MaterialButton materialButton = button;
 					materialButton.setEnabled(true);
 					materialButton.setText(2131820573);
-					// This default message stays unless the error is an XrayException with a
+					// This default message stays unless the error is an ApiException with a
 					// listed code. Each pair of codes maps to one message, and unknown codes keep
 					// the default.
 					String string = mainActivity.getString(2131820897);
 					Exception exc = (Exception) error;
-					if (exc instanceof XrayException) {
-						code = ((XrayException) exc).message;
+					if (exc instanceof ApiException) {
+						code = ((ApiException) exc).message;
 						if ("access_key_invalid".equals(code) || "promotion_invalid".equals(code)) {
 							string = mainActivity.getString(2131820575);
 						} else if ("promotion_already_redeemed".equals(code) || "subscription_code_used".equals(code)) {
@@ -81,31 +82,31 @@ public final class RedeemTask implements Runnable
 			}
 			case 1 -> {
 				String accessKey = (String) error;
-				dialogs.AppDialog appDialog = dialog;
+				BottomSheetDialog appDialog = dialog;
 				MainActivity mainActivity = (MainActivity) owner;
 				Handler mainHandler = mainActivity.mainHandler;
 				try {
-					String deviceId = mainActivity.getDeviceId();
-					// The device id is read once and used both for the request and for the result,
-					// which compares it with the current device.
-					mainHandler.post(new ResultTask(mainActivity, deviceId, appDialog, mainActivity.apiClient.redeemAccessKey(deviceId, mainActivity.dataStore.getAccessToken(), accessKey)));
+					String token = mainActivity.requireAccessToken();
+					// The access token is read once and used both for the request and for the result,
+					// which compares it with the current token.
+					mainHandler.post(new ResultTask(mainActivity, token, appDialog, mainActivity.apiClient.redeemAccessKey(token, mainActivity.dataStore.getInstallId(), accessKey)));
 				} catch (Exception e) {
-					// Any failure, including one while reading the device id, is posted back as
+					// Any failure, including one while reading the token, is posted back as
 					// kind 0 to re-enable the controls and show a message.
 					mainHandler.post(new RedeemTask(mainActivity, (TextInputEditText) param1, appDialog, button, (TextInputLayout) inputLayout, e));
 				}
 			}
 			default -> {
-				dialogs.AppDialog appDialog = dialog;
+				BottomSheetDialog appDialog = dialog;
 				ArrayList arrayList = (ArrayList) param1;
 				MaterialButton materialButton = button;
 				ListRenderer listRenderer = (ListRenderer) inputLayout;
 				ExclusionListController exclusionListController = (ExclusionListController) owner;
 				Handler handler = exclusionListController.mainHandler;
 				try {
-					// loadApps runs here on the worker. The list is handed to a main-thread task
+					// getLaunchableApps runs here on the worker. The list is handed to a main-thread task
 					// that copies it into items.
-					handler.post(new ListRenderer(appDialog, arrayList, exclusionListController.appSource.loadApps(), materialButton, listRenderer));
+					handler.post(new ListRenderer(appDialog, arrayList, exclusionListController.listener.getLaunchableApps(), materialButton, listRenderer));
 				} catch (RuntimeException unused) {
 					// Only RuntimeException reaches this branch. The failure task re-enables the
 					// button and shows a message if the dialog is still open.
@@ -115,7 +116,7 @@ public final class RedeemTask implements Runnable
 		}
 	}
 
-	public RedeemTask(MainActivity owner, TextInputEditText param1, dialogs.AppDialog dialog, MaterialButton button, TextInputLayout inputLayout, Exception error)
+	public RedeemTask(MainActivity owner, TextInputEditText param1, BottomSheetDialog dialog, MaterialButton button, TextInputLayout inputLayout, Exception error)
 	{
 		kind = 0;
 		this.owner = owner;
@@ -126,7 +127,7 @@ public final class RedeemTask implements Runnable
 		this.error = error;
 	}
 
-	public RedeemTask(MainActivity owner, String param1, dialogs.AppDialog dialog, TextInputEditText container, MaterialButton button, TextInputLayout inputLayout)
+	public RedeemTask(MainActivity owner, String param1, BottomSheetDialog dialog, TextInputEditText container, MaterialButton button, TextInputLayout inputLayout)
 	{
 		kind = 1;
 		this.owner = owner;

@@ -2,6 +2,7 @@ package app.vpn.ui;
 
 import android.widget.LinearLayout;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.Collections;
@@ -16,11 +17,11 @@ public final class ResultTask implements Runnable
 {
 	public final Object owner;
 	public final Object button;
-	public final dialogs.AppDialog dialog;
+	public final BottomSheetDialog dialog;
 	public final Object container;
 	public final int kind;
 
-	public ResultTask(MainActivity owner, String button, dialogs.AppDialog dialog, IdStamp container)
+	public ResultTask(MainActivity owner, String button, BottomSheetDialog dialog, IdStamp container)
 	{
 		kind = 0;
 		this.owner = owner;
@@ -37,7 +38,7 @@ public final class ResultTask implements Runnable
 			case 0 -> {
 				MainActivity mainActivity = (MainActivity) owner;
 				String deviceId = (String) button;
-				dialogs.AppDialog appDialog = dialog;
+				BottomSheetDialog appDialog = dialog;
 				IdStamp idStamp = (IdStamp) container;
 				// Cleared before any other check, so every path, including a changed device or a
 				// closed activity, lets a new activation start.
@@ -58,8 +59,8 @@ public final class ResultTask implements Runnable
 					if (idStamp.index == 2) {
 						mainActivity.preferences.edit().putBoolean("admin_access_marker", true).apply();
 						CounterGate counterGate = mainActivity.adminAccessGate;
-						counterGate.generation++;
-						counterGate.invalidated = true;
+						counterGate.token++;
+						counterGate.held = true;
 						mainActivity.applyAdminAccess();
 						mainActivity.showToast(mainActivity.getString(2131820584));
 					} else {
@@ -79,11 +80,11 @@ public final class ResultTask implements Runnable
 						} else {
 							// Keeps the existing plan's details but sets the tier to "plus" and
 							// the new stamp.
-							plan = new SubscriptionPlan(true, stamp, plan.renewing, plan.label, "plus", plan.features, plan.options, plan.trial, plan.billing);
+							plan = new SubscriptionPlan(true, stamp, plan.trial, plan.message, "plus", plan.servers, plan.paymentProviders, plan.restricted, plan.devicePlan);
 						}
 						mainActivity.subscriptionPlan = plan;
 						mainActivity.planProvisional = provisional;
-						mainActivity.promotionController.subscriptionHolder.update(plan, provisional, true);
+						mainActivity.promotionController.subscriptionHolder.publishSession(plan, provisional, true);
 						mainActivity.showToast(mainActivity.getString(2131820579, mainActivity.formatDuration(stamp)));
 						mainActivity.refreshPlanUi();
 					}
@@ -102,7 +103,7 @@ public final class ResultTask implements Runnable
 		}
 	}
 
-	public ResultTask(ExclusionListController owner, dialogs.AppDialog dialog, MaterialButton button, LinearLayout container)
+	public ResultTask(ExclusionListController owner, BottomSheetDialog dialog, MaterialButton button, LinearLayout container)
 	{
 		kind = 1;
 		this.owner = owner;

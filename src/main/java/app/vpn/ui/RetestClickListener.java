@@ -4,11 +4,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import sheet.AppDialog;
 
 import su.welnenix.vpn.MainActivity;
 
@@ -18,7 +17,7 @@ import su.welnenix.vpn.MainActivity;
  */
 public final class RetestClickListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final AppDialog dialog;
+    public final BottomSheetDialog dialog;
     public final long startTime;
     public final LinearLayout layout;
     public final TextView statusText;
@@ -26,7 +25,7 @@ public final class RetestClickListener implements View.OnClickListener {
     public final AtomicBoolean running;
     public final int[] results;
 
-    public RetestClickListener(MainActivity activity, AppDialog dialog, long startTime, LinearLayout layout, TextView statusText, MaterialButton button, AtomicBoolean running, int[] results) {
+    public RetestClickListener(MainActivity activity, BottomSheetDialog dialog, long startTime, LinearLayout layout, TextView statusText, MaterialButton button, AtomicBoolean running, int[] results) {
         this.activity = activity;
         this.dialog = dialog;
         this.startTime = startTime;

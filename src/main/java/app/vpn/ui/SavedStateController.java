@@ -1,37 +1,22 @@
 package app.vpn.ui;
 
-import android.os.Bundle;
-
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleRegistry;
-import androidx.savedstate.Recreator;
-
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
-import java.util.Map;
 
-import safemap.SafeMap;
-import safemap.SafeMapIterator;
-import statestore.RegistryObserver;
-import statestore.StateOwner;
-import statestore.StateProvider;
-import statestore.StateRegistry;
-
-// Holds either a pending payment (id, product, legacy flag) or a saved-state owner with its registry.
+// A pending payment record: payment id, product and legacy flag.
 public final class SavedStateController {
     /**
-     * Holds either a payment id or a StateOwner.
+     * The payment id.
      */
     public final Object owner;
     /**
-     * Holds either a product name or a StateRegistry.
+     * The product name.
      */
     public final Object savedStateRegistry;
     /**
-     * For pending payments, this holds the legacy flag.
+     * The legacy flag.
      */
     public boolean attached;
 
@@ -39,77 +24,6 @@ public final class SavedStateController {
         this.owner = paymentId;
         this.savedStateRegistry = product;
         this.attached = legacy;
-    }
-
-    public SavedStateController(StateOwner owner) {
-        this.owner = owner;
-        this.savedStateRegistry = new StateRegistry();
-    }
-
-    public SavedStateController(androidx.activity.k_2 host, androidx.activity.d_2 callback) {
-        this.owner = new Object();
-        this.savedStateRegistry = new ArrayList<>();
-    }
-
-    public void performAttach() {
-        StateOwner owner = (StateOwner) this.owner;
-        LifecycleRegistry lifecycle = owner.lifecycle();
-        // Must run while the owner is still INITIALIZED. A registry can be attached only once.
-        if (lifecycle.getCurrentState() != Lifecycle.State.INITIALIZED) {
-            throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
-        }
-        lifecycle.addObserver(new Recreator(owner));
-        StateRegistry registry = (StateRegistry) this.savedStateRegistry;
-        if (registry.attached) {
-            throw new IllegalStateException("SavedStateRegistry was already attached.");
-        }
-        lifecycle.addObserver(new RegistryObserver(registry));
-        registry.attached = true;
-        this.attached = true;
-    }
-
-    public void performRestore(Bundle bundle) {
-        // Attaches lazily, so restore works without an explicit attach.
-        if (!this.attached) {
-            performAttach();
-        }
-        LifecycleRegistry lifecycle = ((StateOwner) this.owner).lifecycle();
-        // Restore is allowed only before STARTED, and only once per registry.
-        if (lifecycle.getCurrentState().compareTo(Lifecycle.State.STARTED) >= 0) {
-            String message = "performRestore cannot be called when owner is " + lifecycle.getCurrentState();
-            throw new IllegalStateException(message.toString());
-        }
-        StateRegistry registry = (StateRegistry) this.savedStateRegistry;
-        if (!registry.attached) {
-            throw new IllegalStateException("You must call performAttach() before calling performRestore(Bundle).");
-        }
-        if (registry.restored) {
-            throw new IllegalStateException("SavedStateRegistry was already restored.");
-        }
-        registry.restoredState = bundle != null ? bundle.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key") : null;
-        registry.restored = true;
-    }
-
-    public void performSave(Bundle outBundle) {
-        StateRegistry registry = (StateRegistry) this.savedStateRegistry;
-        Bundle components = new Bundle();
-        Bundle savedState = (Bundle) registry.restoredState;
-        // Restored state goes in first, so providers overwrite entries with the same key.
-        if (savedState != null) {
-            components.putAll(savedState);
-        }
-
-        SafeMap savedStateProviders = (SafeMap) registry.providers;
-        SafeMapIterator iterator = new SafeMapIterator(savedStateProviders);
-        savedStateProviders.iterators.put(iterator, Boolean.FALSE);
-        while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
-            components.putBundle((String) entry.getKey(), ((StateProvider) entry.getValue()).save());
-        }
-        // Nothing is written when there are no components.
-        if (!components.isEmpty()) {
-            outBundle.putBundle("androidx.lifecycle.BundlableSavedStateRegistry.key", components);
-        }
     }
 
     public static String sha256Hex(String value) {

@@ -1,5 +1,6 @@
 package app.vpn.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
@@ -31,7 +32,6 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 import su.welnenix.vpn.WelnenixVpnApp;
-import ui.BaseActivity;
 
 /**
  * A SharedPreferences wrapper. Secret values are stored AES-GCM encrypted with a key held in the
@@ -40,7 +40,7 @@ import ui.BaseActivity;
 public final class SecureStore {
     public final SharedPreferences prefs;
 
-    public SecureStore(BaseActivity context) {
+    public SecureStore(Context context) {
         prefs = context.getApplicationContext()
                 .getSharedPreferences("welnenix_vpn_site_bypass_consent", 0);
     }
@@ -116,7 +116,7 @@ public final class SecureStore {
         return generator.generateKey();
     }
 
-    public synchronized String getSecret(String key) {
+    public synchronized String getSecret(String key) throws ClientException {
         try {
             String encoded = prefs.getString(key, null);
             if (encoded == null) {
@@ -156,7 +156,7 @@ public final class SecureStore {
                 throw new ClientException("secure_store_read_failed", e);
             }
         } catch (Throwable thrown) {
-            // The method declares no checked exception, yet callers can receive these errors.
+            // Only ClientException is thrown here, as declared.
             throw sneakyThrow(thrown);
         }
     }
@@ -181,14 +181,14 @@ public final class SecureStore {
         return generated;
     }
 
-    public synchronized void putSecret(String key, String value) {
+    public synchronized void putSecret(String key, String value) throws ClientException {
         // A single write goes through the batch path so it gets the same checks.
         LinkedHashMap secrets = new LinkedHashMap(1);
         secrets.put(key, value);
         putAllSecrets(secrets);
     }
 
-    public synchronized void putAllSecrets(LinkedHashMap secrets) {
+    public synchronized void putAllSecrets(Map secrets) throws ClientException {
         try {
             try {
                 // Every value is encrypted before anything is written, so a failure here leaves

@@ -2,6 +2,7 @@ package app.vpn.ui;
 
 import android.content.DialogInterface;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.textfield.TextInputEditText;
 
 import su.welnenix.vpn.MainActivity;
@@ -14,9 +15,9 @@ public final class ServerDialogDismissListener
 
     public final MainActivity activity;
     public final TextInputEditText input;
-    public final o0.e_2 pending;
+    public final BottomSheetDialog pending;
 
-    public ServerDialogDismissListener(MainActivity activity2, TextInputEditText input2, o0.e_2 pending2) {
+    public ServerDialogDismissListener(MainActivity activity2, TextInputEditText input2, BottomSheetDialog pending2) {
         super();
         this.activity = activity2;
         this.input = input2;
@@ -27,7 +28,7 @@ public final class ServerDialogDismissListener
     public final void onDismiss(DialogInterface dialog) {
         MainActivity activity2 = activity;
         TextInputEditText input = this.input;
-        o0.e_2 pending = this.pending;
+        BottomSheetDialog pending = this.pending;
         int initMarker = MainActivity.initMarker;
         activity2.getClass();
         // The input is cleared on every dismiss.

@@ -3,13 +3,12 @@ package app.vpn.ui;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import admin.ProfileListPage;
-import dialog.AppDialog;
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.NovaSurfaceCard;
 
@@ -21,7 +20,7 @@ import su.welnenix.vpn.NovaSurfaceCard;
 public final class ServerListUpdater implements Runnable {
     public final MainActivity activity;
     public final AtomicBoolean busy;
-    public final AppDialog profile;
+    public final BottomSheetDialog profile;
     public final long profileId;
     public final String query;
     public final ProfileListPage page;
@@ -31,7 +30,7 @@ public final class ServerListUpdater implements Runnable {
     public final TextView countView;
     public final MaterialButton moreButton;
 
-    public ServerListUpdater(MainActivity activity, AtomicBoolean busy, AppDialog profile, long profileId,
+    public ServerListUpdater(MainActivity activity, AtomicBoolean busy, BottomSheetDialog profile, long profileId,
             String query, ProfileListPage page, LinearLayout container, int baseCount, int[] countHolder,
             TextView countView, MaterialButton moreButton) {
         this.activity = activity;
@@ -78,7 +77,7 @@ public final class ServerListUpdater implements Runnable {
             body.addView(name);
             TextView email = new TextView(a);
             email.setTypeface(a.bodyTypeface);
-            email.setText(u.email);
+            email.setText(u.id);
             email.setTextColor(a.getColor(2131034902));
             email.setTextSize(12f);
             body.addView(email);
@@ -86,7 +85,7 @@ public final class ServerListUpdater implements Runnable {
             status.setTypeface(a.bodyTypeface);
             // Active users show a status string with their formatted start time; inactive users
             // get a fixed string.
-            status.setText(u.active ? a.getString(2131820602, a.formatSince(u.activeSince)) : a.getString(2131820603));
+            status.setText(u.active ? a.getString(2131820602, a.formatSince(u.until)) : a.getString(2131820603));
             status.setTextColor(a.getColor(2131034904));
             status.setTextSize(13f);
             LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);
@@ -94,9 +93,9 @@ public final class ServerListUpdater implements Runnable {
             body.addView(status, statusParams);
             TextView trafficLabel = new TextView(a);
             trafficLabel.setTypeface(a.bodyTypeface);
-            // A null traffic value gets its own string rather than being formatted.
-            trafficLabel.setText(u.traffic == null ? a.getString(2131820600)
-                    : a.getString(2131820599, u.traffic));
+            // A null address gets its own string rather than being formatted.
+            trafficLabel.setText(u.ip == null ? a.getString(2131820600)
+                    : a.getString(2131820599, u.ip));
             trafficLabel.setTextColor(a.getColor(2131034904));
             trafficLabel.setTextSize(14f);
             trafficLabel.setTextIsSelectable(false);
@@ -105,10 +104,10 @@ public final class ServerListUpdater implements Runnable {
             body.addView(trafficLabel, trafficParams);
 
             // The date row is added only when a timestamp exists, so cards can differ in height.
-            if (u.timestamp != null) {
+            if (u.observedAt != null) {
                 TextView date = new TextView(a);
                 date.setTypeface(a.bodyTypeface);
-                date.setText(a.getString(2131820601, a.formatDate(u.timestamp.longValue())));
+                date.setText(a.getString(2131820601, a.formatDate(u.observedAt.longValue())));
                 date.setTextColor(a.getColor(2131034902));
                 date.setTextSize(12f);
                 LinearLayout.LayoutParams dateParams = new LinearLayout.LayoutParams(-1, -2);

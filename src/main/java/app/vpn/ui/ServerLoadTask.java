@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -21,12 +22,12 @@ public final class ServerLoadTask implements Runnable {
     public final MainActivity activity;
     public final long attemptId;
     public final int[] colors;
-    public final o0.e_2 entry;
+    public final BottomSheetDialog entry;
     public final int variant;
     public final MaterialButton connectButton;
     public final LinearLayout container;
 
-    public ServerLoadTask(MainActivity activity2, o0.e_2 entry2, long attemptId2, TextView statusView2, MaterialButton connectButton2, AtomicBoolean cancelled2, int variant2, LinearLayout container2, int[] colors2) {
+    public ServerLoadTask(MainActivity activity2, BottomSheetDialog entry2, long attemptId2, TextView statusView2, MaterialButton connectButton2, AtomicBoolean cancelled2, int variant2, LinearLayout container2, int[] colors2) {
         super();
         this.activity = activity2;
         this.entry = entry2;
@@ -41,7 +42,7 @@ public final class ServerLoadTask implements Runnable {
 
     @Override
     public final void run() {
-        o0.e_2 entry = this.entry;
+        BottomSheetDialog entry = this.entry;
         long attemptId = this.attemptId;
         TextView statusView = this.statusView;
         MaterialButton connectButton = this.connectButton;
@@ -60,7 +61,7 @@ public final class ServerLoadTask implements Runnable {
             return;
         }
         try {
-            I.i_2 page = activity.api.fetchServerPage(token, variant, activity.deviceInfo.getDeviceId());
+            ProfileListPage page = activity.api.fetchUserProfiles(token, variant, activity.deviceInfo.getInstallId());
             handler.post(new ServerListUpdater(activity, cancelled, entry, attemptId, token, page, container, variant, colors, statusView, connectButton));
         } catch (Exception ex) {
             // The page error task also receives the token that was used for the request.

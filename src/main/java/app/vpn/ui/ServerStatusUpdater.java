@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import profiles.ProfileListPage;
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.NovaSurfaceCard;
 
@@ -58,7 +57,7 @@ public final class ServerStatusUpdater implements Runnable {
         if (stats != null) {
             TextView totalView = activity.totalCountView;
             if (totalView != null) {
-                totalView.setText(String.valueOf(stats.totalCount));
+                totalView.setText(String.valueOf(stats.activeDevices));
             }
 
             TextView latencyView = activity.latencyView;
@@ -71,17 +70,17 @@ public final class ServerStatusUpdater implements Runnable {
             if (successView != null) {
                 // Locale.US keeps a dot as the decimal mark on every device. For example, 12.34
                 // gives "12.3%".
-                successView.setText(String.format(Locale.US, "%.1f%%", stats.successRate));
+                successView.setText(String.format(Locale.US, "%.1f%%", stats.cpuPercent));
             }
 
             TextView failView = activity.failureRateView;
             if (failView != null) {
-                failView.setText(String.format(Locale.US, "%.1f%%", stats.failureRate));
+                failView.setText(String.format(Locale.US, "%.1f%%", stats.memoryPercent));
             }
 
             TextView pendingView = activity.pendingRateView;
             if (pendingView != null) {
-                pendingView.setText(String.format(Locale.US, "%.1f%%", stats.pendingRate));
+                pendingView.setText(String.format(Locale.US, "%.1f%%", stats.diskPercent));
             }
         }
 
@@ -97,8 +96,8 @@ public final class ServerStatusUpdater implements Runnable {
                 ArrayList pending = new ArrayList();
 
                 // Only entries whose status equals "pending" exactly (case-sensitive) get a card.
-                // Every element must be a ServerEntry or the cast fails.
-                for (ServerEntry entry : (List<ServerEntry>) items) {
+                // Every element must be an AdminCardPayment or the cast fails.
+                for (AdminCardPayment entry : (List<AdminCardPayment>) items) {
                     if ("pending".equals(entry.status)) {
                         pending.add(entry);
                     }
@@ -118,7 +117,7 @@ public final class ServerStatusUpdater implements Runnable {
                         emptyView.setVisibility(View.GONE);
                     }
 
-                    for (ServerEntry entry : (ArrayList<ServerEntry>) pending) {
+                    for (AdminCardPayment entry : (ArrayList<AdminCardPayment>) pending) {
                         // Each card and its children are built in code, one per pending entry, in
                         // list order.
                         NovaSurfaceCard card = new NovaSurfaceCard(activity, null);
@@ -228,7 +227,7 @@ public final class ServerStatusUpdater implements Runnable {
                 // list.
                 container.removeAllViews();
 
-                for (ProfileItem server : (List<ProfileItem>) serverList.items) {
+                for (AdminUser server : (List<AdminUser>) serverList.items) {
                     NovaSurfaceCard card = new NovaSurfaceCard(activity, null);
 
                     card.setRadius(activity.dp(14));
@@ -257,12 +256,12 @@ public final class ServerStatusUpdater implements Runnable {
                     TextView metaView = new TextView(activity);
                     metaView.setTypeface(activity.regularTypeface);
 
-                    String meta = server.status;
+                    String meta = server.ip;
 
-                    // updatedAt is boxed. The time is appended only when present and positive,
-                    // e.g. "online • <time>"; otherwise the status stands alone.
-                    if (server.updatedAt != null && server.updatedAt > 0L) {
-                        meta += " • " + activity.formatTime(server.updatedAt);
+                    // observedAt is boxed. The time is appended only when present and positive,
+                    // e.g. "203.0.113.7 • <time>"; otherwise the address stands alone.
+                    if (server.observedAt != null && server.observedAt > 0L) {
+                        meta += " • " + activity.formatTime(server.observedAt);
                     }
 
                     metaView.setText(meta);

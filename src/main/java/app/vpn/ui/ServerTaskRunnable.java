@@ -35,12 +35,12 @@ public final class ServerTaskRunnable implements Runnable {
             }
 
             case 1: {
-                ConnectionGenerations generations = activity.connection.generations;
+                ValueGuard generations = activity.connection.generations;
                 ActivityTask task = new ActivityTask(activity, 3);
                 // The test and the task both run under the generations lock, so the generation
                 // cannot change between them. Generation 0 never matches.
                 synchronized (generations) {
-                    if (generation != 0L && generation == generations.currentGeneration) {
+                    if (generation != 0L && generation == generations.generation) {
                         task.run();
                     }
                 }
@@ -48,19 +48,19 @@ public final class ServerTaskRunnable implements Runnable {
             }
 
             case 2: {
-                ConnectionGenerations generations = activity.connection.generations;
+                ValueGuard generations = activity.connection.generations;
                 // Only the pending start of this generation may publish the session
                 synchronized (generations) {
-                    if (!generations.startPending || generation == 0L || generation != generations.startGeneration) {
+                    if (!generations.closed || generation == 0L || generation != generations.token) {
                         return;
                     }
-                    // startPending is cleared under the lock, so only one runnable per pending
+                    // closed is cleared under the lock, so only one runnable per pending
                     // start gets past this point. Publishing happens after the lock is released.
-                    generations.startPending = false;
+                    generations.closed = false;
                 }
-                SessionPublisher sessions = activity.connection.sessions;
-                SubscriptionRuntimeSnapshot snapshot = (SubscriptionRuntimeSnapshot) sessions.snapshot;
-                sessions.publishSession(snapshot.profile, snapshot.config, true);
+                LaunchableAppRepository sessions = activity.connection.sessions;
+                PromotionState snapshot = (PromotionState) sessions.state;
+                sessions.publishSession(snapshot.plan, snapshot.provisional, true);
                 // The session is published even when the screen is gone; only the message depends
                 // on UI state.
                 if (activity.uiActive && !activity.isFinishing() && !activity.isDestroyed()) {
@@ -70,7 +70,7 @@ public final class ServerTaskRunnable implements Runnable {
             }
 
             default: {
-                boolean paused = activity.pauseTracker.confirmPause(generation);
+                boolean paused = activity.pauseTracker.tryRelease(generation);
                 if (paused && activity.uiActive && !activity.isFinishing() && !activity.isDestroyed()) {
                     activity.showMessage(activity.getString(2131820633));
                 }

@@ -2,16 +2,17 @@ package app.vpn.ui;
 
 import android.view.View;
 
-import dialogs.AppDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
 
 public final class SheetActionListener implements View.OnClickListener {
     public final MainActivity activity;
-    public final AppDialog dialog;
+    public final BottomSheetDialog dialog;
     public final int action;
 
-    public SheetActionListener(MainActivity activity, AppDialog dialog, int action) {
+    public SheetActionListener(MainActivity activity, BottomSheetDialog dialog, int action) {
         this.activity = activity;
         this.dialog = dialog;
         this.action = action;

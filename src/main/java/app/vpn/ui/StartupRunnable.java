@@ -53,7 +53,7 @@ public final class StartupRunnable implements Runnable {
 
             default: {
                 try {
-                    activity.api.sendStartupDiagnostic(activity.requireAccessToken(), message);
+                    activity.api.sendDiagnostic(activity.requireAccessToken(), message);
                 } catch (Exception e) {
                     Log.w("ExampleVpn", "Xray startup diagnostic delivery failed: " + e.getClass().getSimpleName());
                 }

@@ -2,7 +2,7 @@ package app.vpn.ui;
 
 import android.widget.TextView;
 
-import sheet.AppDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import su.welnenix.vpn.MainActivity;
 
@@ -16,14 +16,14 @@ public final class StatusUpdateRunnable implements Runnable {
 	public final int mode;
 	public final MainActivity activity;
 	/** The dialog handed to the activity's staleness check. */
-	public final AppDialog   dialog;
+	public final BottomSheetDialog dialog;
 	public final long        firstValue;
 	public final long        secondValue;
 	public final String      host;
 	public final TextView    statusView;
 	public final Exception   error;
 
-	public StatusUpdateRunnable(MainActivity activity, AppDialog dialog, long firstValue, long secondValue, String host, TextView statusView, Exception error, int mode) {
+	public StatusUpdateRunnable(MainActivity activity, BottomSheetDialog dialog, long firstValue, long secondValue, String host, TextView statusView, Exception error, int mode) {
 		this.mode       = mode;
 		this.activity   = activity;
 		this.dialog     = dialog;

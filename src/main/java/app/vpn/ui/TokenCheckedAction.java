@@ -16,7 +16,7 @@ public final class TokenCheckedAction implements ThrowingAction {
     }
 
     @Override
-    public void run() throws AccessTokenMismatchException {
+    public void run() throws AccessTokenMismatchException, ClientException {
         MainActivity activity = this.activity;
         String currentToken = activity.secureStore.getSecret("access_token");
 

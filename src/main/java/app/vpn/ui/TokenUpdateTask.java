@@ -26,14 +26,14 @@ public final class TokenUpdateTask implements ThrowingAction {
     }
 
     @Override
-    public final void run() throws AccessTokenMismatchException {
+    public final void run() throws AccessTokenMismatchException, ClientException {
         final MainActivity activity = this.activity;
         final String expected = expectedToken;
         final String replacement = newToken;
 
         // Comparison and write share the storage lock, so no other update can land between them.
         synchronized (activity.storage) {
-            String current = activity.storage.get("access_token");
+            String current = activity.storage.getSecret("access_token");
             // A null expected token matches only an absent stored token.
             boolean same = expected == null ? current == null : expected.equals(current);
 
@@ -41,14 +41,14 @@ public final class TokenUpdateTask implements ThrowingAction {
                 throw new AccessTokenMismatchException();
             }
 
-            String pendingPayment = PendingPayments.resolvePendingPayment(activity.storage.get("pending_payment"), expected, replacement);
-            String pendingDevice = PendingPayments.resolvePendingPayment(activity.storage.get("pending_device_payment"), expected, replacement);
+            String pendingPayment = SavedStateController.resolvePendingPayment(activity.storage.getSecret("pending_payment"), expected, replacement);
+            String pendingDevice = SavedStateController.resolvePendingPayment(activity.storage.getSecret("pending_device_payment"), expected, replacement);
             Map<String, String> values = new LinkedHashMap<>(3);
             values.put("access_token", replacement);
             values.put("pending_payment", pendingPayment);
             values.put("pending_device_payment", pendingDevice);
             // A single putAll writes the token and both pending entries together.
-            activity.storage.putAll(values);
+            activity.storage.putAllSecrets(values);
         }
     }
 }

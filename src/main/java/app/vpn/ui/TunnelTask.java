@@ -45,7 +45,7 @@ public final class TunnelTask implements Runnable {
                 ta.onLatenciesUpdated();
                 // Surveillance auto : si l'hôte courant est mesuré nettement moins bon (≥ 50 ms de
                 // marge, latence dispo et récente) qu'un autre, reconnexion sur le meilleur, 1x/5 min.
-                if ("auto".equals(ta.serverMode) && ta.tunnelStatus.state == Tunnel.State.UP && ta.tunnelStatus.isReady()
+                if ("auto".equals(ta.serverMode) && ta.tunnelStatus.state == Tunnel.State.UP && ta.tunnelStatus.ready
                         && ta.currentServer != null) {
                     long nowRtt = SystemClock.elapsedRealtime();
                     // Allows at most one automatic switch per 300 000 ms (5 min) of elapsed
@@ -54,10 +54,10 @@ public final class TunnelTask implements Runnable {
                         LatencySample cur = (LatencySample) ta.serverLatencies.get(ta.currentServer.id);
                         // Sous 250 ms, l'hôte courant est conservé.
                         if (cur != null && cur.isFresh(nowRtt) && cur.rttMillis >= 250) {
-                            List<String> order = XrayProfiles.orderServers(
+                            List<String> order = XrayProfiles.orderedServerIds(
                                 "auto", ta.serverCatalog, ta.serverLatencies, nowRtt);
                             if (!order.isEmpty()) {
-                                PlanEntry best = ta.serverCatalog == null ? null : ta.serverCatalog.findServer(order.get(0));
+                                Server best = ta.serverCatalog == null ? null : ta.serverCatalog.findServer(order.get(0));
                                 LatencySample bs = best == null ? null : (LatencySample) ta.serverLatencies.get(best.id);
                                 // Switches only when the top-ranked host differs from the current
                                 // one, has a fresh sample, and beats the current RTT by at least
@@ -92,14 +92,14 @@ public final class TunnelTask implements Runnable {
                 // Network failures get the network text. An invalid response or an unusable
                 // profile gets the server text. Everything else gets the auth text.
                 int e =
-                    s0 instanceof XrayException
+                    s0 instanceof ApiException
                         && "network_unavailable".equals(
-                            ((XrayException) s0).message
+                            ((ApiException) s0).message
                         )
                         ? R.string.error_connect_network
-                        : s0 instanceof XrayException
+                        : s0 instanceof ApiException
                             && "response_invalid".equals(
-                                ((XrayException) s0).message
+                                ((ApiException) s0).message
                             )
                             ? R.string.error_connect_server
                             : s0 instanceof IllegalArgumentException
@@ -110,9 +110,9 @@ public final class TunnelTask implements Runnable {
                                 : R.string.error_connect_auth;
                 ta1.connectErrorRes = e;
                 boolean recoverable;
-                if (s0 instanceof XrayException) {
-                    String message = ((XrayException) s0).message;
-                    int code = ((XrayException) s0).code;
+                if (s0 instanceof ApiException) {
+                    String message = ((ApiException) s0).message;
+                    int code = ((ApiException) s0).code;
                     // Only outages are retried. Device, subscription, auth and client-update
                     // errors never are, nor are 401/402/403/429. Other 4xx codes retry only as 422
                     // with server_unavailable. The message or a 5xx code must also name an outage.
@@ -140,7 +140,7 @@ public final class TunnelTask implements Runnable {
                                     || code >= 500 && code <= 599
                             );
                 } else {
-                    // Outside XrayException, only the no-usable-profile error from profile setup
+                    // Outside ApiException, only the no-usable-profile error from profile setup
                     // is retried.
                     recoverable = s0 instanceof IllegalArgumentException
                         && "xray_profile_invalid".equals(s0.getMessage());
@@ -151,8 +151,8 @@ public final class TunnelTask implements Runnable {
                     ta1.endConnectAttempt(sessionVersion1, false);
                     ta1.showConnectError(s0);
                     // An auth failure also triggers an account refresh.
-                    if (s0 instanceof XrayException
-                        && XrayProfiles.isAuthFailure((XrayException) s0)) {
+                    if (s0 instanceof ApiException
+                        && XrayProfiles.isAuthFailure((ApiException) s0)) {
                         ta1.refreshAccount();
                     }
                 }
@@ -169,7 +169,7 @@ public final class TunnelTask implements Runnable {
                 TunnelController controller = ref.vpn;
                 // Only the current attempt may record the error and tear down. Late errors from
                 // older attempts are dropped.
-                if (controller.attemptTracker.isCurrent(timestamp)) {
+                if (controller.attemptTracker.matches(timestamp)) {
                     controller.lastError = (String) payload;
                     controller.handleDisconnect();
                 }

@@ -4,7 +4,8 @@ import android.content.ActivityNotFoundException;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import dialogs.AppDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.R;
 
@@ -23,7 +24,7 @@ public final class UiActionTask implements Runnable {
     public final long requestId;
     public final long sessionId;
 
-    public UiActionTask(MainActivity activity, AppDialog dialog, long requestId, long sessionId, LinearLayout layout, String device) {
+    public UiActionTask(MainActivity activity, BottomSheetDialog dialog, long requestId, long sessionId, LinearLayout layout, String device) {
         kind = 1;
         this.activity = activity;
         this.dialog = dialog;
@@ -43,7 +44,7 @@ public final class UiActionTask implements Runnable {
         this.view = r;
     }
 
-    public UiActionTask(MainActivity activity, AppDialog checkout, AppDialog choicePlan, long requestId, long sessionId, String redirect) {
+    public UiActionTask(MainActivity activity, BottomSheetDialog checkout, BottomSheetDialog choicePlan, long requestId, long sessionId, String redirect) {
         kind = 0;
         this.activity = activity;
         this.dialog = checkout;
@@ -68,12 +69,12 @@ public final class UiActionTask implements Runnable {
         switch (kind) {
             case 0: {
                 MainActivity activity2 = this.activity;
-                AppDialog dialog2 = (AppDialog) this.dialog;
-                AppDialog checkoutDialog = (AppDialog) this.view;
+                BottomSheetDialog dialog2 = (BottomSheetDialog) this.dialog;
+                BottomSheetDialog checkoutDialog = (BottomSheetDialog) this.view;
                 CounterGate gate2 = this.activity.checkoutGate;
                 long localGeneration2 = this.requestId;
-                AppDialog screen2 = (AppDialog) this.dialog;
-                AppDialog screen3 = (AppDialog) this.view;
+                BottomSheetDialog screen2 = (BottomSheetDialog) this.dialog;
+                BottomSheetDialog screen3 = (BottomSheetDialog) this.view;
                 // The dialogs are closed only when the gate accepts this request and both are
                 // still the activity's current, showing dialogs.
                 boolean redirected = gate2.tryRelease(localGeneration2) && this.activity.checkoutDialog == screen2 && this.activity.planDialog == screen3 && screen2.isShowing() && screen3.isShowing();
@@ -81,7 +82,7 @@ public final class UiActionTask implements Runnable {
                 long version2 = this.sessionId;
                 // Pending checkout and payment state are cleared only for the session that made
                 // the request, even if the dialogs are gone.
-                if (guard2.isCurrent(version2) && this.activity.matchesSession(this.tag)) {
+                if (guard2.matches(version2) && this.activity.matchesSession(this.tag)) {
                     if (redirected) {
                         checkoutDialog.dismiss();
                         dialog2.dismiss();
@@ -95,7 +96,7 @@ public final class UiActionTask implements Runnable {
                     else {
                         this.activity.tunnelStatus.refresh(null);
                     }
-                    this.activity.accountManager.paymentState.set(null, false, true);
+                    this.activity.accountManager.paymentState.publishSession(null, false, true);
                     if (this.activity.uiActive && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
                         if (redirected) {
                             this.activity.showStatus(this.activity.getString(R.string.toast_checkout_redirected));
@@ -108,7 +109,7 @@ public final class UiActionTask implements Runnable {
             case 1: {
 				if (activity.uiActive && !activity.isFinishing() && !activity.isDestroyed()) {
                 MainActivity activity4 = this.activity;
-                AppDialog dialog4 = (AppDialog) this.dialog;
+                BottomSheetDialog dialog4 = (BottomSheetDialog) this.dialog;
                 long localGeneration4 = this.requestId;
                 long version4 = this.sessionId;
                 String device = (String) this.tag;
@@ -117,7 +118,7 @@ public final class UiActionTask implements Runnable {
                 // request, or a changed session.
                 if (activity4.checkoutDialog != dialog4
                     || !dialog4.isShowing()
-                    || activity4.profileRequestGeneration.get() != localGeneration4 || !activity4.accountManager.sessionGuard.isCurrent(version4)) {
+                    || activity4.profileRequestGeneration.get() != localGeneration4 || !activity4.accountManager.sessionGuard.matches(version4)) {
                     return;
                 }
                 LinearLayout layout = (LinearLayout) this.view;

@@ -12,7 +12,7 @@ public final class ValueGuard {
 	 * If {@code candidate} is the current non-zero token and the guard is not closed, runs
 	 * {@code action} while holding the lock and returns {@code true}; else {@code false}.
 	 */
-	public synchronized boolean runIfMatches(long candidate, ThrowingAction action) throws AccessTokenMismatchException {
+	public synchronized boolean runIfMatches(long candidate, ThrowingAction action) throws AccessTokenMismatchException, ClientException {
 		// A zero candidate never matches, even when the token is also 0, so an unheld guard runs
 		// nothing.
 		if (closed || candidate == 0 || candidate != token) {

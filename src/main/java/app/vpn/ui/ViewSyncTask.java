@@ -1,12 +1,15 @@
 package app.vpn.ui;
 
+import androidx.core.graphics.ColorUtils;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import java.util.LinkedHashMap;
 
 import su.welnenix.vpn.MainActivity;
 
 /** Rappels groupés : résultat d'une tentative, teinte des barres système selon le fond, purge des paiements en attente. */
 public final class ViewSyncTask
-    implements ResultCallback, BlockingRunnable {
+    implements ResultListener, ThrowingAction {
 
     public final Object target;
     public final Object payload;
@@ -36,35 +39,35 @@ public final class ViewSyncTask
         // Samples the background at top centre and bottom centre. Above 0.179 luminance, that edge
         // counts as light.
         boolean top =
-            colors.ColorMath.luminance(
+            ColorUtils.calculateLuminance(
                 ui.atmosphere.colorAt(
                     ui.atmosphere.getWidth() * 0.5f,
                     0.0f
                 )
             ) > 0.179;
         boolean bottom =
-            colors.ColorMath.luminance(
+            ColorUtils.calculateLuminance(
                 ui.atmosphere.colorAt(
                     ui.atmosphere.getWidth() * 0.5f,
                     ui.atmosphere.getHeight()
                 )
             ) > 0.179;
-        bars.SystemBarAppearance cfg = (bars.SystemBarAppearance) ((config.ConfigRepository) payload).delegate;
+        WindowInsetsControllerCompat cfg = (WindowInsetsControllerCompat) payload;
         // Bar appearance is pushed only when it changes.
         if (ui.lightStatusBars != top) {
             ui.lightStatusBars = top;
-            cfg.setLightStatusBars(top);
+            cfg.setAppearanceLightStatusBars(top);
         }
         if (ui.lightNavigationBars != bottom) {
             ui.lightNavigationBars = bottom;
-            cfg.setLightNavigationBars(bottom);
+            cfg.setAppearanceLightNavigationBars(bottom);
         }
     }
 
     @Override
-    public void run() throws AccessTokenMismatchException {
+    public void run() throws AccessTokenMismatchException, ClientException {
         MainActivity ui = (MainActivity) target;
-        String tok = ui.sessionStore.get("access_token");
+        String tok = ui.sessionStore.getSecret("access_token");
         // Throws if the stored token differs from the one captured, so pending payments under
         // another token are left alone.
         if (!((String) payload).equals(tok)) {
@@ -73,6 +76,6 @@ public final class ViewSyncTask
         LinkedHashMap<String, String> session = new LinkedHashMap<>(2);
         session.put("pending_payment", null);
         session.put("pending_device_payment", null);
-        ui.sessionStore.putAll(session);
+        ui.sessionStore.putAllSecrets(session);
     }
 }

@@ -53,8 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import catalog.ServerCatalog;
-import interaction.ClickAction;
+import su.welnenix.vpn.R;
 
 public abstract class XrayProfiles {
     public static final int[] PALETTE = {0xff1ae6e6, 0xff4ff0b9, 0xffd4f871};
@@ -300,9 +299,9 @@ public abstract class XrayProfiles {
         if ("device_revoked".equals(error)) return 4;
         if ("device_slot_inactive".equals(error)) return 3;
         if (plan == null) return 1;
-        if ("device_revoked".equals(plan.limits.status)) return 4;
-        if ("device_slot_inactive".equals(plan.limits.status)) return 3;
-        return "active".equals(plan.limits.status) ? 2 : 1;
+        if ("device_revoked".equals(plan.devicePlan.access)) return 4;
+        if ("device_slot_inactive".equals(plan.devicePlan.access)) return 3;
+        return "active".equals(plan.devicePlan.access) ? 2 : 1;
     }
 
     public static int deviceStatusCode(SubscriptionPlan plan) {
@@ -311,7 +310,7 @@ public abstract class XrayProfiles {
         return plan.active ? 2 : 3;
     }
 
-    public static boolean isAuthFailure(XrayException error) {
+    public static boolean isAuthFailure(ApiException error) {
         // A 401 caused by an outdated client or a device problem is not treated as an
         // authentication failure.
         return error.code == 401 && !"client_update_required".equals(error.message) &&
@@ -734,10 +733,10 @@ public abstract class XrayProfiles {
             return Collections.singletonList(serverId);
         }
         if (catalog != null) {
-            List<Server> servers = (List<Server>) catalog.servers;
+            List<Server> servers = (List<Server>) catalog.second;
             if (!servers.isEmpty()) {
                 ArrayList<String> ids = new ArrayList<>(servers.size());
-                String primaryId = (String) catalog.primaryServerId;
+                String primaryId = (String) catalog.first;
                 // The primary id is added even if it is not in the server list; other entries with
                 // the same id are skipped. The returned list cannot be modified.
                 ids.add(primaryId);
@@ -753,12 +752,12 @@ public abstract class XrayProfiles {
         return Collections.singletonList("auto");
     }
 
-    public static ClickAction wrapClickListener(View.OnClickListener listener) {
+    public static View.OnClickListener wrapClickListener(View.OnClickListener listener) {
         // A null listener stays null rather than being wrapped.
         if (listener == null) {
             return null;
         }
-        return new ClickAction(4, listener);
+        return new RowAction(listener, 4, null);
     }
 
     public static String formatTrafficStats(String stats) {
