@@ -516,7 +516,7 @@ public final class ApiClient {
     public String createCheckoutSession(String token, String planCode) throws ApiException {
         // A plan code that renewUrl maps to the generic renew URL is refused before any request is
         // sent.
-        if ("https://renew.example/renew".equals(XrayProfiles.renewUrl(planCode))) {
+        if ("https://portal.example/renew".equals(XrayProfiles.renewUrl(planCode))) {
             throw new ApiException("request_invalid", 0);
         }
         JSONObject body = new JSONObject();
