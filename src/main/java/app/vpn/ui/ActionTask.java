@@ -40,7 +40,7 @@ public final class ActionTask implements Runnable
 				// and any failure are posted back through mainHandler so UI work stays on the main
 				// thread.
 				try {
-					mainHandler.post(new ServerSelectRunnable(mainActivity, mainActivity.apiClient.actionCardPayment(mainActivity.requireAccessToken(), mainActivity.dataStore.getInstallId(), requestKey, requestValue), requestValue));
+					mainHandler.post(new ServerSelectRunnable(mainActivity, mainActivity.api.actionCardPayment(mainActivity.requireAccessToken(), mainActivity.dataStore.getInstallId(), requestKey, requestValue), requestValue));
 				} catch (Exception e) {
 					mainHandler.post(new ActivityTask(mainActivity, 2));
 				}
@@ -55,11 +55,11 @@ public final class ActionTask implements Runnable
 					TimedSample info = (TimedSample) param2;
 					textView.setText(mainActivity.getString(2131820793, info.timestamp, info.value));
 					textView.setTextColor(mainActivity.getColor(2131034903));
-					textView.setLineSpacing(mainActivity.dpToPx(6), 1.0f);
+					textView.setLineSpacing(mainActivity.dp(6), 1.0f);
 				}
 				// Cleared even when the activity is finishing, so a finished screen never leaves a
 				// later plan request blocked.
-				mainActivity.planRequestRunning.set(false);
+				mainActivity.latencyCheckRunning.set(false);
 			}
 			case 3 -> {
 				ArrayList arrayList = (ArrayList) param2;

@@ -46,7 +46,7 @@ public final class ActionTask2 implements Runnable {
                 // Token mismatch errors are not shown, since the session they belong to has
                 // changed. finishLoad runs either way.
                 if (!(error instanceof AccessTokenMismatchException) && activity.loadTracker.isCurrent(requestId)
-                        && ((PromotionState) activity.session.account.state).generation == sessionId
+                        && ((PromotionState) activity.sessionModel.state).generation == sessionId
                         && activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
                     activity.showError(error);
                     activity.refreshUi();
@@ -57,7 +57,7 @@ public final class ActionTask2 implements Runnable {
             }
             case 1: {
                 MainActivity activity = (MainActivity) this.context;
-                if (((CounterGate) this.value).isCurrent(this.primaryId) && activity.session.gate.matches(this.secondaryId)
+                if (((CounterGate) this.value).isCurrent(this.primaryId) && activity.sessionGuard.matches(this.secondaryId)
                         && activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
                     activity.refreshUi();
                 }
@@ -72,7 +72,7 @@ public final class ActionTask2 implements Runnable {
                 MainActivity activity = (MainActivity) this.context;
                 Handler handler = activity.mainHandler;
                 try {
-                    String token = activity.obtainAccessToken();
+                    String token = activity.requireAccessToken();
                     if (!activity.isSessionValid(sessionId, token)) {
                         throw new AccessTokenMismatchException();
                     }

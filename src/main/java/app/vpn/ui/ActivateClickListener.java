@@ -45,7 +45,7 @@ public final class ActivateClickListener implements View.OnClickListener
 		// Proceeds only when the gate returns a non-zero value and an activation token exists.
 		// Without a token the gate is released again.
 		if (acquire != 0) {
-			long token = mainActivity.promotionController.activationCounter.getToken();
+			long token = mainActivity.sessionGuard.getToken();
 			if (token == 0) {
 				counterGate.tryRelease(acquire);
 			} else {

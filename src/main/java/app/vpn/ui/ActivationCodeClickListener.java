@@ -84,7 +84,7 @@ public final class ActivationCodeClickListener implements View.OnClickListener {
                     inputLayout.setError(activity.getString(R.string.admin_transition_running));
                     return;
                 }
-                long accountId = activity.accountRepository.accountStore.getToken();
+                long accountId = activity.sessionGuard.getToken();
                 if (accountId == 0L) {
                     // The gate slot is released, because no request will run to release it.
                     accountGate.tryRelease(paymentRequestId);
@@ -96,12 +96,12 @@ public final class ActivationCodeClickListener implements View.OnClickListener {
                 MaterialButton submitButton = this.submitButton;
                 submitButton.setEnabled(false);
                 submitButton.setText(R.string.loading);
-                activity.backgroundExecutor.execute(new PaymentDeviceRunnable(activity, key, accountId, previousDialog, nextDialog, paymentRequestId, inputField, submitButton, inputLayout));
+                activity.executor.execute(new PaymentDeviceRunnable(activity, key, accountId, previousDialog, nextDialog, paymentRequestId, inputField, submitButton, inputLayout));
             } break;
             default: {
                 MainActivity activity = this.activity;
-                BottomSheetDialog dialog = activity.createSheetDialog();
-                LinearLayout container = activity.createSheetContent(dialog);
+                BottomSheetDialog dialog = activity.createSheet();
+                LinearLayout container = activity.sheetContent(dialog);
                 activity.addSheetTitle(container, R.string.activation_code_title);
                 Object[] args = new Object[1];
                 DeviceEntry entry = (DeviceEntry) this.payload;

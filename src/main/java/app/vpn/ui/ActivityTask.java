@@ -69,7 +69,7 @@ public final class ActivityTask implements Runnable {
                     activity.tunnelController.publishState(null);
                 }
                 // The subscription state is published as null on both paths.
-                activity.sessionModel.subscription.publishSession(null, false, true);
+                activity.sessionModel.publishSession(null, false, true);
                 if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
                     activity.showMessage("");
                     return;
@@ -113,8 +113,8 @@ public final class ActivityTask implements Runnable {
                 if (activity.resumed) {
                     // Removing before posting keeps at most one check queued, so repeated triggers
                     // restart the 300 ms delay rather than stacking.
-                    activity.handler.removeCallbacks(activity.paymentCheckTask);
-                    activity.handler.postDelayed(activity.paymentCheckTask, 300L);
+                    activity.mainHandler.removeCallbacks(activity.paymentCheckTask);
+                    activity.mainHandler.postDelayed(activity.paymentCheckTask, 300L);
                     return;
                 }
                 return;
@@ -123,8 +123,8 @@ public final class ActivityTask implements Runnable {
                 int initMarker = MainActivity.initMarker;
                 if (activity.resumed) {
                     // Same debounce as above, with a 450 ms delay.
-                    activity.handler.removeCallbacks(activity.devicePaymentCheckTask);
-                    activity.handler.postDelayed(activity.devicePaymentCheckTask, 450L);
+                    activity.mainHandler.removeCallbacks(activity.devicePaymentCheckTask);
+                    activity.mainHandler.postDelayed(activity.devicePaymentCheckTask, 450L);
                     return;
                 }
                 return;
@@ -135,16 +135,16 @@ public final class ActivityTask implements Runnable {
                 long seq = activity.pendingSequence;
                 // Connects only for the current sequence and while no VPN permission prompt is
                 // open.
-                if (activity.resumed && !activity.awaitingVpnPermission && pending != null && activity.isCurrentSequence(seq)) {
+                if (activity.resumed && !activity.awaitingVpnPermission && pending != null && activity.isConnectAttemptCurrent(seq)) {
                     if (pending != null) {
                         activity.connectPending(seq, pending);
                         return;
                     }
                     Intent prepare = VpnService.prepare(activity);
                     if (prepare == null) {
-                        if (activity.isCurrentSequence(seq)) {
+                        if (activity.isConnectAttemptCurrent(seq)) {
                             activity.pendingSequence = 0L;
-                            if (activity.isCurrentSequence(seq)) {
+                            if (activity.isConnectAttemptCurrent(seq)) {
                                 TunnelController tunnelController = activity.tunnelController;
                                 tunnelController.getClass();
                                 tunnelController.runOnMainThread(new XrayStateTask(tunnelController, System.currentTimeMillis(), 5));
@@ -187,25 +187,25 @@ public final class ActivityTask implements Runnable {
                     // Each fetch fails on its own and leaves its result null; hadError is ORed
                     // across the three and is set only by network errors.
                     try {
-                        metrics = activity1.apiClient.getMetrics(token, installId);
+                        metrics = activity1.api.getMetrics(token, installId);
                     } catch (Exception e) {
                         hadError = MainActivity.isNetworkError(e);
                     }
                     try {
-                        list = activity1.apiClient.listCardPayments(token, installId);
+                        list = activity1.api.listCardPayments(token, installId);
                     } catch (Exception e2) {
                         hadError |= MainActivity.isNetworkError(e2);
                     }
                     try {
-                        page = activity1.apiClient.fetchUserProfiles(token, 0, installId);
+                        page = activity1.api.fetchUserProfiles(token, 0, installId);
                     } catch (Exception e3) {
                         hadError |= MainActivity.isNetworkError(e3);
                     }
-                    activity1.handler.post(new ServerStatusUpdater(activity1, hadError, metrics, list, page));
+                    activity1.mainHandler.post(new ServerStatusUpdater(activity1, hadError, metrics, list, page));
                     return;
                 }
                 // With no token, the updater still runs, with no error and no data.
-                activity1.handler.post(new ServerStatusUpdater(activity1, false, null, null, null));
+                activity1.mainHandler.post(new ServerStatusUpdater(activity1, false, null, null, null));
                 return;
             }
             default: {

@@ -37,19 +37,19 @@ public final class AdminStatusTask implements Runnable {
                 MainActivity activity = this.activity;
                 // Results for a token that is no longer active, or that arrive outside admin mode,
                 // are dropped.
-                if (activity.adminMode && activity.isActiveToken(this.accessToken)) {
+                if (activity.resumed && activity.isCurrentToken(this.accessToken)) {
                     boolean adminFailure = MainActivity.isAdminAccessLost((Exception) this.payload);
                     if (adminFailure) {
                         // Runs even when the request id is stale, as long as the token is still
                         // active.
-                        activity.preferences.edit().remove("admin_access_marker").apply();
+                        activity.prefs.edit().remove("admin_access_marker").apply();
                     }
                     CounterGate gate = activity.adminGate;
                     // Only the latest gated request updates the UI.
                     if (this.requestId == gate.token) {
                         gate.held = false;
-                        activity.refreshAdminUi();
-                        BottomSheetDialog adminSheet = activity.adminSheet;
+                        activity.refreshAdminViews();
+                        BottomSheetDialog adminSheet = activity.adminDialog;
                         if (adminSheet != null) {
                             adminSheet.dismiss();
                         }
@@ -66,7 +66,7 @@ public final class AdminStatusTask implements Runnable {
                 MainActivity activity = this.activity;
                 Handler mainHandler = activity.mainHandler;
                 try {
-                    ApiClient apiClient = activity.apiClient;
+                    ApiClient apiClient = activity.api;
                     // A false or invalid adminEnabled is routed through the same failure path as
                     // network errors.
                     if (ApiClient.requireBoolean(apiClient.sendRequest("GET", "/v1/admin/status", accessToken, null, ApiClient.normalizeInstallId(installId)), "adminEnabled")) {

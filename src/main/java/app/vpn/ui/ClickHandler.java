@@ -44,7 +44,7 @@ public final class ClickHandler implements View.OnClickListener
 					mainActivity.showToast(mainActivity.getString(2131820880));
 				} else {
 					mainActivity.showToast(mainActivity.getString(2131820903));
-					ValueGuard counter = mainActivity.promotionController.activationCounter;
+					ValueGuard counter = mainActivity.sessionGuard;
 					long requestId;
 					// Start a new activation sequence and mark it pending
 					synchronized (counter) {
@@ -53,8 +53,8 @@ public final class ClickHandler implements View.OnClickListener
 					}
 					// Gates and scheduled refreshes are cleared before the connect task for the
 					// new sequence is queued.
-					mainActivity.offerActivationGate.release();
-					mainActivity.activationGate.release();
+					mainActivity.paymentGate.release();
+					mainActivity.devicePaymentGate.release();
 					mainActivity.deviceDeleteGate.release();
 					mainActivity.mainHandler.removeCallbacks(mainActivity.planRefreshTask);
 					mainActivity.mainHandler.removeCallbacks(mainActivity.serverRefreshTask);
@@ -67,11 +67,11 @@ public final class ClickHandler implements View.OnClickListener
 				mainActivity.getClass();
 				dialog.dismiss();
 				String offerId = ((PlanEntry) payload).id;
-				CounterGate counterGate = mainActivity.offerActivationGate;
+				CounterGate counterGate = mainActivity.paymentGate;
 				long acquire = counterGate.acquire();
 				// -1 means the gate was not acquired, and the click then does nothing.
 				if (acquire != -1) {
-					long token = mainActivity.promotionController.activationCounter.getToken();
+					long token = mainActivity.sessionGuard.getToken();
 					// Without a token the gate is handed back at once, so a later click can try
 					// again.
 					if (token == 0) {

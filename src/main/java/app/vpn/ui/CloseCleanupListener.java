@@ -31,13 +31,13 @@ public final class CloseCleanupListener implements DialogInterface.OnDismissList
     public final void onDismiss(DialogInterface dialogInterface) {
         MainActivity mainActivity = this.activity;
         // The increment makes the id held by any retest still running stop being current.
-        mainActivity.retestRequestId.incrementAndGet();
+        mainActivity.adminGeneration.incrementAndGet();
         this.busy.set(false);
         this.container.removeAllViews();
         this.statusText.setText("");
         // Cleared only if it still points here, because a newer retest sheet may have replaced it.
-        if (mainActivity.retestDialog == this.dialog) {
-            mainActivity.retestDialog = null;
+        if (mainActivity.adminDialog == this.dialog) {
+            mainActivity.adminDialog = null;
         }
         // When keepSecure is set, FLAG_SECURE stays on the activity window. A destroyed activity
         // is skipped.

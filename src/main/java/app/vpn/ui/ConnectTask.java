@@ -39,7 +39,7 @@ public final class ConnectTask implements Runnable {
         switch (kind) {
             case 0: {
                 MainActivity activity2 = this.activity;
-                if (!activity2.uiActive || !activity2.matchesSession(this.code)) {
+                if (!activity2.resumed || !activity2.isCurrentToken(this.code)) {
                     return;
                 }
                 CounterGate gate2 = activity2.startGate;
@@ -58,8 +58,8 @@ public final class ConnectTask implements Runnable {
                 String code2 = this.code;
                 long attempt = this.requestId;
                 try {
-                    String accessToken = activity3.api.recoverDeviceAccess(code2, activity3.deviceInfo.getInstallId(), MainActivity.clientInfo());
-                    ValueGuard guard = activity3.accountManager.sessionGuard;
+                    String accessToken = activity3.api.recoverDeviceAccess(code2, activity3.deviceInfo.getInstallId(), MainActivity.getDeviceName());
+                    ValueGuard guard = activity3.sessionGuard;
                     synchronized (guard) {
                         // The result is stored only while the guard is closed and still expects
                         // this attempt. An attempt of 0 is never accepted.
@@ -73,7 +73,7 @@ public final class ConnectTask implements Runnable {
                         session.put("access_token", accessToken);
                         session.put("pending_payment", null);
                         session.put("pending_device_payment", null);
-                        activity3.sessionStore.putAllSecrets(session);
+                        activity3.secureStore.putAllSecrets(session);
                         // Reopens the guard and records this attempt as its generation.
                         guard.closed = false;
                         guard.generation = attempt;

@@ -69,7 +69,7 @@ public final class ConnectTask2 implements Runnable {
                             return;
                         }
                         ServerCatalog catalog = null;
-                        String accountToken = activity.getAccountToken();
+                        String accountToken = activity.requireAccessToken();
                         if (!activity.isAttemptCurrent(attemptId)) {
                             activity.abandonAttempt(attemptId);
                             return;
@@ -88,7 +88,7 @@ public final class ConnectTask2 implements Runnable {
                                 activity.abandonAttempt(attemptId);
                                 return;
                             }
-                            long oldVersion = activity.session.tokenStamp.getToken();
+                            long oldVersion = activity.sessionGuard.getToken();
                             // A zero stamp means there is no token version to replace, so the
                             // attempt is abandoned.
                             if (oldVersion == 0L) {
@@ -109,7 +109,7 @@ public final class ConnectTask2 implements Runnable {
                             // The token is swapped only if the stamp still equals oldVersion, so a
                             // token stored elsewhere in the meantime wins. Losing that race
                             // abandons the attempt.
-                            boolean replaced = activity.session.tokenStamp.runIfMatches(oldVersion, new TokenUpdateTask(
+                            boolean replaced = activity.sessionGuard.runIfMatches(oldVersion, new TokenUpdateTask(
                                 activity, accountToken, freshToken
                             ));
                             if (replaced) {

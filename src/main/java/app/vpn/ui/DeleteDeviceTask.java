@@ -70,7 +70,7 @@ public final class DeleteDeviceTask implements Runnable
 				String token = null;
 				try {
 					token = mainActivity.requireAccessToken();
-					ApiClient apiClient = mainActivity.apiClient;
+					ApiClient apiClient = mainActivity.api;
 					apiClient.getClass();
 					String deviceKey = key;
 					// The key is checked before any request: "dev_" followed by 20 lowercase hex

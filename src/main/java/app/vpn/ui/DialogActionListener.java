@@ -32,26 +32,26 @@ public final class DialogActionListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0: {
-                int marker = MainActivity.staticMarker;
+                int marker = MainActivity.initMarker;
                 this.activity.confirmDialog(this.dialog);
                 return;
             }
             case 1: {
                 MainActivity mainActivity = this.activity;
                 BottomSheetDialog sheetDialog = this.dialog;
-                int marker = MainActivity.staticMarker;
+                int marker = MainActivity.initMarker;
                 mainActivity.getClass();
                 sheetDialog.dismiss();
                 // Starts the tunnel only when deviceStatusCode returns 2 and the tunnel is not
                 // already UP, so a repeat tap does not restart a running tunnel.
-                if (XrayProfiles.deviceStatusCode(mainActivity.deviceStatus) == 2 && mainActivity.tunnel.state != Tunnel.State.UP) {
+                if (XrayProfiles.deviceStatusCode(mainActivity.subscriptionPlan) == 2 && mainActivity.tunnelController.state != Tunnel.State.UP) {
                     mainActivity.startTunnel(mainActivity.pendingServer);
                     return;
                 }
                 return;
             }
             case 2: {
-                int marker = MainActivity.staticMarker;
+                int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
@@ -59,22 +59,22 @@ public final class DialogActionListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                int marker = MainActivity.staticMarker;
+                int marker = MainActivity.initMarker;
                 this.activity.applyLanguageMode("auto", this.dialog);
                 return;
             }
             case 4: {
-                int marker = MainActivity.staticMarker;
+                int marker = MainActivity.initMarker;
                 this.activity.applyLanguage("ru", this.dialog);
                 return;
             }
             case 5: {
-                int marker = MainActivity.staticMarker;
+                int marker = MainActivity.initMarker;
                 this.activity.applyLanguage("en", this.dialog);
                 return;
             }
             case 6: {
-                int marker = MainActivity.staticMarker;
+                int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
@@ -82,7 +82,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 return;
             }
             case 7: {
-                int marker = MainActivity.staticMarker;
+                int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
@@ -90,7 +90,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 return;
             }
             case 8: {
-                int marker = MainActivity.staticMarker;
+                int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
@@ -98,7 +98,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 return;
             }
             case 9: {
-                int marker = MainActivity.staticMarker;
+                int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
@@ -108,14 +108,14 @@ public final class DialogActionListener implements View.OnClickListener {
                 if (!mainActivity.linkedStatusAvailable || mainActivity.isFinishing() || mainActivity.isDestroyed()) {
                     return;
                 }
-                BottomSheetDialog statusDialog = mainActivity.createSheetDialog();
-                LinearLayout content = mainActivity.createSheetContent(statusDialog);
+                BottomSheetDialog statusDialog = mainActivity.createSheet();
+                LinearLayout content = mainActivity.sheetContent(statusDialog);
                 mainActivity.addTitle(content, R.string.linked_status_title);
                 LinearLayout linearLayout = new LinearLayout(mainActivity);
                 linearLayout.setOrientation(1);
                 content.addView(linearLayout);
-                mainActivity.addStatusLine(linearLayout, mainActivity.getString(R.string.linked_status_checking), false);
-                mainActivity.addBodyText(linearLayout, mainActivity.getString(R.string.linked_status_explanation), null);
+                mainActivity.addText(linearLayout, mainActivity.getString(R.string.linked_status_checking), false);
+                mainActivity.addValueRow(linearLayout, mainActivity.getString(R.string.linked_status_explanation), null);
                 mainActivity.addSecondaryButton(content, R.string.add_key, new DialogActionListener(mainActivity, statusDialog, 13));
                 // The new id goes to the background task. The mode 1 dismiss listener increments
                 // it again, so the id held by a running task stops being current once this sheet
@@ -132,15 +132,15 @@ public final class DialogActionListener implements View.OnClickListener {
                     statusDialog.getWindow().addFlags(8192);
                 }
                 // A zero user id starts no lookup, and the sheet keeps its "checking" line.
-                long userId = mainActivity.settings.account.getToken();
+                long userId = mainActivity.sessionGuard.getToken();
                 if (userId != 0) {
-                    mainActivity.backgroundExecutor.execute(new XrayTask(mainActivity, statusDialog, requestId, userId, linearLayout, 2));
+                    mainActivity.executor.execute(new XrayTask(mainActivity, statusDialog, requestId, userId, linearLayout, 2));
                     return;
                 }
                 return;
             }
             case 10: {
-                int marker = MainActivity.staticMarker;
+                int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
@@ -148,7 +148,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 return;
             }
             case 11: {
-                int marker = MainActivity.staticMarker;
+                int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
@@ -156,7 +156,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 return;
             }
             case 12: {
-                int marker = MainActivity.staticMarker;
+                int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
@@ -166,12 +166,12 @@ public final class DialogActionListener implements View.OnClickListener {
             // Action 13 and above, used by the status sheet's add-key button, builds the key entry
             // sheet.
             default: {
-                int marker = MainActivity.staticMarker;
+                int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
-                BottomSheetDialog keyDialog = mainActivity.createSheetDialog();
-                LinearLayout content = mainActivity.createSheetContent(keyDialog);
+                BottomSheetDialog keyDialog = mainActivity.createSheet();
+                LinearLayout content = mainActivity.sheetContent(keyDialog);
                 mainActivity.addTitle(content, R.string.add_key);
                 EditText keyInput = new EditText(mainActivity);
                 keyInput.setTypeface(mainActivity.typeface);

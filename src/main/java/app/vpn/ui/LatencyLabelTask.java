@@ -37,7 +37,7 @@ public final class LatencyLabelTask implements Runnable {
                     return;
                 }
             default:
-                int marker = MainActivity.staticMarker;
+                int marker = MainActivity.initMarker;
                 // The label is left alone on a finishing activity. The running flag is always
                 // released so the next check can start.
                 if (!mainActivity.isFinishing()) {

@@ -21,7 +21,7 @@ public final class MainActivityCallback implements ActivityResultCallback, Toggl
         boolean up = activity.tunnelController.state == Tunnel.State.UP;
         boolean connecting = activity.connectRequested.get();
         if (up || connecting) {
-            FlagState toggleState = activity.toggleState;
+            FlagState toggleState = activity.pendingFlags;
             boolean switching = activity.tunnelController.reconnecting;
             // A second request while a toggle is already running only marks it cancelled.
             if (toggleState.running) {
@@ -35,7 +35,7 @@ public final class MainActivityCallback implements ActivityResultCallback, Toggl
                 controller.generation++;
                 controller.messageRes = 2131820918;
                 controller.updateEmptyState();
-                activity.runTask(new ActivityTask(activity, 14));
+                activity.restartTunnel(new ActivityTask(activity, 14));
             }
         }
     }
@@ -65,10 +65,10 @@ public final class MainActivityCallback implements ActivityResultCallback, Toggl
                 int resultCode = result.getResultCode();
                 OrbState loadingState = OrbState.LOADING;
                 // -1 is RESULT_OK. Results for a request that is no longer current do nothing.
-                if (resultCode == -1 && launchConfig != null && activity.isCurrentRequest(pendingRequestId)) {
-                    activity.showStatus(R.string.security_updates_required);
+                if (resultCode == -1 && launchConfig != null && activity.isConnectAttemptCurrent(pendingRequestId)) {
+                    activity.showMessage(R.string.security_updates_required);
                     activity.setOrbState(loadingState);
-                    if (activity.isCurrentRequest(pendingRequestId)) {
+                    if (activity.isConnectAttemptCurrent(pendingRequestId)) {
                         TunnelController controller = activity.tunnelController;
                         List excluded = activity.excludedApps;
                         controller.runOnMainThread(new ServiceStarter(controller, false, launchConfig, excluded));
@@ -77,10 +77,10 @@ public final class MainActivityCallback implements ActivityResultCallback, Toggl
                     AtomicBoolean connectRequested = activity.connectRequested;
                     // Permission was granted but there was no config, so the connection is started
                     // again from scratch.
-                    if (result.getResultCode() == -1 && activity.isCurrentRequest(pendingRequestId)) {
+                    if (result.getResultCode() == -1 && activity.isConnectAttemptCurrent(pendingRequestId)) {
                         connectRequested.set(false);
                         activity.startConnection();
-                    } else if (activity.isCurrentRequest(pendingRequestId)) {
+                    } else if (activity.isConnectAttemptCurrent(pendingRequestId)) {
                         connectRequested.set(false);
                         activity.pendingAction = null;
                         activity.showMessage(activity.getString(R.string.vpn_permission_denied));

@@ -33,12 +33,12 @@ public final class ModeSelectListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int marker = MainActivity.staticMarker;
+        int marker = MainActivity.initMarker;
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
         this.dialog.dismiss();
-        BottomSheetDialog modeDialog = mainActivity.createSheetDialog();
-        LinearLayout content = mainActivity.createSheetContent(modeDialog);
+        BottomSheetDialog modeDialog = mainActivity.createSheet();
+        LinearLayout content = mainActivity.sheetContent(modeDialog);
         mainActivity.addTitle(content, this.headerRes);
         String string = mainActivity.getString(this.messageRes);
         // Mode 0 has two icon and title slots. Modes 1 and 2 have three each.
@@ -66,10 +66,10 @@ public final class ModeSelectListener implements View.OnClickListener {
         // Mode 2 gets actions 10 and 11, which open mode sheets 1 and 2. Other modes get a
         // SheetActionListener keyed by mode, and mode 1 also gets a picker button.
         if (mode == 2) {
-            mainActivity.addPrimaryButton(content, R.string.mode_fg_details_button, new DialogActionListener(mainActivity, modeDialog, 10));
+            mainActivity.addButton(content, R.string.mode_fg_details_button, new DialogActionListener(mainActivity, modeDialog, 10));
             mainActivity.addSecondaryButton(content, R.string.mode_fg_hide_button, new DialogActionListener(mainActivity, modeDialog, 11));
         } else {
-            mainActivity.addPrimaryButton(content, mode == 0 ? R.string.mode_auto_keys_button : R.string.servers_add_button, new SheetActionListener(mainActivity, modeDialog, this.mode));
+            mainActivity.addButton(content, mode == 0 ? R.string.mode_auto_keys_button : R.string.servers_add_button, new SheetActionListener(mainActivity, modeDialog, this.mode));
             if (mode == 1) {
                 MaterialButton pickButton = mainActivity.addSecondaryButton(content, R.string.mode_bl_pick_button, new DialogActionListener(mainActivity, modeDialog, 12));
                 // Color 0 is fully transparent, so only the button text shows.

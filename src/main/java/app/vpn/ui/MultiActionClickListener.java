@@ -55,7 +55,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
 				// Only a non-zero ticket starts a probe; a 0 ticket leaves everything untouched.
 				long ticket = gate.acquire();
 				if (ticket != 0L) {
-					long token = activity.connection.tokenGuard.getToken();
+					long token = activity.sessionGuard.getToken();
 					// With no token there is nothing to probe with, so the gate is released at
 					// once and the button stays enabled.
 					if (token == 0L) {

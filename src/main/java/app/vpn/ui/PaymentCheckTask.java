@@ -100,7 +100,7 @@ public final class PaymentCheckTask implements Runnable {
                     // raced this check. The pending value is read again because it may have
                     // changed in the meantime.
                     if (token == null) {
-                        token = activity.obtainAccessToken();
+                        token = activity.requireAccessToken();
                         synchronized (activity.secureStore) {
                             if (!token.equals(activity.secureStore.getSecret("access_token"))) {
                                 throw new AccessTokenMismatchException();
@@ -131,7 +131,7 @@ public final class PaymentCheckTask implements Runnable {
                     // check aborts.
                     if (saved.attached && "active".equals(payment.status)) {
                         String updatedPending = SavedStateController.buildPendingPayment(token, payment.id, productId);
-                        if (!activity.session.gate.runIfMatches(sessionId, new TokenCheckedAction(activity, token, pendingKey, updatedPending))) {
+                        if (!activity.sessionGuard.runIfMatches(sessionId, new TokenCheckedAction(activity, token, pendingKey, updatedPending))) {
                             throw new AccessTokenMismatchException();
                         }
                     }
@@ -164,25 +164,25 @@ public final class PaymentCheckTask implements Runnable {
                 // The result applies only to the newest load, for the current account generation
                 // and token. Otherwise it is dropped, but finishLoad still runs.
                 if (activity.loadTracker.isCurrent(requestId)
-                        && ((PromotionState) activity.session.account.state).generation == sessionId
+                        && ((PromotionState) activity.sessionModel.state).generation == sessionId
                         && activity.isCurrentToken(token)) {
-                    activity.planPending = false;
-                    activity.plan = plan;
+                    activity.planUnconfirmed = false;
+                    activity.subscriptionPlan = plan;
                     activity.applyPlan(plan);
-                    activity.session.account.publishSession(plan, false, false);
+                    activity.sessionModel.publishSession(plan, false, false);
                     // Plan state above is stored even when the activity is not visible; only the
                     // view work below needs it resumed and alive.
                     if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
                         activity.serverCatalog = catalog;
-                        activity.catalogKey = catalogKey;
-                        activity.renderPlan();
+                        activity.selectedServer = catalogKey;
+                        activity.refreshUi();
                         // A running tunnel is stopped when the plan is inactive or the device
                         // status code is anything but 2.
-                        if ((!plan.active || XrayProfiles.deviceStatusCodeFromInfo(plan, null) != 2) && activity.tunnel.state == Tunnel.State.UP) {
+                        if ((!plan.active || XrayProfiles.deviceStatusCodeFromInfo(plan, null) != 2) && activity.tunnelController.state == Tunnel.State.UP) {
                             activity.stopTunnel();
                         }
                         activity.refreshUi();
-                        CounterGate activation = activity.activation;
+                        CounterGate activation = activity.adminGate;
                         // Marks activation data stale and bumps its token. AdminStatusTask
                         // gets the new value so its result is tied to this load.
                         activation.held = false;

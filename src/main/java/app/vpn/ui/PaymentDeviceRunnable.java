@@ -141,7 +141,7 @@ public final class PaymentDeviceRunnable implements Runnable {
                     // ViewSyncTask runs only if the generation captured for this dialog is still
                     // current. Otherwise the submitted code is reported through the error path as
                     // a token mismatch.
-                    boolean current = activity.connection.generations.runIfMatches(generation, new ViewSyncTask(activity, token));
+                    boolean current = activity.sessionGuard.runIfMatches(generation, new ViewSyncTask(activity, token));
                     if (!current) {
                         throw new AccessTokenMismatchException();
                     }
@@ -178,8 +178,8 @@ public final class PaymentDeviceRunnable implements Runnable {
                 // longer current are dropped with no message, no clearing and no retry. A null key
                 // skips the session check.
                 if (e instanceof AccessTokenMismatchException) return;
-                if (!activity.connection.generations.matches(sequence)) return;
-                if (key != null && !activity.isCurrentSession(key)) return;
+                if (!activity.sessionGuard.matches(sequence)) return;
+                if (key != null && !activity.isCurrentToken(key)) return;
 
                 // Errors that a retry cannot fix; anything else is retried after a delay
                 boolean fatal = e instanceof IllegalArgumentException
@@ -201,7 +201,7 @@ public final class PaymentDeviceRunnable implements Runnable {
                 // This check runs after classification but before any action. A failure that
                 // arrives after the screen is gone therefore neither clears the pending payment
                 // nor schedules a retry.
-                if (!activity.uiActive || activity.isFinishing() || activity.isDestroyed()) return;
+                if (!activity.resumed || activity.isFinishing() || activity.isDestroyed()) return;
 
                 // Auth failure is tested before fatal, so it wins even for an error that also
                 // counts as fatal.
@@ -213,17 +213,17 @@ public final class PaymentDeviceRunnable implements Runnable {
                     // Other fatal errors go through clearPendingPayment, whose token may still be
                     // null.
                     if (token == null && e instanceof ClientException) {
-                        activity.storage.removeSecret(pendingKey);
+                        activity.secureStore.removeSecret(pendingKey);
                     } else {
                         activity.clearPendingPayment(pendingKey, token);
                     }
                     activity.showMessage(activity.getString(2131820868));
-                    activity.refreshPaymentState();
+                    activity.refreshUi();
                 } else {
                     // Non-fatal errors re-run retry after 5 seconds, and nothing here limits the
                     // number of attempts.
                     activity.mainHandler.postDelayed(retry, 5_000L);
-                    activity.refreshPaymentState();
+                    activity.refreshUi();
                 }
                 break;
             }
@@ -242,20 +242,20 @@ public final class PaymentDeviceRunnable implements Runnable {
                 // may redraw. A late result for a closed or reopened dialog is dropped.
                 if (activity.isDialogCurrent(loading, sequence, generation, token)) {
                     DevicePlan plan = (DevicePlan) catalog.second;
-                    if (activity.subscription != null) {
+                    if (activity.subscriptionPlan != null) {
                         // Every subscription field is copied except the device plan. The new
                         // object is both stored and applied.
-                        activity.applySubscription(activity.subscription = new SubscriptionPlan(
-                                activity.subscription.active, activity.subscription.expiresAt,
-                                activity.subscription.trial, activity.subscription.message,
-                                activity.subscription.tier, activity.subscription.servers,
-                                activity.subscription.paymentProviders, activity.subscription.restricted, plan));
+                        activity.applySubscription(activity.subscriptionPlan = new SubscriptionPlan(
+                                activity.subscriptionPlan.active, activity.subscriptionPlan.expiresAt,
+                                activity.subscriptionPlan.trial, activity.subscriptionPlan.message,
+                                activity.subscriptionPlan.tier, activity.subscriptionPlan.servers,
+                                activity.subscriptionPlan.paymentProviders, activity.subscriptionPlan.restricted, plan));
                     }
                     details.setText(activity.getString(2131820669, plan.used, plan.limit));
                     if (approve != null) {
                         // Approve is enabled only for an active subscription with a free slot: 2
                         // used of 3 enables it, and 3 of 3 disables it.
-                        approve.setEnabled(activity.subscription != null && activity.subscription.active && plan.used < plan.limit);
+                        approve.setEnabled(activity.subscriptionPlan != null && activity.subscriptionPlan.active && plan.used < plan.limit);
                     }
                     // The list is cleared first so that repeated results replace the cards instead
                     // of appending duplicates.
@@ -279,7 +279,7 @@ public final class PaymentDeviceRunnable implements Runnable {
                         name.setTypeface(activity.titleTypeface);
                         text.addView(name);
                         TextView meta = new TextView(activity);
-                        meta.setTypeface(activity.bodyTypeface);
+                        meta.setTypeface(activity.typeface);
                         String status;
                         // Status priority is: current device, then revoked, then inactive slot,
                         // then last-seen time, then the fallback text.

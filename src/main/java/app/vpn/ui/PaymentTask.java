@@ -72,10 +72,10 @@ public final class PaymentTask implements Runnable {
                 // it.
                 boolean balanceUpdated = gate.tryRelease(elapsed);
                 // Activity state changes only for the current payment sequence and invoice.
-                if (activity.isCurrentPayment(seq, invoiceId)) {
-                    activity.clearPending(refreshKey, refreshTag);
+                if (activity.isSessionValid(seq, invoiceId)) {
+                    activity.clearPendingPayment(refreshKey, refreshTag);
                     if (kind == 1) {
-                        PromotionState promo = (PromotionState) activity.sessionModel.subscription.state;
+                        PromotionState promo = (PromotionState) activity.sessionModel.state;
                         SubscriptionPlan current = promo.plan;
                         // A refresh is forced when no plan is known or one is already flagged.
                         boolean forceRefreshIntent = current == null || promo.provisional;
@@ -91,13 +91,13 @@ public final class PaymentTask implements Runnable {
                                         current.paymentProviders, current.restricted, current.devicePlan);
                         activity.subscriptionPlan = nextPlan;
                         activity.planUnconfirmed = forceRefreshIntent;
-                        activity.sessionModel.subscription.publishSession(nextPlan, forceRefreshIntent, true);
+                        activity.sessionModel.publishSession(nextPlan, forceRefreshIntent, true);
                     }
                     // The message and the view refresh need both a true tryRelease and a live
                     // activity.
                     if (balanceUpdated && activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
                         activity.showMessage(kind == 2 ? activity.getString(2131820646) : "");
-                        activity.refreshSubscriptionViews();
+                        activity.refreshUi();
                         if (kind == 2) {
                             activity.reloadAccount();
                             BottomSheetDialog purchase = activity.devicesSheet;
@@ -124,7 +124,7 @@ public final class PaymentTask implements Runnable {
                 MainActivity activity = this.activity;
                 // Acts only if the sheet, sequence and invoice are still current, so late results
                 // for a closed sheet are dropped.
-                if (activity.isSheetCurrent(dialog, this.primaryId, seq, invoiceId)) {
+                if (activity.isDialogCurrent(dialog, this.primaryId, seq, invoiceId)) {
                     ((MaterialButton) this.secondary).setVisibility(8);
                     BitTree servers = (BitTree) this.quaternary;
                     String region = (String) servers.child;
@@ -145,7 +145,7 @@ public final class PaymentTask implements Runnable {
                 long seq = this.secondaryId;
                 String invoiceId = this.label;
                 MainActivity activity = this.activity;
-                if (activity.isSheetCurrent(dialog, this.primaryId, seq, invoiceId)) {
+                if (activity.isDialogCurrent(dialog, this.primaryId, seq, invoiceId)) {
                     MaterialButton button = (MaterialButton) this.secondary;
                     // Re-enabled so the user can retry after a failure.
                     button.setEnabled(true);

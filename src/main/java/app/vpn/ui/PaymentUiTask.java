@@ -62,7 +62,7 @@ public final class PaymentUiTask implements Runnable {
                 // token.
                 String token = null;
                 try {
-                    token = activity.obtainAccessToken();
+                    token = activity.requireAccessToken();
                     BitTree nodes = activity.api.createInvite(token);
                     // Success and failure are both posted to the main handler. PaymentTask variant
                     // 1 carries the nodes, variant 2 the exception and status view.
@@ -81,7 +81,7 @@ public final class PaymentUiTask implements Runnable {
                 Handler handler = activity.mainHandler;
                 String token = null;
                 try {
-                    token = activity.obtainAccessToken();
+                    token = activity.requireAccessToken();
                     // The catalog is loaded with the token just obtained; failures go to
                     // StatusUpdateRunnable on the main handler.
                     ServerCatalog catalog = activity.api.getDevices(token);

@@ -54,7 +54,7 @@ public final class ProbeTask implements Runnable {
                     try {
                         TimedSample score =
                                 activity
-                                        .latencyTester
+                                        .api
                                         .runSpeedTest(
                                                 profileId,
                                                 node.address
@@ -102,12 +102,12 @@ public final class ProbeTask implements Runnable {
                 long timeoutMsx = this.timeoutMillis;
 
                 // A request that is no longer active is dropped without touching any state.
-                if (activityx.isActiveRequest(timeoutMsx)) {
-                    activityx.selectedProfile =
-                            activityx.profileStore == null
+                if (activityx.isConnectAttemptCurrent(timeoutMsx)) {
+                    activityx.currentServer =
+                            activityx.serverCatalog == null
                                     ? null
                                     : activityx
-                                    .profileStore
+                                    .serverCatalog
                                     .findServer(profileId);
 
                     // In this mode the list holds link strings. The first one is tried now with

@@ -48,9 +48,9 @@ public final class RedeemTask implements Runnable
 				MainActivity mainActivity = (MainActivity) owner;
 				// Cleared before the lifecycle check, so the next attempt can start even if the
 				// activity is gone.
-				mainActivity.promotionActivationRunning.set(false);
-				if (mainActivity.uiActive && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-					mainActivity.bindAccountButton.setEnabled(true);
+				mainActivity.submitting.set(false);
+				if (mainActivity.resumed && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+					mainActivity.actionButton.setEnabled(true);
 					((TextInputEditText) param1).setEnabled(true);
 					BottomSheetDialog appDialog = dialog;
 					appDialog.setCancelable(true);
@@ -89,7 +89,7 @@ public final class RedeemTask implements Runnable
 					String token = mainActivity.requireAccessToken();
 					// The access token is read once and used both for the request and for the result,
 					// which compares it with the current token.
-					mainHandler.post(new ResultTask(mainActivity, token, appDialog, mainActivity.apiClient.redeemAccessKey(token, mainActivity.dataStore.getInstallId(), accessKey)));
+					mainHandler.post(new ResultTask(mainActivity, token, appDialog, mainActivity.api.redeemAccessKey(token, mainActivity.dataStore.getInstallId(), accessKey)));
 				} catch (Exception e) {
 					// Any failure, including one while reading the token, is posted back as
 					// kind 0 to re-enable the controls and show a message.

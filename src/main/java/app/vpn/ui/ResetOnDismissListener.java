@@ -26,7 +26,7 @@ public final class ResetOnDismissListener implements DialogInterface.OnDismissLi
                 ((MainActivity) this.target).latencyCheckRunning.set(false);
                 return;
             default:
-                int marker = MainActivity.staticMarker;
+                int marker = MainActivity.initMarker;
                 ((LinkedInputEditText) this.target).setText("");
                 return;
         }

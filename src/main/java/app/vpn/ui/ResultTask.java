@@ -42,30 +42,30 @@ public final class ResultTask implements Runnable
 				IdStamp idStamp = (IdStamp) container;
 				// Cleared before any other check, so every path, including a changed device or a
 				// closed activity, lets a new activation start.
-				mainActivity.promotionActivationRunning.set(false);
+				mainActivity.submitting.set(false);
 				// A result for a device other than the current one is not applied. The dialog
 				// closes and the device change is handled instead.
-				if (!mainActivity.isCurrentDevice(deviceId)) {
-					if (mainActivity.uiActive && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+				if (!mainActivity.isCurrentToken(deviceId)) {
+					if (mainActivity.resumed && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
 						if (appDialog.isShowing()) {
 							appDialog.dismiss();
 						}
 						mainActivity.handleDeviceChanged();
 					}
-				} else if (mainActivity.uiActive && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
+				} else if (mainActivity.resumed && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
 					if (appDialog.isShowing()) {
 						appDialog.dismiss();
 					}
 					if (idStamp.index == 2) {
-						mainActivity.preferences.edit().putBoolean("admin_access_marker", true).apply();
-						CounterGate counterGate = mainActivity.adminAccessGate;
+						mainActivity.prefs.edit().putBoolean("admin_access_marker", true).apply();
+						CounterGate counterGate = mainActivity.adminGate;
 						counterGate.token++;
 						counterGate.held = true;
-						mainActivity.applyAdminAccess();
+						mainActivity.refreshAdminViews();
 						mainActivity.showToast(mainActivity.getString(2131820584));
 					} else {
 						long stamp = idStamp.stamp;
-						PromotionState promotionState = (PromotionState) mainActivity.promotionController.subscriptionHolder.state;
+						PromotionState promotionState = (PromotionState) mainActivity.sessionModel.state;
 						SubscriptionPlan plan = promotionState.plan;
 						// Provisional when no plan is known yet or the stored plan is already
 						// provisional.
@@ -83,10 +83,10 @@ public final class ResultTask implements Runnable
 							plan = new SubscriptionPlan(true, stamp, plan.trial, plan.message, "plus", plan.servers, plan.paymentProviders, plan.restricted, plan.devicePlan);
 						}
 						mainActivity.subscriptionPlan = plan;
-						mainActivity.planProvisional = provisional;
-						mainActivity.promotionController.subscriptionHolder.publishSession(plan, provisional, true);
+						mainActivity.planUnconfirmed = provisional;
+						mainActivity.sessionModel.publishSession(plan, provisional, true);
 						mainActivity.showToast(mainActivity.getString(2131820579, mainActivity.formatDuration(stamp)));
-						mainActivity.refreshPlanUi();
+						mainActivity.refreshUi();
 					}
 				}
 			}

@@ -38,7 +38,7 @@ public final class RetestClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int marker = MainActivity.staticMarker;
-        this.activity.runRetest(this.dialog, this.startTime, this.layout, this.statusText, this.button, this.running, this.results);
+        int marker = MainActivity.initMarker;
+        this.activity.runAdminCheck(this.dialog, this.startTime, this.layout, this.statusText, this.button, this.running, this.results);
     }
 }

@@ -76,13 +76,13 @@ public final class ServerListUpdater implements Runnable {
             name.setTypeface(a.titleTypeface);
             body.addView(name);
             TextView email = new TextView(a);
-            email.setTypeface(a.bodyTypeface);
+            email.setTypeface(a.typeface);
             email.setText(u.id);
             email.setTextColor(a.getColor(2131034902));
             email.setTextSize(12f);
             body.addView(email);
             TextView status = new TextView(a);
-            status.setTypeface(a.bodyTypeface);
+            status.setTypeface(a.typeface);
             // Active users show a status string with their formatted start time; inactive users
             // get a fixed string.
             status.setText(u.active ? a.getString(2131820602, a.formatSince(u.until)) : a.getString(2131820603));
@@ -92,7 +92,7 @@ public final class ServerListUpdater implements Runnable {
             statusParams.topMargin = a.dp(5);
             body.addView(status, statusParams);
             TextView trafficLabel = new TextView(a);
-            trafficLabel.setTypeface(a.bodyTypeface);
+            trafficLabel.setTypeface(a.typeface);
             // A null address gets its own string rather than being formatted.
             trafficLabel.setText(u.ip == null ? a.getString(2131820600)
                     : a.getString(2131820599, u.ip));
@@ -106,7 +106,7 @@ public final class ServerListUpdater implements Runnable {
             // The date row is added only when a timestamp exists, so cards can differ in height.
             if (u.observedAt != null) {
                 TextView date = new TextView(a);
-                date.setTypeface(a.bodyTypeface);
+                date.setTypeface(a.typeface);
                 date.setText(a.getString(2131820601, a.formatDate(u.observedAt.longValue())));
                 date.setTextColor(a.getColor(2131034902));
                 date.setTextSize(12f);

@@ -55,7 +55,7 @@ public final class ServerLoadTask implements Runnable {
         String token;
         // A token failure is reported by its own task, separately from a page failure.
         try {
-            token = activity.getAccountToken();
+            token = activity.requireAccessToken();
         } catch (Exception ex) {
             handler.post(new TokenErrorTask(activity, entry, attemptId, statusView, connectButton, cancelled, ex));
             return;

@@ -83,7 +83,7 @@ public final class ServerSelectRunnable implements Runnable {
                 try {
                     // The mode 0 task is posted only after the save succeeds. A ClientException
                     // posts ActivityTask 0 instead, and other exceptions are not caught here.
-                    activity.storage.putSecret("selected_server", serverKey);
+                    activity.secureStore.putSecret("selected_server", serverKey);
 
                     // success is passed to mode 0 unchanged.
                     handler.post(new ServerSelectRunnable(activity, serverKey, success, 0));

@@ -143,7 +143,7 @@ public final class ServerStatusUpdater implements Runnable {
                         content.addView(titleView);
 
                         TextView userView = new TextView(activity);
-                        userView.setTypeface(activity.regularTypeface);
+                        userView.setTypeface(activity.typeface);
                         userView.setText(activity.getString(2131820860) + ": " + entry.username);
                         userView.setTextColor(activity.getColor(2131034904));
                         userView.setTextSize(13.0f);
@@ -155,7 +155,7 @@ public final class ServerStatusUpdater implements Runnable {
                         content.addView(userView, userParams);
 
                         TextView idView = new TextView(activity);
-                        idView.setTypeface(activity.regularTypeface);
+                        idView.setTypeface(activity.typeface);
                         idView.setText("ID: " + entry.id + " • " + activity.formatTime(entry.createdAt));
                         idView.setTextColor(activity.getColor(2131034904));
                         idView.setTextSize(11.0f);
@@ -254,7 +254,7 @@ public final class ServerStatusUpdater implements Runnable {
                     content.addView(titleView);
 
                     TextView metaView = new TextView(activity);
-                    metaView.setTypeface(activity.regularTypeface);
+                    metaView.setTypeface(activity.typeface);
 
                     String meta = server.ip;
 

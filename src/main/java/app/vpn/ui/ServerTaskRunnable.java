@@ -35,7 +35,7 @@ public final class ServerTaskRunnable implements Runnable {
             }
 
             case 1: {
-                ValueGuard generations = activity.connection.generations;
+                ValueGuard generations = activity.sessionGuard;
                 ActivityTask task = new ActivityTask(activity, 3);
                 // The test and the task both run under the generations lock, so the generation
                 // cannot change between them. Generation 0 never matches.
@@ -48,7 +48,7 @@ public final class ServerTaskRunnable implements Runnable {
             }
 
             case 2: {
-                ValueGuard generations = activity.connection.generations;
+                ValueGuard generations = activity.sessionGuard;
                 // Only the pending start of this generation may publish the session
                 synchronized (generations) {
                     if (!generations.closed || generation == 0L || generation != generations.token) {
@@ -58,20 +58,20 @@ public final class ServerTaskRunnable implements Runnable {
                     // start gets past this point. Publishing happens after the lock is released.
                     generations.closed = false;
                 }
-                LaunchableAppRepository sessions = activity.connection.sessions;
+                LaunchableAppRepository sessions = activity.sessionModel;
                 PromotionState snapshot = (PromotionState) sessions.state;
                 sessions.publishSession(snapshot.plan, snapshot.provisional, true);
                 // The session is published even when the screen is gone; only the message depends
                 // on UI state.
-                if (activity.uiActive && !activity.isFinishing() && !activity.isDestroyed()) {
+                if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
                     activity.showMessage(activity.getString(2131820880));
                 }
                 break;
             }
 
             default: {
-                boolean paused = activity.pauseTracker.tryRelease(generation);
-                if (paused && activity.uiActive && !activity.isFinishing() && !activity.isDestroyed()) {
+                boolean paused = activity.paymentGate.tryRelease(generation);
+                if (paused && activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
                     activity.showMessage(activity.getString(2131820633));
                 }
             }

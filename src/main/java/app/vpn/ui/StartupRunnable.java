@@ -32,7 +32,7 @@ public final class StartupRunnable implements Runnable {
 
         switch (mode) {
             case 0: {
-                if (activity.isCurrentSession(message)) {
+                if (activity.isCurrentToken(message)) {
                     activity.sessionCounter.incrementAndGet();
                     activity.connecting.set(false);
                     activity.lastStatus = null;
@@ -42,7 +42,7 @@ public final class StartupRunnable implements Runnable {
                     activity.retryAt = 0;
                     // When the screen is not showing, only the status panel is cleared and nothing
                     // is rendered.
-                    if (activity.uiActive && !activity.isFinishing() && !activity.isDestroyed()) {
+                    if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
                         activity.renderStatus(null);
                     } else {
                         activity.statusPanel.update(null);

@@ -41,13 +41,13 @@ public final class StatusUpdateRunnable implements Runnable {
 			case 0:
 				// A result that is no longer current is dropped here, so it cannot overwrite a
 				// newer status.
-				if (activity.isProbeCurrent(dialog, firstValue, secondValue, host)) {
-					statusView.setText(activity.describeError(error));
+				if (activity.isDialogCurrent(dialog, firstValue, secondValue, host)) {
+					statusView.setText(activity.errorMessage(error));
 				}
 				break;
 			default:
-				if (activity.isProbeCurrent(dialog, firstValue, secondValue, host)) {
-					statusView.setText(activity.describeError(error));
+				if (activity.isDialogCurrent(dialog, firstValue, secondValue, host)) {
+					statusView.setText(activity.errorMessage(error));
 				}
 		}
 	}

@@ -32,8 +32,8 @@ public final class TokenUpdateTask implements ThrowingAction {
         final String replacement = newToken;
 
         // Comparison and write share the storage lock, so no other update can land between them.
-        synchronized (activity.storage) {
-            String current = activity.storage.getSecret("access_token");
+        synchronized (activity.secureStore) {
+            String current = activity.secureStore.getSecret("access_token");
             // A null expected token matches only an absent stored token.
             boolean same = expected == null ? current == null : expected.equals(current);
 
@@ -41,14 +41,14 @@ public final class TokenUpdateTask implements ThrowingAction {
                 throw new AccessTokenMismatchException();
             }
 
-            String pendingPayment = SavedStateController.resolvePendingPayment(activity.storage.getSecret("pending_payment"), expected, replacement);
-            String pendingDevice = SavedStateController.resolvePendingPayment(activity.storage.getSecret("pending_device_payment"), expected, replacement);
+            String pendingPayment = SavedStateController.resolvePendingPayment(activity.secureStore.getSecret("pending_payment"), expected, replacement);
+            String pendingDevice = SavedStateController.resolvePendingPayment(activity.secureStore.getSecret("pending_device_payment"), expected, replacement);
             Map<String, String> values = new LinkedHashMap<>(3);
             values.put("access_token", replacement);
             values.put("pending_payment", pendingPayment);
             values.put("pending_device_payment", pendingDevice);
             // A single putAll writes the token and both pending entries together.
-            activity.storage.putAllSecrets(values);
+            activity.secureStore.putAllSecrets(values);
         }
     }
 }

@@ -64,7 +64,7 @@ public final class TunnelStateTask implements Runnable {
                     tunnelController.showConnectionNotification();
                     MainActivity mainActivity = tunnelController.activity;
                     if (mainActivity != null) {
-                        mainActivity.onTunnelState(tunnelController.state);
+                        mainActivity.onTunnelStateChanged(tunnelController.state);
                     }
                 }
                 return;
@@ -96,7 +96,7 @@ public final class TunnelStateTask implements Runnable {
                             tunnelController.pendingUiUpdate = true;
                         }
                     } else if (mainActivity != null) {
-                        mainActivity.onTunnelState(tunnelController.state);
+                        mainActivity.onTunnelStateChanged(tunnelController.state);
                     }
                     // Checked again because the UI callbacks above run first.
                     if (next != null && tunnelController.attemptTracker.matches(attemptId)) {

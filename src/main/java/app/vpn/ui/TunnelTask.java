@@ -40,12 +40,12 @@ public final class TunnelTask implements Runnable {
                 HashMap<String, LatencySample> status = (HashMap<String, LatencySample>) payload;
                 // Results from an older probe round, or that arrive while the UI is inactive, are
                 // dropped so a stale batch cannot overwrite newer samples.
-                if (!ta.uiActive || sessionVersion != ta.latencyGeneration.get()) return;
+                if (!ta.resumed || sessionVersion != ta.latencyGeneration.get()) return;
                 ta.serverLatencies.putAll(status);
                 ta.onLatenciesUpdated();
                 // Surveillance auto : si l'hôte courant est mesuré nettement moins bon (≥ 50 ms de
                 // marge, latence dispo et récente) qu'un autre, reconnexion sur le meilleur, 1x/5 min.
-                if ("auto".equals(ta.serverMode) && ta.tunnelStatus.state == Tunnel.State.UP && ta.tunnelStatus.ready
+                if ("auto".equals(ta.selectedServer) && ta.tunnelController.state == Tunnel.State.UP && ta.tunnelController.ready
                         && ta.currentServer != null) {
                     long nowRtt = SystemClock.elapsedRealtime();
                     // Allows at most one automatic switch per 300 000 ms (5 min) of elapsed
@@ -153,7 +153,7 @@ public final class TunnelTask implements Runnable {
                     // An auth failure also triggers an account refresh.
                     if (s0 instanceof ApiException
                         && XrayProfiles.isAuthFailure((ApiException) s0)) {
-                        ta1.refreshAccount();
+                        ta1.reloadAccount();
                     }
                 }
                 return;

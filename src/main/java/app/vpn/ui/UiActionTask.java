@@ -71,18 +71,18 @@ public final class UiActionTask implements Runnable {
                 MainActivity activity2 = this.activity;
                 BottomSheetDialog dialog2 = (BottomSheetDialog) this.dialog;
                 BottomSheetDialog checkoutDialog = (BottomSheetDialog) this.view;
-                CounterGate gate2 = this.activity.checkoutGate;
+                CounterGate gate2 = this.activity.accountGate;
                 long localGeneration2 = this.requestId;
                 BottomSheetDialog screen2 = (BottomSheetDialog) this.dialog;
                 BottomSheetDialog screen3 = (BottomSheetDialog) this.view;
                 // The dialogs are closed only when the gate accepts this request and both are
                 // still the activity's current, showing dialogs.
                 boolean redirected = gate2.tryRelease(localGeneration2) && this.activity.checkoutDialog == screen2 && this.activity.planDialog == screen3 && screen2.isShowing() && screen3.isShowing();
-                ValueGuard guard2 = this.activity.accountManager.sessionGuard;
+                ValueGuard guard2 = this.activity.sessionGuard;
                 long version2 = this.sessionId;
                 // Pending checkout and payment state are cleared only for the session that made
                 // the request, even if the dialogs are gone.
-                if (guard2.matches(version2) && this.activity.matchesSession(this.tag)) {
+                if (guard2.matches(version2) && this.activity.isCurrentToken(this.tag)) {
                     if (redirected) {
                         checkoutDialog.dismiss();
                         dialog2.dismiss();
@@ -90,24 +90,24 @@ public final class UiActionTask implements Runnable {
                     activity2.pendingCheckout = null;
                     // Re-renders fully while visible; otherwise it only refreshes the tunnel
                     // status.
-                    if (this.activity.uiActive && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
+                    if (this.activity.resumed && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
                         this.activity.renderTunnelState();
                     }
                     else {
-                        this.activity.tunnelStatus.refresh(null);
+                        this.activity.tunnelController.refresh(null);
                     }
-                    this.activity.accountManager.paymentState.publishSession(null, false, true);
-                    if (this.activity.uiActive && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
+                    this.activity.sessionModel.publishSession(null, false, true);
+                    if (this.activity.resumed && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
                         if (redirected) {
-                            this.activity.showStatus(this.activity.getString(R.string.toast_checkout_redirected));
+                            this.activity.showMessage(this.activity.getString(R.string.toast_checkout_redirected));
                         }
-                        this.activity.refreshAccount();
+                        this.activity.reloadAccount();
                     }
                 }
                 return;
             }
             case 1: {
-				if (activity.uiActive && !activity.isFinishing() && !activity.isDestroyed()) {
+				if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
                 MainActivity activity4 = this.activity;
                 BottomSheetDialog dialog4 = (BottomSheetDialog) this.dialog;
                 long localGeneration4 = this.requestId;
@@ -118,13 +118,13 @@ public final class UiActionTask implements Runnable {
                 // request, or a changed session.
                 if (activity4.checkoutDialog != dialog4
                     || !dialog4.isShowing()
-                    || activity4.profileRequestGeneration.get() != localGeneration4 || !activity4.accountManager.sessionGuard.matches(version4)) {
+                    || activity4.statusRequestId.get() != localGeneration4 || !activity4.sessionGuard.matches(version4)) {
                     return;
                 }
                 LinearLayout layout = (LinearLayout) this.view;
 
                 layout.removeAllViews();
-                activity4.addSectionTitle(
+                activity4.addText(
                     layout,
                     activity4.getString(R.string.profile),
                     false
@@ -147,19 +147,19 @@ public final class UiActionTask implements Runnable {
                 Runnable cleanup = (Runnable) this.view;
                 // tryRelease runs first on every call. The remaining checks only decide whether
                 // anything is shown.
-                if (gate3.tryRelease(localGeneration3) && !(!activity3.isRequestCurrent(version3, alert) || !activity3.uiActive || activity3.isFinishing() || activity3.isDestroyed())) {
-                    activity3.showStatus("");
+                if (gate3.tryRelease(localGeneration3) && !(!activity3.isSessionValid(version3, alert) || !activity3.resumed || activity3.isFinishing() || activity3.isDestroyed())) {
+                    activity3.showMessage("");
                     // cleanup runs 2.8 s later on the main handler.
                     activity3.mainHandler.postDelayed(cleanup, 2800L);
-                    activity3.refreshPaymentUi();
+                    activity3.refreshUi();
                 }
                 return;
             }
             default: {
                 // Opens checkout only for the request the gate accepts, while the activity is
                 // visible and the session matches.
-                if (this.activity.paymentGate.tryRelease(this.requestId) && this.activity.uiActive && !this.activity.isFinishing() && !this.activity.isDestroyed() && this.activity.isRequestCurrent(this.sessionId, this.tag)) {
-                    this.activity.showStatus("");
+                if (this.activity.paymentGate.tryRelease(this.requestId) && this.activity.resumed && !this.activity.isFinishing() && !this.activity.isDestroyed() && this.activity.isSessionValid(this.sessionId, this.tag)) {
+                    this.activity.showMessage("");
                     String checkoutUrl2 = (String) this.dialog;
                     XrayProfiles.validateCheckoutUrl(checkoutUrl2, (String) this.view);
                     // If no app can handle the intent, a toast is shown instead.

@@ -67,7 +67,7 @@ public final class ViewSyncTask
     @Override
     public void run() throws AccessTokenMismatchException, ClientException {
         MainActivity ui = (MainActivity) target;
-        String tok = ui.sessionStore.getSecret("access_token");
+        String tok = ui.secureStore.getSecret("access_token");
         // Throws if the stored token differs from the one captured, so pending payments under
         // another token are left alone.
         if (!((String) payload).equals(tok)) {
@@ -76,6 +76,6 @@ public final class ViewSyncTask
         LinkedHashMap<String, String> session = new LinkedHashMap<>(2);
         session.put("pending_payment", null);
         session.put("pending_device_payment", null);
-        ui.sessionStore.putAllSecrets(session);
+        ui.secureStore.putAllSecrets(session);
     }
 }

@@ -8,7 +8,7 @@ import libv2ray.CoreController;
 
 import org.json.JSONObject;
 
-import dialog.AppDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import su.welnenix.vpn.MainActivity;
 import su.welnenix.vpn.XrayVpnService;
 
@@ -144,14 +144,14 @@ public final class XrayTask implements Runnable {
             }
             default: {
                 MainActivity activity = (MainActivity) context;
-                AppDialog dialog = (AppDialog) target;
+                BottomSheetDialog dialog = (BottomSheetDialog) target;
                 LinearLayout list = (LinearLayout) extra;
                 long signal = generation;
                 long t = startedAt;
                 String recovery = null;
                 try {
                     // A ClientException leaves recovery null, and the UI task is still posted.
-                    recovery = activity.secureStore.read("recovery_code");
+                    recovery = activity.secureStore.getSecret("recovery_code");
                 } catch (ClientException expected) {
                 }
                 activity.mainHandler.post(
