@@ -48,9 +48,9 @@ public final class ActionTask2 implements Runnable {
                 if (!(error instanceof AccessTokenMismatchException) && activity.loadTracker.isCurrent(requestId)
                         && ((PromotionState) activity.sessionModel.state).generation == sessionId
                         && activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
-                    activity.showError(error);
+                    activity.showMessage(activity.errorMessage(error));
                     activity.refreshUi();
-                    activity.onLoadFailed();
+                    activity.refreshStatus();
                 }
                 activity.finishLoad(requestId);
                 return;

@@ -102,14 +102,14 @@ public final class ActivationCodeClickListener implements View.OnClickListener {
                 MainActivity activity = this.activity;
                 BottomSheetDialog dialog = activity.createSheet();
                 LinearLayout container = activity.sheetContent(dialog);
-                activity.addSheetTitle(container, R.string.activation_code_title);
+                activity.addTitle(container, R.string.activation_code_title);
                 Object[] args = new Object[1];
                 DeviceEntry entry = (DeviceEntry) this.payload;
                 args[0] = entry.name;
-                activity.addSheetText(container, activity.getString(R.string.activation_code_message, args), false);
+                activity.addText(container, activity.getString(R.string.activation_code_message, args), false);
                 // The dialog, input, container and button from this listener are passed to the
                 // next step along with the entry.
-                activity.addSheetButton(container, R.string.next, null).setOnClickListener(new ActivateClickListener(activity, dialog, this.dialog, this.input, this.container, this.submitButton, entry));
+                activity.addButton(container, R.string.next, null).setOnClickListener(new ActivateClickListener(activity, dialog, this.dialog, this.input, this.container, this.submitButton, entry));
                 dialog.show();
             } break;
         }

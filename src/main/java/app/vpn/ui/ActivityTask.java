@@ -66,7 +66,7 @@ public final class ActivityTask implements Runnable {
                 if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
                     activity.refreshStatus();
                 } else {
-                    activity.tunnelController.publishState(null);
+                    activity.refreshStatus();
                 }
                 // The subscription state is published as null on both paths.
                 activity.sessionModel.publishSession(null, false, true);
@@ -174,7 +174,7 @@ public final class ActivityTask implements Runnable {
                 MainActivity activity1 = this.activity;
                 // The three fetches run on the calling thread; all results go back to the activity
                 // through its handler.
-                String installId = activity1.tokenStore.getInstallId();
+                String installId = activity1.deviceInfo.getInstallId();
                 String token = null;
                 // A failing access-token lookup is swallowed and treated as no token.
                 try {

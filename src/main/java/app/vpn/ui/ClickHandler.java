@@ -56,8 +56,8 @@ public final class ClickHandler implements View.OnClickListener
 					mainActivity.paymentGate.release();
 					mainActivity.devicePaymentGate.release();
 					mainActivity.deviceDeleteGate.release();
-					mainActivity.mainHandler.removeCallbacks(mainActivity.planRefreshTask);
-					mainActivity.mainHandler.removeCallbacks(mainActivity.serverRefreshTask);
+					mainActivity.mainHandler.removeCallbacks(mainActivity.paymentCheckTask);
+					mainActivity.mainHandler.removeCallbacks(mainActivity.devicePaymentCheckTask);
 					mainActivity.cancelPendingRequests();
 					mainActivity.executor.execute(new ConnectTask(mainActivity, upperCase, requestId, 1));
 				}

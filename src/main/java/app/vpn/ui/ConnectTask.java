@@ -42,7 +42,7 @@ public final class ConnectTask implements Runnable {
                 if (!activity2.resumed || !activity2.isCurrentToken(this.code)) {
                     return;
                 }
-                CounterGate gate2 = activity2.startGate;
+                CounterGate gate2 = activity2.adminGate;
                 long expectedToken = this.requestId;
                 // Only the start whose token matches the gate continues, and it marks the gate
                 // held first.
@@ -50,7 +50,7 @@ public final class ConnectTask implements Runnable {
                     return;
                 }
                 gate2.held = true;
-                this.activity.continueStart();
+                this.activity.refreshAdminViews();
                 return;
             }
             case 1: {

@@ -64,14 +64,14 @@ public final class ConnectTask2 implements Runnable {
                     try {
                         // This is rechecked after every blocking call, since another attempt may
                         // have started or cancelled this one in the meantime.
-                        if (!activity.isAttemptCurrent(attemptId)) {
-                            activity.abandonAttempt(attemptId);
+                        if (!activity.loadTracker.isCurrent(attemptId)) {
+                            activity.finishLoad(attemptId);
                             return;
                         }
                         ServerCatalog catalog = null;
                         String accountToken = activity.requireAccessToken();
-                        if (!activity.isAttemptCurrent(attemptId)) {
-                            activity.abandonAttempt(attemptId);
+                        if (!activity.loadTracker.isCurrent(attemptId)) {
+                            activity.finishLoad(attemptId);
                             return;
                         }
                         SubscriptionPlan profilePage;
@@ -84,15 +84,15 @@ public final class ConnectTask2 implements Runnable {
                                 throw authError;
                             }
                             // Rejected token: obtain a new one with the stored recovery code.
-                            if (!activity.isAttemptCurrent(attemptId)) {
-                                activity.abandonAttempt(attemptId);
+                            if (!activity.loadTracker.isCurrent(attemptId)) {
+                                activity.finishLoad(attemptId);
                                 return;
                             }
                             long oldVersion = activity.sessionGuard.getToken();
                             // A zero stamp means there is no token version to replace, so the
                             // attempt is abandoned.
                             if (oldVersion == 0L) {
-                                activity.abandonAttempt(attemptId);
+                                activity.finishLoad(attemptId);
                                 return;
                             }
                             String recoveryCode = activity.secureStore.getSecret("recovery_code");
@@ -102,8 +102,8 @@ public final class ConnectTask2 implements Runnable {
 
                             String freshToken = activity.api.recoverDeviceAccess(recoveryCode,
                                     activity.deviceInfo.getInstallId(), MainActivity.getDeviceName());
-                            if (!activity.isAttemptCurrent(attemptId)) {
-                                activity.abandonAttempt(attemptId);
+                            if (!activity.loadTracker.isCurrent(attemptId)) {
+                                activity.finishLoad(attemptId);
                                 return;
                             }
                             // The token is swapped only if the stamp still equals oldVersion, so a
@@ -116,7 +116,7 @@ public final class ConnectTask2 implements Runnable {
                                 activity.mainHandler.post(new StartupRunnable(activity, freshToken, 0));
                             }
                             if (!replaced) {
-                                activity.abandonAttempt(attemptId);
+                                activity.finishLoad(attemptId);
                                 return;
                             }
                             accountToken = freshToken;
@@ -124,8 +124,8 @@ public final class ConnectTask2 implements Runnable {
                             // handler.
                             profilePage = activity.api.getSession(accountToken);
                         }
-                        if (!activity.isAttemptCurrent(attemptId)) {
-                            activity.abandonAttempt(attemptId);
+                        if (!activity.loadTracker.isCurrent(attemptId)) {
+                            activity.finishLoad(attemptId);
                             return;
                         }
                         // The catalog is optional. A failed fetch leaves it null, which skips the

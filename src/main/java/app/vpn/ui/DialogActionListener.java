@@ -45,7 +45,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 // Starts the tunnel only when deviceStatusCode returns 2 and the tunnel is not
                 // already UP, so a repeat tap does not restart a running tunnel.
                 if (XrayProfiles.deviceStatusCode(mainActivity.subscriptionPlan) == 2 && mainActivity.tunnelController.state != Tunnel.State.UP) {
-                    mainActivity.startTunnel(mainActivity.pendingServer);
+                    mainActivity.connect(mainActivity.pendingServer);
                     return;
                 }
                 return;
@@ -60,7 +60,7 @@ public final class DialogActionListener implements View.OnClickListener {
             }
             case 3: {
                 int marker = MainActivity.initMarker;
-                this.activity.applyLanguageMode("auto", this.dialog);
+                this.activity.applyLanguage("auto", this.dialog);
                 return;
             }
             case 4: {
@@ -78,7 +78,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
-                mainActivity.showKeysDialog();
+                mainActivity.showPlansSheet();
                 return;
             }
             case 7: {
@@ -94,7 +94,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
-                mainActivity.showModeDialog(0);
+                mainActivity.showDevicesSheet(0);
                 return;
             }
             case 9: {
@@ -144,7 +144,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
-                mainActivity.showModeDialog(1);
+                mainActivity.showDevicesSheet(1);
                 return;
             }
             case 11: {
@@ -152,7 +152,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
-                mainActivity.showModeDialog(2);
+                mainActivity.showDevicesSheet(2);
                 return;
             }
             case 12: {

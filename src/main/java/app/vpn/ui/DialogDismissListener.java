@@ -28,7 +28,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 MainActivity mainActivity = this.activity;
                 if (mainActivity.statusDialog == this.dialog) {
                     mainActivity.statusRequestId.incrementAndGet();
-                    mainActivity.statusPoller.stop();
+                    mainActivity.mainHandler.removeCallbacks(mainActivity.statusPoller);
                     BottomSheetDialog detailDialog = mainActivity.statusDetailDialog;
                     if (detailDialog != null) {
                         detailDialog.dismiss();

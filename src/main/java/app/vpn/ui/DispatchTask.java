@@ -1,5 +1,11 @@
 package app.vpn.ui;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import su.welnenix.vpn.MainActivity;
+
 import android.os.SystemClock;
 
 import com.wireguard.android.backend.Tunnel;
@@ -59,10 +65,23 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             }
-            default:
-                // Kind 1, the latency probe of ActivityTask 8 (target MainActivity, payload the
-                // server catalog), is filled by the server-list change.
+            default: {
+                // Kind 1, the latency probe of ActivityTask 8: servers that share a diagnostics
+                // address form one group and are measured once, in ProbeTask mode 1.
+                MainActivity activity = (MainActivity) target;
+                LinkedHashMap<String, List<Server>> groups = new LinkedHashMap<>();
+                for (Server server : (List<Server>) ((ServerCatalog) payload).second) {
+                    groups.computeIfAbsent(String.valueOf(server.address), k -> new ArrayList<>()).add(server);
+                }
+                try {
+                    String token = activity.requireAccessToken();
+                    new ProbeTask(activity, new ArrayList<>(groups.entrySet()), token,
+                            activity.latencyGeneration.incrementAndGet()).run();
+                } catch (Exception e) {
+                    // No token, no round: the next start of the probe tries again.
+                }
                 return;
+            }
         }
     }
 }

@@ -29,7 +29,7 @@ public final class LatencyLabelTask implements Runnable {
             case 0:
                 Handler handler = mainActivity.mainHandler;
                 try {
-                    TimedSample fetch = mainActivity.latencyProbe.runSpeedTest(mainActivity.requireAccessToken(), mainActivity.currentServerAddress());
+                    TimedSample fetch = mainActivity.api.runSpeedTest(mainActivity.requireAccessToken(), mainActivity.currentServerAddress());
                     handler.post(new ActionTask(mainActivity, textView, fetch, 2));
                     return;
                 } catch (Exception e) {

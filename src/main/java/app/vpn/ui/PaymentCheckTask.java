@@ -187,7 +187,7 @@ public final class PaymentCheckTask implements Runnable {
                         // gets the new value so its result is tied to this load.
                         activation.held = false;
                         long generation = activation.token += 1L;
-                        activity.onPlanLoaded();
+                        activity.refreshAdminViews();
                         if (activity.prefs.getBoolean("admin_access_marker", false)) {
                             String deviceId = activity.deviceInfo.getInstallId();
                             activity.executor.execute(new AdminStatusTask(activity, token, deviceId, generation, 1));
@@ -197,13 +197,13 @@ public final class PaymentCheckTask implements Runnable {
                         // quick after 300 ms, delayed after 450 ms.
                         if (activity.resumed) {
                             Handler handler = activity.mainHandler;
-                            Runnable refresh = activity.quickRefresh;
+                            Runnable refresh = activity.paymentCheckTask;
                             handler.removeCallbacks(refresh);
                             handler.postDelayed(refresh, 300L);
                         }
                         if (activity.resumed) {
                             Handler handler = activity.mainHandler;
-                            Runnable refresh = activity.delayedRefresh;
+                            Runnable refresh = activity.devicePaymentCheckTask;
                             handler.removeCallbacks(refresh);
                             handler.postDelayed(refresh, 450L);
                         }

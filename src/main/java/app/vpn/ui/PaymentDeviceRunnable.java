@@ -245,7 +245,7 @@ public final class PaymentDeviceRunnable implements Runnable {
                     if (activity.subscriptionPlan != null) {
                         // Every subscription field is copied except the device plan. The new
                         // object is both stored and applied.
-                        activity.applySubscription(activity.subscriptionPlan = new SubscriptionPlan(
+                        activity.applyPlan(activity.subscriptionPlan = new SubscriptionPlan(
                                 activity.subscriptionPlan.active, activity.subscriptionPlan.expiresAt,
                                 activity.subscriptionPlan.trial, activity.subscriptionPlan.message,
                                 activity.subscriptionPlan.tier, activity.subscriptionPlan.servers,
@@ -290,7 +290,7 @@ public final class PaymentDeviceRunnable implements Runnable {
                         } else if ("device_slot_inactive".equals(device.state)) {
                             status = activity.getString(2131820667);
                         } else if (device.lastSeenAt != null) {
-                            status = activity.getString(2131820643, activity.formatTime(device.lastSeenAt));
+                            status = activity.getString(2131820643, activity.formatDate(device.lastSeenAt));
                         } else {
                             status = activity.getString(2131820641);
                         }

@@ -128,7 +128,7 @@ public final class PaymentTask implements Runnable {
                     ((MaterialButton) this.secondary).setVisibility(8);
                     BitTree servers = (BitTree) this.quaternary;
                     String region = (String) servers.child;
-                    activity.addRow(
+                    activity.addValueRow(
                             (LinearLayout) this.tertiary,
                             region,
                             new RowAction(activity, 1, servers));

@@ -85,7 +85,7 @@ public final class ServerListUpdater implements Runnable {
             status.setTypeface(a.typeface);
             // Active users show a status string with their formatted start time; inactive users
             // get a fixed string.
-            status.setText(u.active ? a.getString(2131820602, a.formatSince(u.until)) : a.getString(2131820603));
+            status.setText(u.active ? a.getString(2131820602, a.formatDate(u.until)) : a.getString(2131820603));
             status.setTextColor(a.getColor(2131034904));
             status.setTextSize(13f);
             LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, -2);

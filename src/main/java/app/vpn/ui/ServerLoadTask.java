@@ -57,7 +57,7 @@ public final class ServerLoadTask implements Runnable {
         try {
             token = activity.requireAccessToken();
         } catch (Exception ex) {
-            handler.post(new TokenErrorTask(activity, entry, attemptId, statusView, connectButton, cancelled, ex));
+            handler.post(new ServerLoadErrorTask(activity, entry, attemptId, statusView, connectButton, cancelled, ex, null));
             return;
         }
         try {

@@ -53,9 +53,8 @@ public final class ServerSelectRunnable implements Runnable {
                 activity.selectedServer = serverName;
                 activity.renderServers();
                 if (success) {
-                    activity.latencyProbe.reset();
-                    activity.serverAdapter.refresh();
-                    activity.statusPanel.update(null);
+                    activity.mainHandler.post(activity.latencyProbe);
+                    activity.refreshStatus();
                     activity.showMessage(activity.getString(2131820888));
                 } else {
                     activity.showMessage(activity.getString(2131820889));

@@ -156,7 +156,7 @@ public final class ServerStatusUpdater implements Runnable {
 
                         TextView idView = new TextView(activity);
                         idView.setTypeface(activity.typeface);
-                        idView.setText("ID: " + entry.id + " • " + activity.formatTime(entry.createdAt));
+                        idView.setText("ID: " + entry.id + " • " + activity.formatDate(entry.createdAt));
                         idView.setTextColor(activity.getColor(2131034904));
                         idView.setTextSize(11.0f);
 
@@ -261,7 +261,7 @@ public final class ServerStatusUpdater implements Runnable {
                     // observedAt is boxed. The time is appended only when present and positive,
                     // e.g. "203.0.113.7 • <time>"; otherwise the address stands alone.
                     if (server.observedAt != null && server.observedAt > 0L) {
-                        meta += " • " + activity.formatTime(server.observedAt);
+                        meta += " • " + activity.formatDate(server.observedAt);
                     }
 
                     metaView.setText(meta);

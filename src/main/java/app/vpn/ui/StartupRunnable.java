@@ -43,9 +43,9 @@ public final class StartupRunnable implements Runnable {
                     // When the screen is not showing, only the status panel is cleared and nothing
                     // is rendered.
                     if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
-                        activity.renderStatus(null);
+                        activity.refreshStatus();
                     } else {
-                        activity.statusPanel.update(null);
+                        activity.refreshStatus();
                     }
                 }
                 break;

@@ -77,7 +77,7 @@ public final class UiActionTask implements Runnable {
                 BottomSheetDialog screen3 = (BottomSheetDialog) this.view;
                 // The dialogs are closed only when the gate accepts this request and both are
                 // still the activity's current, showing dialogs.
-                boolean redirected = gate2.tryRelease(localGeneration2) && this.activity.checkoutDialog == screen2 && this.activity.planDialog == screen3 && screen2.isShowing() && screen3.isShowing();
+                boolean redirected = gate2.tryRelease(localGeneration2) && this.activity.keyDialog == screen2 && this.activity.keyConfirmDialog == screen3 && screen2.isShowing() && screen3.isShowing();
                 ValueGuard guard2 = this.activity.sessionGuard;
                 long version2 = this.sessionId;
                 // Pending checkout and payment state are cleared only for the session that made
@@ -91,10 +91,10 @@ public final class UiActionTask implements Runnable {
                     // Re-renders fully while visible; otherwise it only refreshes the tunnel
                     // status.
                     if (this.activity.resumed && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
-                        this.activity.renderTunnelState();
+                        this.activity.refreshStatus();
                     }
                     else {
-                        this.activity.tunnelController.refresh(null);
+                        this.activity.refreshStatus();
                     }
                     this.activity.sessionModel.publishSession(null, false, true);
                     if (this.activity.resumed && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
@@ -116,7 +116,7 @@ public final class UiActionTask implements Runnable {
 
                 // Stale responses are dropped: a different or closed dialog, a newer profile
                 // request, or a changed session.
-                if (activity4.checkoutDialog != dialog4
+                if (activity4.statusDialog != dialog4
                     || !dialog4.isShowing()
                     || activity4.statusRequestId.get() != localGeneration4 || !activity4.sessionGuard.matches(version4)) {
                     return;

@@ -1,5 +1,7 @@
 package app.vpn.ui;
 
+import android.app.LocaleManager;
+
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.StateListAnimator;
@@ -21,7 +23,6 @@ import android.view.View;
 import android.view.animation.PathInterpolator;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.browser.customtabs.CustomTabColorSchemeParams;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.graphics.ColorUtils;
@@ -122,7 +123,10 @@ public abstract class XrayProfiles {
         }
         // Order of precedence: saved choice, per-app locale, device configuration, JVM default.
         // Any language other than English resolves to "ru".
-        LocaleListCompat appLocales = AppCompatDelegate.getApplicationLocales();
+        // appcompat 1.3.1 has no getApplicationLocales: the framework's LocaleManager has them.
+        LocaleList appLocales = Build.VERSION.SDK_INT >= 33
+            ? context.getSystemService(LocaleManager.class).getApplicationLocales()
+            : LocaleList.getEmptyLocaleList();
         Locale appLocale = appLocales.isEmpty() ? null : appLocales.get(0);
         if (appLocale != null) {
             return "en".equalsIgnoreCase(appLocale.getLanguage()) ? "en" : "ru";
