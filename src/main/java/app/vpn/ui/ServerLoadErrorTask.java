@@ -43,6 +43,7 @@ public final class ServerLoadErrorTask implements Runnable {
             return;
         }
         statusView.setText(activity.errorMessage(error));
+        moreButton.setText(2131820608);
         moreButton.setVisibility(View.VISIBLE);
         moreButton.setEnabled(true);
     }
