@@ -57,7 +57,7 @@ public final class ActionTask2 implements Runnable {
             }
             case 1: {
                 MainActivity activity = (MainActivity) this.context;
-                if (((CounterGate) this.value).isCurrent(this.primaryId) && activity.sessionGuard.matches(this.secondaryId)
+                if (((CounterGate) this.value).tryRelease(this.primaryId) && activity.sessionGuard.matches(this.secondaryId)
                         && activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
                     activity.refreshUi();
                 }

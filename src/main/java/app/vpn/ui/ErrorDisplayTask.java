@@ -55,7 +55,7 @@ public final class ErrorDisplayTask implements Runnable {
             String tag = this.tag;
             MainActivity main = this.target;
             // Dropped unless this dialog, request and session are still current for the activity.
-            if (!main.isDialogCurrent(payload, timestamp, sessionId, tag)) {
+            if (!main.isDialogRequestCurrent(payload, timestamp, sessionId, tag)) {
                 return;
             }
             // A dismissed dialog is left untouched.

@@ -218,7 +218,7 @@ public final class PaymentCheckTask implements Runnable {
                 CounterGate store = (CounterGate) this.target;
                 // The pending payment is cleared only for a current store request and a valid
                 // session. The message and refresh also need a visible activity.
-                if (store.isCurrent(this.requestId) && activity.isSessionValid(this.sessionId, this.primaryText)) {
+                if (store.tryRelease(this.requestId) && activity.isSessionValid(this.sessionId, this.primaryText)) {
                     activity.clearPendingPayment(this.secondaryText, (String) this.payload);
                     if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
                         activity.showMessage(activity.getString(2131820864));

@@ -124,7 +124,7 @@ public final class PaymentTask implements Runnable {
                 MainActivity activity = this.activity;
                 // Acts only if the sheet, sequence and invoice are still current, so late results
                 // for a closed sheet are dropped.
-                if (activity.isDialogCurrent(dialog, this.primaryId, seq, invoiceId)) {
+                if (activity.isSheetCurrent(dialog, this.primaryId, seq, invoiceId)) {
                     ((MaterialButton) this.secondary).setVisibility(8);
                     BitTree servers = (BitTree) this.quaternary;
                     String region = (String) servers.child;
@@ -145,7 +145,7 @@ public final class PaymentTask implements Runnable {
                 long seq = this.secondaryId;
                 String invoiceId = this.label;
                 MainActivity activity = this.activity;
-                if (activity.isDialogCurrent(dialog, this.primaryId, seq, invoiceId)) {
+                if (activity.isSheetCurrent(dialog, this.primaryId, seq, invoiceId)) {
                     MaterialButton button = (MaterialButton) this.secondary;
                     // Re-enabled so the user can retry after a failure.
                     button.setEnabled(true);

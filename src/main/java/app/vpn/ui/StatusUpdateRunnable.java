@@ -41,12 +41,12 @@ public final class StatusUpdateRunnable implements Runnable {
 			case 0:
 				// A result that is no longer current is dropped here, so it cannot overwrite a
 				// newer status.
-				if (activity.isDialogCurrent(dialog, firstValue, secondValue, host)) {
+				if (activity.isProbeCurrent(dialog, firstValue, secondValue, host)) {
 					statusView.setText(activity.errorMessage(error));
 				}
 				break;
 			default:
-				if (activity.isDialogCurrent(dialog, firstValue, secondValue, host)) {
+				if (activity.isProbeCurrent(dialog, firstValue, secondValue, host)) {
 					statusView.setText(activity.errorMessage(error));
 				}
 		}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -13,6 +14,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import app.vpn.stub.AndroidKeyStoreStandIn;
@@ -94,5 +97,38 @@ public final class AppHost {
 
     public void close() {
         api.stop();
+    }
+
+    /** The stores that make an install: its install id, its secrets and its admin marker. */
+    static final String[] INSTALL_STORES = {"welnenix_vpn_identity", "welnenix_vpn_secure", "welnenix_vpn_state"};
+
+    /**
+     * Closes the screen and takes the install's stores out, leaving them as a new install finds
+     * them (empty): the next launch is a second install. putInstall brings the first one back.
+     */
+    public Map<String, Map<String, ?>> takeInstall() throws InterruptedException {
+        settle();
+        controller.pause().stop().destroy();
+        Map<String, Map<String, ?>> install = new HashMap<>();
+        for (String name : INSTALL_STORES) {
+            SharedPreferences prefs = app.getSharedPreferences(name, 0);
+            install.put(name, new HashMap<>(prefs.getAll()));
+            prefs.edit().clear().commit();
+        }
+        return install;
+    }
+
+    public void putInstall(Map<String, Map<String, ?>> install) {
+        for (Map.Entry<String, Map<String, ?>> store : install.entrySet()) {
+            SharedPreferences.Editor editor = app.getSharedPreferences(store.getKey(), 0).edit().clear();
+            for (Map.Entry<String, ?> value : store.getValue().entrySet()) {
+                if (value.getValue() instanceof Boolean) {
+                    editor.putBoolean(value.getKey(), (Boolean) value.getValue());
+                } else {
+                    editor.putString(value.getKey(), (String) value.getValue());
+                }
+            }
+            editor.commit();
+        }
     }
 }
