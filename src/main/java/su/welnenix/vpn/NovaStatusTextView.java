@@ -99,6 +99,16 @@ public final class NovaStatusTextView extends AppCompatTextView {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
+    /**
+     * The size fitted in onMeasure depends on the text, so a new text is measured again even when
+     * TextView would keep the old height (a short text after a long one shrunk to one line).
+     */
+    @Override
+    public final void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
+        requestLayout();
+    }
+
     public void setBrandGradient(boolean enabled) {
         if (brandGradient != enabled) {
             brandGradient = enabled;

@@ -95,4 +95,12 @@ public final class AppHost {
     public void close() {
         api.stop();
     }
+
+    /**
+     * Animations off, as on a test device: Robolectric's Choreographer advances the clock for each
+     * frame it is asked for, so the orb's endless loading spin would keep settle() from returning.
+     */
+    public static void animationsOff() {
+        android.animation.ValueAnimator.setDurationScale(0f);
+    }
 }
