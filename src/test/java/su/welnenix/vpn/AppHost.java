@@ -35,6 +35,10 @@ public final class AppHost {
 
     public AppHost() throws Exception {
         AndroidKeyStoreStandIn.install();
+        // The service's statics outlive a test class in a reused sandbox.
+        XrayVpnService.active = false;
+        XrayVpnService.launching = false;
+        XrayVpnService.running = false;
         api.start();
         System.setProperty("welnenix.api.base", api.baseUrl());
         app = RuntimeEnvironment.getApplication();
@@ -130,5 +134,13 @@ public final class AppHost {
             }
             editor.commit();
         }
+    }
+
+    /**
+     * Animations off, as on a test device: Robolectric's Choreographer advances the clock for each
+     * frame it is asked for, so the orb's endless loading spin would keep settle() from returning.
+     */
+    public static void animationsOff() {
+        android.animation.ValueAnimator.setDurationScale(0f);
     }
 }
