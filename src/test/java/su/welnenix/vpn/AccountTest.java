@@ -76,9 +76,14 @@ public class AccountTest {
 
     @Test
     public void grantedSubscriptionShowsActiveWithItsDate() throws Exception {
+        // The locked orb's refusal shows until a confirmed plan load.
+        activity.connectionOrb.performClick();
+        host.settle();
+        assertEquals(activity.getString(R.string.error_connect_auth), message(activity));
         long until = now() + 30 * DAY;
         host.api.grantSubscription(secret(activity, "access_token"), until);
         reload(host);
+        assertEquals(View.GONE, activity.findViewById(R.id.error_card).getVisibility());
         assertEquals(activity.getString(2131820582, activity.formatDate(until)), planText(activity));
         assertEquals(OrbState.OFF, activity.connectionOrb.getMode());
         Dialog sheet = click(activity.findViewById(R.id.btn_subscription));
@@ -140,7 +145,8 @@ public class AccountTest {
         host.settle();
         assertFalse(sheet.isShowing());
         long until = activity.subscriptionPlan.expiresAt;
-        assertEquals(activity.getString(2131820579, activity.formatDuration(until)), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(2131820579, activity.getResources().getQuantityString(R.plurals.duration_days, 30, 30)),
+                ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(2131820582, activity.formatDate(until)), planText(activity));
     }
 

@@ -2,6 +2,7 @@ package su.welnenix.vpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static su.welnenix.vpn.AccountTest.DAY;
@@ -62,6 +63,8 @@ public class DevicesTest {
         invite.performClick();
         host.settle();
         assertEquals(View.GONE, invite.getVisibility());
+        assertTrue(texts(devices).contains(activity.getString(2131820655,
+                activity.getResources().getQuantityString(R.plurals.duration_minutes, 10, 10))));
         String code = null;
         for (String line : texts(devices).split("\n")) {
             code = line.matches("[2-9A-Z]{4}(?:-[2-9A-Z]{4}){4}") ? line : code;
@@ -73,7 +76,7 @@ public class DevicesTest {
         Dialog own = openDevices(second);
         Dialog join = click(button(own, second.getString(R.string.add_key)));
         find(join.getWindow().getDecorView(), EditText.class).setText(code.toLowerCase().replace('-', ' '));
-        button(join, second.getString(R.string.next)).performClick();
+        button(join, second.getString(R.string.action_open_profile)).performClick();
         host.settle();
         assertFalse(join.isShowing() || own.isShowing());
         assertEquals(second.getString(2131820582, second.formatDate(until)), planText(second));
@@ -95,6 +98,12 @@ public class DevicesTest {
 
     @Test
     public void failedInviteAndBadPairingCodesShowTheirErrorsAndGiveTheControlsBack() throws Exception {
+        // On a free plan the list leaves the invite button disabled, drawn apart from the enabled accent.
+        MaterialButton disabled = button(openDevices(activity), activity.getString(2131820652));
+        assertFalse(disabled.isEnabled());
+        assertNotEquals(activity.getColor(R.color.accent_green),
+                disabled.getBackgroundTintList().getColorForState(disabled.getDrawableState(), 0));
+        activity.devicesSheet.dismiss();
         // Share → invite on a free plan: the server refuses, the button comes back (enabled as the list says).
         Dialog share = click(activity.findViewById(R.id.btn_share));
         Dialog devices = click(button(share, activity.getString(2131820652)));
@@ -107,7 +116,8 @@ public class DevicesTest {
         Dialog join = click(button(devices, activity.getString(R.string.add_key)));
         EditText input = find(join.getWindow().getDecorView(), EditText.class);
         TextInputLayout layout = find(join.getWindow().getDecorView(), TextInputLayout.class);
-        MaterialButton next = button(join, activity.getString(R.string.next));
+        MaterialButton next = button(join, activity.getString(R.string.action_open_profile));
+        assertEquals(activity.getString(R.string.invite_code_hint), layout.getHint().toString());
         input.setText("ABCD-EFGH");
         next.performClick();
         assertEquals(activity.getString(R.string.activation_key_invalid), layout.getError().toString());
@@ -118,6 +128,7 @@ public class DevicesTest {
         host.settle();
         assertEquals(activity.getString(2131820897), layout.getError().toString());
         assertTrue(input.isEnabled() && next.isEnabled() && join.isShowing());
+        assertEquals(activity.getString(R.string.action_open_profile), next.getText().toString());
         assertFalse(activity.accountGate.held);
     }
 

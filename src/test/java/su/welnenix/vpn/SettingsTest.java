@@ -157,6 +157,7 @@ public class SettingsTest {
         // The first domain asks for the warning's confirmation before anything is stored.
         Dialog warning = sheet();
         assertTrue(warning.isShowing());
+        assertNotNull(withText(warning.getWindow().getDecorView(), activity.getString(R.string.domain_warning_text)));
         assertEquals(0, domains.getChildCount());
         warning.findViewById(R.id.domain_warning_confirm).performClick();
         assertEquals(1, domains.getChildCount());
@@ -222,7 +223,10 @@ public class SettingsTest {
         clickable(withText(sheet().getWindow().getDecorView(), name)).performClick();
         host.settle();
         activity = host.activity = (MainActivity) host.controller.get();
-        activity.bottomNavigation.setSelectedItemId(R.id.navigation_settings);
+        // The recreated screen shows the page of the tab it keeps.
+        assertEquals(R.id.navigation_settings, activity.bottomNavigation.getSelectedItemId());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.page_settings).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.page_home).getVisibility());
     }
 
     @Test
@@ -246,6 +250,8 @@ public class SettingsTest {
         clickable(withText(mode, activity.getString(R.string.servers_add_button))).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.page_settings).getVisibility());
         mode = openMode(2131820815);
+        // Its label names the sheet it opens.
+        assertTrue(activity.getString(R.string.mode_bl_pick_button).contains(activity.getString(2131820852).toLowerCase()));
         clickable(withText(mode, activity.getString(R.string.mode_bl_pick_button))).performClick();
         assertNotNull(withText(sheet().getWindow().getDecorView(), activity.getString(2131820852)));
 
