@@ -65,12 +65,17 @@ public final class ThemeTinter {
         root.getViewTreeObserver().addOnGlobalLayoutListener(this::refreshAll);
     }
 
-    /**
-     * ColorStateList uses the first matching row, so the negated-state row must come before the
-     * empty catch-all row. Inactive is the same color at alpha 112 of 255, about 44% opacity.
-     */
+    /** Inactive is the same color at alpha 112 of 255, about 44% opacity. */
     public static ColorStateList buildColorStateList(int whenActiveColor) {
         int inactive = ColorUtils.setAlphaComponent(whenActiveColor, 112);
+        return buildColorStateList(whenActiveColor, inactive);
+    }
+
+    /**
+     * ColorStateList uses the first matching row, so the negated-state row must come before the
+     * empty catch-all row.
+     */
+    public static ColorStateList buildColorStateList(int whenActiveColor, int inactive) {
         return new ColorStateList(new int[][]{new int[]{-16842910}, new int[0]}, new int[]{inactive, whenActiveColor});
     }
 
