@@ -133,9 +133,9 @@ public final class ActivityTask implements Runnable {
                 activity.getClass();
                 String pending = activity.pendingServer;
                 long seq = activity.pendingSequence;
-                // Connects only for the current sequence and while no VPN permission prompt is
-                // open.
-                if (activity.resumed && !activity.awaitingVpnPermission && pending != null && activity.isConnectAttemptCurrent(seq)) {
+                // Acts only for the current sequence and while no VPN permission prompt is open:
+                // a pending server is connected, otherwise the VPN permission comes first.
+                if (activity.resumed && !activity.awaitingVpnPermission && activity.isConnectAttemptCurrent(seq)) {
                     if (pending != null) {
                         activity.connectPending(seq, pending);
                         return;
@@ -154,7 +154,8 @@ public final class ActivityTask implements Runnable {
                         }
                         return;
                     }
-                    activity.pendingSequence = seq;
+                    // The permission result (MainActivityCallback) checks this request id.
+                    activity.pendingRequestId = seq;
                     if (!activity.resumed) {
                         activity.awaitingVpnPermission = false;
                         return;

@@ -729,7 +729,9 @@ public abstract class XrayProfiles {
         }
     }
 
-    // "auto" expands to the primary server followed by the others, ordered by latency.
+    // "auto" expands to the primary server and the others, ordered by latency: the first is the
+    // best measured (TunnelTask's automatic switch reconnects to it); without fresh samples the
+    // primary stays first.
     public static List<String> orderedServerIds(String serverId, ServerCatalog catalog, HashMap pings, long now) {
         // Any id other than "auto" is returned unchanged as a one-element list. A null or empty
         // catalog leaves "auto" as is.

@@ -523,6 +523,7 @@ public final class ConnectionOrbView extends View
         }
         modeAnimator = null;
         morphProgress = 1f;
+        checkProgress = 1f;
         scale = 1f;
         spinPhase = 0f;
         super.onDetachedFromWindow();

@@ -27,11 +27,14 @@ public final class CountryFlagView extends View
     public CountryFlagView(MainActivity activity)
     {
         super(activity);
+        // No code yet: hidden until setCountryCode gets one.
+        setVisibility(GONE);
     }
 
     public CountryFlagView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
+        setVisibility(GONE);
     }
 
     public void setCountryCode(String code)

@@ -100,14 +100,16 @@ public final class NovaConnectionLayout extends ViewGroup {
                     l0 + e + c,
                     t0 + errorCard.getMeasuredHeight()
             );
+            // A GONE card is not measured: its last height would leave a gap.
+            int errorHeight = errorCard.getVisibility() == GONE ? 0 : errorCard.getMeasuredHeight();
             subscription.layout(
                     l0 + e,
                     t0
-                            + errorCard.getMeasuredHeight()
+                            + errorHeight
                             + itemGap,
                     l0 + e + c,
                     t0
-                            + errorCard.getMeasuredHeight()
+                            + errorHeight
                             + itemGap
                             + subscription.getMeasuredHeight()
             );
@@ -244,10 +246,10 @@ public final class NovaConnectionLayout extends ViewGroup {
 
         findViewById(
                 R.id.orb_technical_status
-        ).setVisibility(GONE);
+        ).setVisibility(VISIBLE);
         findViewById(
                 R.id.coral_separator
-        ).setVisibility(GONE);
+        ).setVisibility(VISIBLE);
         NovaSubscriptionLayout subscriptionLayout = (
                 NovaSubscriptionLayout
         ) findViewById(

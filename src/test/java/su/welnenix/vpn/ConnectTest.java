@@ -113,6 +113,19 @@ public class ConnectTest {
     }
 
     @Test
+    public void connectWithoutAServerAsksForConsentFirst() throws Exception {
+        // No pending server (as DialogActionListener 1 passes when none waits): the consent comes
+        // first, then the connect starts again with the chosen server.
+        activity.connect(null);
+        host.settle();
+        assertTrue(activity.awaitingVpnPermission);
+        host.answerVpnConsent(true);
+        host.answerVpnConsent(true);
+        host.runStartedServices();
+        assertEquals(Tunnel.State.UP, activity.tunnelController.state);
+    }
+
+    @Test
     public void serviceThatNeverComesUpIsStoppedAfter24s() throws Exception {
         activity.connectionOrb.performClick();
         host.settle();

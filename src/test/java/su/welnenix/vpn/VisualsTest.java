@@ -53,6 +53,24 @@ public class VisualsTest {
         StartApp.show(activity, "tab-pay");
     }
 
+    @Test
+    public void singleColumnShowsWhatHorizontalHides() throws Exception {
+        MainActivity activity = host.launch();
+        NovaConnectionLayout home = activity.findViewById(R.id.page_home);
+        View status = activity.findViewById(R.id.orb_technical_status);
+        home.setHorizontal(true);
+        home.forceLayout();
+        home.measure(View.MeasureSpec.makeMeasureSpec(home.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(home.getHeight(), View.MeasureSpec.EXACTLY));
+        assertEquals(View.GONE, status.getVisibility());
+        home.setHorizontal(false);
+        home.forceLayout();
+        home.measure(View.MeasureSpec.makeMeasureSpec(home.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(home.getHeight(), View.MeasureSpec.EXACTLY));
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.coral_separator).getVisibility());
+    }
+
     static float center(View bar, int itemId) {
         View item = bar.findViewById(itemId);
         int[] itemAt = new int[2];
