@@ -36,7 +36,7 @@ import java.time.Duration;
 import app.vpn.ui.OrbState;
 import app.vpn.ui.SavedStateController;
 
-/** Issue 6: registration, plan load, subscription sheet, checkout, payment polling, keys, recovery. */
+/** Registration, plan load, subscription sheet, checkout, payment polling, keys, recovery. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AccountTest {

@@ -29,7 +29,7 @@ import java.util.UUID;
 import app.vpn.ui.ApiClient;
 import app.vpn.ui.LinkedInputEditText;
 
-/** Issue 9: admin access from an admin key, the dashboard, the paged users sheet, losing access. */
+/** Admin access from an admin key, the dashboard, the paged users sheet, losing access. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AdminTest {

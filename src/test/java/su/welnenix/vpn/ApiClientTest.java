@@ -28,7 +28,7 @@ import app.vpn.ui.TimedSample;
 import app.vpn.ui.XrayConfig;
 
 /**
- * Issue 4: ApiClient against the API stand-in, one endpoint group a test, then the error paths
+ * ApiClient against the API stand-in, one endpoint group a test, then the error paths
  * the callers branch on; SecureStore over the keystore stand-in. The admin endpoints run through
  * the app in AdminTest.
  */

@@ -27,7 +27,7 @@ import java.util.Collections;
 
 import app.vpn.ui.OrbState;
 
-/** Issue 5: the orb connects through the API stand-in and the VPN service, and disconnects. */
+/** The orb connects through the API stand-in and the VPN service, and disconnects. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ConnectTest {

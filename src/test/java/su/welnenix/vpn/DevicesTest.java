@@ -33,7 +33,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import java.util.ArrayList;
 import java.util.Map;
 
-/** Issue 7: the devices of the account, removing one, pairing codes. */
+/** The devices of the account, removing one, pairing codes. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class DevicesTest {

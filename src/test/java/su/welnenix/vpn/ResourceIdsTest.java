@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
-/** Issue 3: the numeric resource ids of the code resolve to resources of their type; two languages. */
+/** The numeric resource ids of the code resolve to resources of their type; two languages. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceIdsTest {
     // Every id the code names (shared/gaps/resource-ids.txt) but 0x7f030073 and 0x7f12033a, which

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import app.vpn.ui.LatencySample;
 import app.vpn.ui.TunnelTask;
 
-/** Issue 8: the server sheet, the latency rounds, the automatic switch and the speed label. */
+/** The server sheet, the latency rounds, the automatic switch and the speed label. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ServersTest {

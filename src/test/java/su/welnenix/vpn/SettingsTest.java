@@ -36,7 +36,7 @@ import java.util.Set;
 
 import app.vpn.ui.ExpandableCard;
 
-/** Issue 10: excluded apps and domains, applying them while connected, language, modes, sheets. */
+/** Excluded apps and domains, applying them while connected, language, modes, sheets. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SettingsTest {

@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 /**
- * Issue 11: the bottom navigation's pill follows the selected tab and the tab shows its page (the
+ * The bottom navigation's pill follows the selected tab and the tab shows its page (the
  * orb's label and description through OFF, LOADING and ON are followed in ConnectTest).
  */
 @RunWith(RobolectricTestRunner.class)
