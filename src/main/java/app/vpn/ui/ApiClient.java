@@ -150,7 +150,7 @@ public final class ApiClient {
         long total = requireNonNegativeLong(response, "total");
         // total must fit in an int for the cast in the return statement, and it cannot be smaller
         // than the page just received.
-        if (total > 2147483647L || total < entries.length()) {
+        if (total > Integer.MAX_VALUE || total < entries.length()) {
             throw new ApiException("response_invalid", 0);
         }
         List<AdminUser> result = new ArrayList<>();
@@ -345,7 +345,7 @@ public final class ApiClient {
 
     public IdStamp redeemAccessKey(String token, String installId, String key) throws ApiException {
         // A null key is treated as an empty string before validation.
-        String normalizedKey = key == null ? "" : key.toString().trim();
+        String normalizedKey = key == null ? "" : key.trim();
         if (!XrayProfiles.isValidToken(normalizedKey)) {
             throw new ApiException("access_key_invalid", 0);
         }
@@ -815,14 +815,14 @@ public final class ApiClient {
         }
         final long latency;
         {
-            IdStamp r1 = measureDownload(base, "/v1/diagnostics/ping", token, false);
-            IdStamp r2 = measureDownload(base, "/v1/diagnostics/ping", token, false);
-            IdStamp r3 = measureDownload(base, "/v1/diagnostics/ping", token, false);
+            IdStamp ping1 = measureDownload(base, "/v1/diagnostics/ping", token, false);
+            IdStamp ping2 = measureDownload(base, "/v1/diagnostics/ping", token, false);
+            IdStamp ping3 = measureDownload(base, "/v1/diagnostics/ping", token, false);
             // This is the rounded mean of three round trips, and it is never below 1. For example,
             // 10, 11 and 13 ms give 34 / 3 = 11.33, which becomes 11.
             latency = Math.max(
                     1L,
-                    Math.round((r1.stamp + r2.stamp + r3.stamp) / 3.0)
+                    Math.round((ping1.stamp + ping2.stamp + ping3.stamp) / 3.0)
             );
         }
         IdStamp result = measureDownload(base, "/v1/diagnostics/download", token, true);

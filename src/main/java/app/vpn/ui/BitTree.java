@@ -38,21 +38,18 @@ public final class BitTree {
                 return (Long.bitCount(this.bits) + next.countBefore(i - 64));
             }
             long mask = (1L << i) - 1;
-            long masked = this.bits & mask;
-            return Long.bitCount(masked);
+            return Long.bitCount(this.bits & mask);
         }
         // Without a child, any index past 63 counts the whole word.
         if (i < 64) {
-            long mask2 = (1L << i) - 1;
-            return Long.bitCount(this.bits & mask2);
+            long mask = (1L << i) - 1;
+            return Long.bitCount(this.bits & mask);
         }
-        long sum = this.bits;
-        return Long.bitCount(sum);
+        return Long.bitCount(this.bits);
     }
 
     public void ensureChild() {
-        BitTree next = (BitTree) this.child;
-        if (next == null) {
+        if (this.child == null) {
             this.child = new BitTree();
         }
     }
@@ -80,10 +77,8 @@ public final class BitTree {
     public void insertBit(int i, boolean value) {
         if (i < 64) {
             boolean carry = (this.bits & Long.MIN_VALUE) != 0;
-            long swapped = this.bits;
-            long topMask = (1L << i) - 1;
-            long swapped2 = this.bits;
-            this.bits = ((swapped2 & (~topMask)) << 1) | (swapped & topMask);
+            long lowMask = (1L << i) - 1;
+            this.bits = ((this.bits & (~lowMask)) << 1) | (this.bits & lowMask);
             if (value) {
                 setBit(i);
             } else {
@@ -111,7 +106,6 @@ public final class BitTree {
             long bit = 1L << i;
             removed = (this.bits & bit) != 0;
             long cleared = this.bits & ~bit;
-            this.bits = cleared;
             long lowMask = bit - 1;
             // Bit i is already clear, so the rotation moves the higher bits down and leaves bit 63
             // zero.
@@ -122,7 +116,7 @@ public final class BitTree {
                 if (next.isSet(0)) {
                     setBit(63);
                 }
-                ((BitTree) this.child).removeBit(0);
+                next.removeBit(0);
             }
         } else {
             ensureChild();
@@ -156,10 +150,10 @@ public final class BitTree {
     public String toString() {
         switch (this.kind) {
             case 2:
-                if (((BitTree) this.child) == null) {
+                if (this.child == null) {
                     return Long.toBinaryString(this.bits);
                 }
-                String prefix = ((BitTree) this.child).toString();
+                String prefix = this.child.toString();
                 return prefix + "xx" + Long.toBinaryString(this.bits);
             default:
                 return super.toString();

@@ -9,7 +9,7 @@ public final class ClientException extends Exception {
         super(message);
     }
 
-    public ClientException(String s, Throwable throwable) {
-        super(s, throwable);
+    public ClientException(String message, Throwable throwable) {
+        super(message, throwable);
     }
 }

@@ -14,9 +14,9 @@ public abstract class LogRedactor {
 
     public static String describeException(Exception e) {
         String value;
-        String error = e.getMessage();
+        String rawMessage = e.getMessage();
 
-        if (error == null) {
+        if (rawMessage == null) {
             value = "";
         } else {
             value = e.getMessage();

@@ -42,17 +42,17 @@ public final class SecureStore {
 
     public SecureStore(Context context) {
         prefs = context.getApplicationContext()
-                .getSharedPreferences("welnenix_vpn_site_bypass_consent", 0);
+                .getSharedPreferences("welnenix_vpn_site_bypass_consent", Context.MODE_PRIVATE);
     }
 
     public SecureStore(WelnenixVpnApp app, int mode) {
         // Mode 1 selects the secure file; any other mode selects the identity file.
         switch (mode) {
             default:
-                prefs = app.getSharedPreferences("welnenix_vpn_identity", 0);
+                prefs = app.getSharedPreferences("welnenix_vpn_identity", Context.MODE_PRIVATE);
                 return;
             case 1:
-                prefs = app.getSharedPreferences("welnenix_vpn_secure", 0);
+                prefs = app.getSharedPreferences("welnenix_vpn_secure", Context.MODE_PRIVATE);
                 return;
         }
     }
@@ -83,7 +83,7 @@ public final class SecureStore {
         buffer.put(encrypted);
 
         // Flag 2 is NO_WRAP, so there are no line breaks. getSecret decodes with the same flag.
-        return Base64.encodeToString(buffer.array(), 2);
+        return Base64.encodeToString(buffer.array(), Base64.NO_WRAP);
     }
 
     public static SecretKey getOrCreateKey() throws IOException, InvalidAlgorithmParameterException,
@@ -124,7 +124,7 @@ public final class SecureStore {
             }
 
             try {
-                ByteBuffer buffer = ByteBuffer.wrap(Base64.decode(encoded, 2));
+                ByteBuffer buffer = ByteBuffer.wrap(Base64.decode(encoded, Base64.NO_WRAP));
 
                 // At least a version byte, a length byte and one more byte are required, and the
                 // version must be 1.

@@ -6,5 +6,5 @@ package app.vpn.ui;
 public final class SessionTicket {
 	public final ProbeSession session;
 	public final long         timestamp;
-	public SessionTicket(ProbeSession s, long t) { session = s; timestamp = t; }
+	public SessionTicket(ProbeSession session, long timestamp) { this.session = session; this.timestamp = timestamp; }
 }

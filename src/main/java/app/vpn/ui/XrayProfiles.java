@@ -124,7 +124,7 @@ public abstract class XrayProfiles {
         // Order of precedence: saved choice, per-app locale, device configuration, JVM default.
         // Any language other than English resolves to "ru".
         // appcompat 1.3.1 has no getApplicationLocales: the framework's LocaleManager has them.
-        LocaleList appLocales = Build.VERSION.SDK_INT >= 33
+        LocaleList appLocales = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? context.getSystemService(LocaleManager.class).getApplicationLocales()
             : LocaleList.getEmptyLocaleList();
         Locale appLocale = appLocales.isEmpty() ? null : appLocales.get(0);
@@ -183,7 +183,7 @@ public abstract class XrayProfiles {
     }
 
     public static boolean animationsEnabled(View view) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return ValueAnimator.areAnimatorsEnabled();
         }
         // Before API 26, a global animator duration scale of 0 means animations are off. A missing
