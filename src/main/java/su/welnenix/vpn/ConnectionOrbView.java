@@ -271,7 +271,6 @@ public final class ConnectionOrbView extends View
         float baseline = cy - (f.descent() + f.ascent()) / 2f;
         // Text starts 21 dp right of the icon centre: 11 dp half icon plus 10 dp gap.
         canvas.drawText(text, tx + 21f * d, baseline, f);
-        float left = tx;
         f.setStyle(Paint.Style.STROKE);
         f.setStrokeWidth(2.3f * d);
         f.setStrokeCap(Paint.Cap.ROUND);
@@ -279,7 +278,7 @@ public final class ConnectionOrbView extends View
         f.setColor(isInactive(state) ? color : 0xFF4FF0B9);
         f.setAlpha(a);
         canvas.save();
-        canvas.translate(left, cy);
+        canvas.translate(tx, cy);
         if (state == OrbState.ON) {
             segmentPath.rewind();
             pathMeasure.getSegment(

@@ -201,12 +201,12 @@ public final class NovaAtmosphereView extends View {
         float fraction = Math.max(0f, Math.min(1f, y / height));
         int base = XrayProfiles.blendColor(0xFF050A0B, 0xFF081416, fraction);
 
-        int base2 = XrayProfiles.blendColor(0xFF04191A, 0xFF061710, fraction);
+        int connectedBase = XrayProfiles.blendColor(0xFF04191A, 0xFF061710, fraction);
         // Rounded to a 1/255 step because drawShader turns the same progress into an integer paint
         // alpha. Without the rounding, the sampled color could be one step off from the painted
         // one.
         float alpha = Math.round(progress * 255f) / 255f;
-        int blended = XrayProfiles.blendColor(base, base2, alpha);
+        int blended = XrayProfiles.blendColor(base, connectedBase, alpha);
 
         float glowRadius = Math.max(
                 getWidth(),
@@ -269,12 +269,12 @@ public final class NovaAtmosphereView extends View {
                 y - getHeight() * 0.86f
         );
 
-        float distanceNorm = (float) Math.hypot(
+        float originDistance = (float) Math.hypot(
                 x - originX(),
                 y - originY()
         );
         float maxRadius = maxRadius();
-        float distance = distanceNorm / maxRadius;
+        float distance = originDistance / maxRadius;
 
         // Finds the pair of stops around the normalized distance and interpolates between their
         // colors. Past the last stop (1), the CLAMP color has zero alpha, so the background comes
@@ -288,12 +288,12 @@ public final class NovaAtmosphereView extends View {
                         COLORS[i],
                         local
                 );
-                int alpha2 = Math.round(
+                int ringAlpha = Math.round(
                         (float) Math.sin(pulse * Math.PI)
                                 * pulseStrength
                                 * Color.alpha(ring)
                 );
-                return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(ring, alpha2), blended);
+                return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(ring, ringAlpha), blended);
             }
         }
         return blended;
@@ -344,11 +344,11 @@ public final class NovaAtmosphereView extends View {
     public final void drawShader(
             Canvas canvas,
             android.graphics.Shader shader,
-            float color
+            float opacity
     ) {
-        if (shader == null || color <= 0f) return;
+        if (shader == null || opacity <= 0f) return;
         paint.setShader(shader);
-        paint.setAlpha(Math.round(Math.min(1f, color) * 255f));
+        paint.setAlpha(Math.round(Math.min(1f, opacity) * 255f));
         canvas.drawRect(0f, 0f, getWidth(), getHeight(), paint);
     }
 
@@ -359,16 +359,16 @@ public final class NovaAtmosphereView extends View {
     public final void drawGlow(
             Canvas canvas,
             RadialGradient glow,
-            float color,
+            float opacity,
             float radius,
             float dx,
             float dy
     ) {
-        if (glow == null || color <= 0f) return;
+        if (glow == null || opacity <= 0f) return;
         matrix.setScale(radius, radius);
         matrix.postTranslate(dx, dy);
         glow.setLocalMatrix(matrix);
-        drawShader(canvas, glow, color);
+        drawShader(canvas, glow, opacity);
     }
 
     @Override
@@ -397,7 +397,7 @@ public final class NovaAtmosphereView extends View {
     public final void onDraw(Canvas canvas) {
         float mix = progress;
         // Weight of the disconnected set; the connected set uses mix.
-        float phaseStep = 1f - mix;
+        float disconnectedMix = 1f - mix;
         float glowRadius = Math.max(
                 getWidth(),
                 getHeight()
@@ -408,7 +408,7 @@ public final class NovaAtmosphereView extends View {
         drawGlow(
                 canvas,
                 glowGradientA,
-                phaseStep,
+                disconnectedMix,
                 glowRadius,
                 glowOffsetX(),
                 getHeight() * 0.12f
@@ -426,7 +426,7 @@ public final class NovaAtmosphereView extends View {
             drawGlow(
                     canvas,
                     glowGradientC,
-                    phaseStep * glowFraction,
+                    disconnectedMix * glowFraction,
                     actualRadius,
                     centerX(),
                     centerY()
@@ -443,7 +443,7 @@ public final class NovaAtmosphereView extends View {
         drawGlow(
                 canvas,
                 glowGradientE,
-                phaseStep,
+                disconnectedMix,
                 glowRadius * 0.75f,
                 getWidth() * 0.90f,
                 getHeight() * 0.86f
@@ -570,18 +570,18 @@ public final class NovaAtmosphereView extends View {
         }
         // Only ON counts as connected, so switching between OFF and LOADING keeps progress and
         // only refreshes the tick.
-        boolean next2 = next == OrbState.ON;
-        if (connected == next2) {
+        boolean nextConnected = next == OrbState.ON;
+        if (connected == nextConnected) {
             updateAnimationState();
             return;
         }
-        connected = next2;
+        connected = nextConnected;
         // Any running fade is dropped, and the new one starts from the current progress, so
         // reversing mid-fade continues from the colors on screen.
         ValueAnimator animator = primaryAnimator;
         primaryAnimator = null;
         if (animator != null) animator.cancel();
-        float target = next2 ? 1f : 0f;
+        float target = nextConnected ? 1f : 0f;
         // With animation off, progress jumps straight to the target.
         if (!shouldAnimate()) {
             setProgress(target);
@@ -593,7 +593,7 @@ public final class NovaAtmosphereView extends View {
                 target
         );
         primaryAnimator.setDuration(
-                next2
+                nextConnected
                         ? CONNECTED_FADE_MS
                         : DISCONNECTED_FADE_MS
         );

@@ -66,28 +66,28 @@ public final class NovaConnectionLayout extends ViewGroup {
         if (horizontal) {
             int l0 = getPaddingLeft();
             int t0 = getPaddingTop();
-            // The right column c takes two thirds minus 8dp, and the left column f gets the rest
-            // minus a 16dp gutter. Example: 1800px at density 2 gives c = 1184 and f = 584, with
+            // The right column takes two thirds minus 8dp, and the left column gets the rest
+            // minus a 16dp gutter. Example: 1800px at density 2 gives widths 1184 and 584, with
             // the right column starting at 616.
-            int c = contentWidth * 2 / 3 - dpToPx(8);
-            int f = contentWidth - c - dpToPx(16);
+            int rightWidth = contentWidth * 2 / 3 - dpToPx(8);
+            int leftWidth = contentWidth - rightWidth - dpToPx(16);
             View s = findViewById(R.id.connection_stage);
             s.layout(
                     l0, t0,
-                    l0 + f, t0 + stageHeight
+                    l0 + leftWidth, t0 + stageHeight
             );
             View footer = findViewById(R.id.action_bar);
             if (footer.getVisibility() != GONE) {
                 footer.layout(
                         l0,
                         t0 + stageHeight + itemGap,
-                        l0 + f,
+                        l0 + leftWidth,
                         t0 + stageHeight
                                 + itemGap
                                 + footer.getMeasuredHeight()
                 );
             }
-            int e = f + dpToPx(16);
+            int rightOffset = leftWidth + dpToPx(16);
             View errorCard = findViewById(
                     R.id.error_card
             );
@@ -95,19 +95,19 @@ public final class NovaConnectionLayout extends ViewGroup {
                     R.id.subscription_panel
             );
             errorCard.layout(
-                    l0 + e,
+                    l0 + rightOffset,
                     t0,
-                    l0 + e + c,
+                    l0 + rightOffset + rightWidth,
                     t0 + errorCard.getMeasuredHeight()
             );
             // A GONE card is not measured: its last height would leave a gap.
             int errorHeight = errorCard.getVisibility() == GONE ? 0 : errorCard.getMeasuredHeight();
             subscription.layout(
-                    l0 + e,
+                    l0 + rightOffset,
                     t0
                             + errorHeight
                             + itemGap,
-                    l0 + e + c,
+                    l0 + rightOffset + rightWidth,
                     t0
                             + errorHeight
                             + itemGap
@@ -199,8 +199,8 @@ public final class NovaConnectionLayout extends ViewGroup {
             );
             subscriptionLayout.setCompact(true);
 
-            int c = contentWidth * 2 / 3 - dpToPx(8);
-            int f = contentWidth - c - dpToPx(16);
+            int rightWidth = contentWidth * 2 / 3 - dpToPx(8);
+            int leftWidth = contentWidth - rightWidth - dpToPx(16);
             for (int id : SINGLE_COLUMN_IDS) {
                 View v = findViewById(id);
                 if (v.getVisibility() == GONE
@@ -208,8 +208,8 @@ public final class NovaConnectionLayout extends ViewGroup {
                     continue;
                 }
                 int columnWidth = id == R.id.action_bar
-                        ? f
-                        : c;
+                        ? leftWidth
+                        : rightWidth;
                 v.measure(
                         MeasureSpec.makeMeasureSpec(
                                 columnWidth,
@@ -236,7 +236,7 @@ public final class NovaConnectionLayout extends ViewGroup {
                     R.id.connection_stage
             ).measure(
                     MeasureSpec.makeMeasureSpec(
-                            f, MeasureSpec.EXACTLY),
+                            leftWidth, MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(
                             stageHeight, MeasureSpec.EXACTLY)
             );

@@ -45,7 +45,7 @@ public final class NovaSlidingNavigationView extends BottomNavigationView {
 
     public NovaSlidingNavigationView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.indicatorPaint = new Paint(1);
+        this.indicatorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.indicatorGradient = new LinearGradient(
                 0.0F,
                 0.0F,

@@ -32,8 +32,8 @@ public final class NovaStatusTextView extends AppCompatTextView {
     public NovaStatusTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         measurePaint = new Paint();
-        TypedArray typedAtttribute = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.textSize});
-        TypedValue typedValue = typedAtttribute.peekValue(0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.textSize});
+        TypedValue typedValue = attributes.peekValue(0);
         float textSize;
         // Only a textSize given in sp is used. Any other unit, or no value, falls back to 38sp.
         if (typedValue != null && typedValue.type == TypedValue.TYPE_DIMENSION && typedValue.getComplexUnit() == TypedValue.COMPLEX_UNIT_SP) {
@@ -43,7 +43,7 @@ public final class NovaStatusTextView extends AppCompatTextView {
         }
 
         baseTextSize = textSize;
-        typedAtttribute.recycle();
+        attributes.recycle();
         wrapWords = false;
         setTypeface(ResourcesCompat.getFont(context, 2131230724));
     }
@@ -65,7 +65,7 @@ public final class NovaStatusTextView extends AppCompatTextView {
         // Only a bounded width can shrink the text. With an unspecified width the current size is
         // kept.
         if (availableWidth > 0 && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED) {
-            float textSize = TypedValue.applyDimension(2, baseTextSize, getResources().getDisplayMetrics());
+            float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, baseTextSize, getResources().getDisplayMetrics());
             TextPaint textPaint = getPaint();
             Paint paint = measurePaint;
             paint.set(textPaint);

@@ -60,7 +60,7 @@ public final class NovaSubscriptionLayout extends ViewGroup {
         View action = this.getChildAt(1);
         // The second child is measured first, with an unspecified height, so the label gets only
         // the width left over.
-        this.measureChild(action, spec, MeasureSpec.makeMeasureSpec(0, 0));
+        this.measureChild(action, spec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         gap = Math.round(8.0F * density);
         // Example at density 2, width 400, no side padding, second child 200px wide: 400 - 200 -
         // 16 = 184, which is at least 180, so the children stay side by side.
@@ -76,7 +76,7 @@ public final class NovaSubscriptionLayout extends ViewGroup {
         }
 
         // An exact width makes the label wrap within it, up to 2 or 3 lines.
-        label.measure(MeasureSpec.makeMeasureSpec(spec, 1073741824), MeasureSpec.makeMeasureSpec(0, 0));
+        label.measure(MeasureSpec.makeMeasureSpec(spec, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         if (stacked) {
             extent = label.getMeasuredHeight();
             spec = gap;

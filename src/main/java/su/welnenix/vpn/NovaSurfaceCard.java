@@ -18,7 +18,7 @@ public class NovaSurfaceCard extends MaterialCardView {
         this.setStrokeColor(0xFF1D3133);
         // The stroke is about 1dp and never thinner than 1px.
         this.setStrokeWidth(Math.max(1, Math.round(this.getResources().getDisplayMetrics().density)));
-        this.setCardForegroundColor(new ColorStateList(new int[][]{new int[]{16842912}, new int[0]}, new int[]{0x144FF0B9, 0x00000000}));
+        this.setCardForegroundColor(new ColorStateList(new int[][]{new int[]{android.R.attr.state_checked}, new int[0]}, new int[]{0x144FF0B9, 0x00000000}));
         this.setStateListAnimator(null);
     }
 

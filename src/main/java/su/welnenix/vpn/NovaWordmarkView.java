@@ -39,15 +39,15 @@ public final class NovaWordmarkView extends AppCompatTextView {
         CharSequence text = getText();
         // The index just after the last space. 0 (no space), a trailing space, or more than one
         // line all fall back to plain drawing.
-        int word = text.toString().lastIndexOf(' ') + 1;
-        if (layout == null || layout.getLineCount() != 1 || word <= 0 || word >= text.length()) {
+        int wordStart = text.toString().lastIndexOf(' ') + 1;
+        if (layout == null || layout.getLineCount() != 1 || wordStart <= 0 || wordStart >= text.length()) {
             getPaint().setShader(null);
             super.onDraw(canvas);
             return;
         }
 
         float lineLeft = layout.getLineLeft(0);
-        float primaryHorizontal = layout.getPrimaryHorizontal(word);
+        float primaryHorizontal = layout.getPrimaryHorizontal(wordStart);
         float lineRight = layout.getLineRight(0);
         if (sweepGradient == null
                 || lineLeft != cachedLineLeft
@@ -99,7 +99,7 @@ public final class NovaWordmarkView extends AppCompatTextView {
                     float inverse = 1.0F - letterProgress;
                     float eased = 1.0F - inverse * inverse * inverse;
                     float charX = layout.getPrimaryHorizontal(letterIndex);
-                    paint.setShader(letterIndex >= word ? sweepGradient : null);
+                    paint.setShader(letterIndex >= wordStart ? sweepGradient : null);
                     // setColor resets alpha, so the alpha has to be set after it.
                     paint.setColor(getCurrentTextColor());
                     paint.setAlpha(Math.round(255.0F * eased));
@@ -109,7 +109,7 @@ public final class NovaWordmarkView extends AppCompatTextView {
         }
 
         if (sweep >= 0.0F && reveal >= 1.0F) {
-            float suffixStart = layout.getPrimaryHorizontal(word);
+            float suffixStart = layout.getPrimaryHorizontal(wordStart);
             float suffixWidth = layout.getLineRight(0) - suffixStart;
             float highlightWidth = Math.max(1.0F, suffixWidth * 0.6F);
             Matrix gradientMatrix = this.gradientMatrix;
@@ -121,7 +121,7 @@ public final class NovaWordmarkView extends AppCompatTextView {
             highlightGradient.setLocalMatrix(gradientMatrix);
             paint.setShader(highlightGradient);
             paint.setAlpha(255);
-            canvas.drawText(text, word, length, suffixStart, baseline, paint);
+            canvas.drawText(text, wordStart, length, suffixStart, baseline, paint);
         }
 
         // Restores the shared paint so later TextView drawing is not tinted or faded.

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
  */
 public final class NovaWorldMapView extends View {
     public static final int DEFAULT_VALUE = 0;
-    public final Paint gridPaint = new Paint(1);
+    public final Paint gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Path gridPath = new Path();
     public final Drawable icon;
     public final FrameTask frameCallback;

@@ -32,21 +32,21 @@ public final class WelnenixVpnApp extends Application
     public static final int DEFAULT_STATE = 0;
 
     public final LaunchableAppRepository sharedState = new LaunchableAppRepository();
-    public final ValueGuard backoff;
+    public final ValueGuard sessionGuard;
     public ExecutorService workerExecutor;
     public ExecutorService serialExecutor;
     public SecureStore stateReceiver;
-    public SecureStore networkReceiver;
-    public ApiClient store;
+    public SecureStore identityStore;
+    public ApiClient apiClient;
     public TunnelController vpnController;
-    public ConfigRepository statusHelper;
+    public ConfigRepository configRepository;
 
     public WelnenixVpnApp()
     {
         ValueGuard guard = new ValueGuard();
         guard.token = 1L;
         guard.generation = 0L;
-        backoff = guard;
+        sessionGuard = guard;
     }
 
     @Override
@@ -73,8 +73,8 @@ public final class WelnenixVpnApp extends Application
         serialExecutor = Executors.newSingleThreadExecutor(
                 new NamedThreadFactory(1));
         stateReceiver = new SecureStore(this, 1);
-        networkReceiver = new SecureStore(this, 0);
-        store = new ApiClient();
+        identityStore = new SecureStore(this, 0);
+        apiClient = new ApiClient();
         // Gets the single-thread executor, so its tasks run one at a time in submission order.
         vpnController = new TunnelController(this, serialExecutor);
         ConnectivityManager connectivityManager =
@@ -85,6 +85,6 @@ public final class WelnenixVpnApp extends Application
                 new ArrayBlockingQueue<Runnable>(1),
                 threadFactory,
                 rejectedExecutionHandler);
-        statusHelper = new ConfigRepository(this);
+        configRepository = new ConfigRepository(this);
     }
 }

@@ -181,8 +181,8 @@ public final class XrayVpnService extends VpnService {
                 .setColor(-11908534)
                 .setContentTitle(getString(2131820798))
                 .setContentText(getString(2131820799))
-                .setCategory("service")
-                .setPriority(-1)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .setOngoing(true)
                 .setShowWhen(false)
                 .build();
