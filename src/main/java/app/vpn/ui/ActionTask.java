@@ -62,10 +62,10 @@ public final class ActionTask implements Runnable
 				mainActivity.latencyCheckRunning.set(false);
 			}
 			case 3 -> {
-				ArrayList arrayList = (ArrayList) param2;
+				ArrayList outbounds = (ArrayList) param2;
 				TunnelController tunnelController = (TunnelController) owner;
 				tunnelController.getClass();
-				tunnelController.runOnMainThread(new ServiceStarter(tunnelController, true, (String) param1, arrayList));
+				tunnelController.runOnMainThread(new ServiceStarter(tunnelController, true, (String) param1, outbounds));
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package app.vpn.ui;
 
 import android.content.Intent;
 import android.net.VpnService;
+import android.view.View;
 import android.widget.Toast;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -44,7 +45,7 @@ public final class ActivityTask implements Runnable {
             case 2: {
                 int initMarker = MainActivity.initMarker;
                 activity.getClass();
-                Toast.makeText(activity, 2131820897, 0).show();
+                Toast.makeText(activity, 2131820897, Toast.LENGTH_SHORT).show();
                 return;
             }
             case 3: {
@@ -84,8 +85,8 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 5: {
-                ActivityTask repeatController2 = activity.devicePaymentCheckTask;
-                activity.checkPendingPayment("pending_device_payment", "device_pack_5", activity.devicePaymentGate, repeatController2);
+                ActivityTask repeatController = activity.devicePaymentCheckTask;
+                activity.checkPendingPayment("pending_device_payment", "device_pack_5", activity.devicePaymentGate, repeatController);
                 return;
             }
             case 6: {
@@ -168,18 +169,16 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 12:
-                // 8 is View.GONE.
-                activity.progressOverlay.setVisibility(8);
+                activity.progressOverlay.setVisibility(View.GONE);
                 return;
             case 13: {
-                MainActivity activity1 = this.activity;
                 // The three fetches run on the calling thread; all results go back to the activity
                 // through its handler.
-                String installId = activity1.deviceInfo.getInstallId();
+                String installId = activity.deviceInfo.getInstallId();
                 String token = null;
                 // A failing access-token lookup is swallowed and treated as no token.
                 try {
-                    token = activity1.requireAccessToken();
+                    token = activity.requireAccessToken();
                 } catch (Exception ignored) {
                 }
                 if (token != null) {
@@ -188,25 +187,25 @@ public final class ActivityTask implements Runnable {
                     // Each fetch fails on its own and leaves its result null; hadError is ORed
                     // across the three and is set only by network errors.
                     try {
-                        metrics = activity1.api.getMetrics(token, installId);
+                        metrics = activity.api.getMetrics(token, installId);
                     } catch (Exception e) {
                         hadError = MainActivity.isNetworkError(e);
                     }
                     try {
-                        list = activity1.api.listCardPayments(token, installId);
+                        list = activity.api.listCardPayments(token, installId);
                     } catch (Exception e2) {
                         hadError |= MainActivity.isNetworkError(e2);
                     }
                     try {
-                        page = activity1.api.fetchUserProfiles(token, 0, installId);
+                        page = activity.api.fetchUserProfiles(token, 0, installId);
                     } catch (Exception e3) {
                         hadError |= MainActivity.isNetworkError(e3);
                     }
-                    activity1.mainHandler.post(new ServerStatusUpdater(activity1, hadError, metrics, list, page));
+                    activity.mainHandler.post(new ServerStatusUpdater(activity, hadError, metrics, list, page));
                     return;
                 }
                 // With no token, the updater still runs, with no error and no data.
-                activity1.mainHandler.post(new ServerStatusUpdater(activity1, false, null, null, null));
+                activity.mainHandler.post(new ServerStatusUpdater(activity, false, null, null, null));
                 return;
             }
             default: {

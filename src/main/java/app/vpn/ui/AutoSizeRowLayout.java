@@ -19,8 +19,8 @@ public final class AutoSizeRowLayout extends BottomNavigationMenuView {
 
         public final Paint measurePaint;
 
-        public AutoSizeRowLayout(Context context2) {
-            super(context2);
+        public AutoSizeRowLayout(Context context) {
+            super(context);
             measurePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         }
 

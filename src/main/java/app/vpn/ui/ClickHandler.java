@@ -31,16 +31,15 @@ public final class ClickHandler implements View.OnClickListener
 		{
 			case 0 -> {
 				MainActivity mainActivity = (MainActivity) owner;
-				BottomSheetDialog baseSheetDialog = dialog;
 				EditText editText = (EditText) payload;
 				mainActivity.getClass();
 				// Dismissed before validation, so an invalid code still closes the dialog and
 				// leaves only a toast.
-				baseSheetDialog.dismiss();
-				String upperCase = editText.getText().toString().trim().toUpperCase(Locale.ROOT);
+				dialog.dismiss();
+				String code = editText.getText().toString().trim().toUpperCase(Locale.ROOT);
 				// Normalised to upper case first. The accepted form is four dash-separated groups
 				// of six hex digits, for example "0A1B2C-3D4E5F-600000-ABCDEF".
-				if (!upperCase.matches("[0-9A-F]{6}(?:-[0-9A-F]{6}){3}")) {
+				if (!code.matches("[0-9A-F]{6}(?:-[0-9A-F]{6}){3}")) {
 					mainActivity.showToast(mainActivity.getString(2131820880));
 				} else {
 					mainActivity.showToast(mainActivity.getString(2131820903));
@@ -59,7 +58,7 @@ public final class ClickHandler implements View.OnClickListener
 					mainActivity.mainHandler.removeCallbacks(mainActivity.paymentCheckTask);
 					mainActivity.mainHandler.removeCallbacks(mainActivity.devicePaymentCheckTask);
 					mainActivity.cancelPendingRequests();
-					mainActivity.executor.execute(new ConnectTask(mainActivity, upperCase, requestId, 1));
+					mainActivity.executor.execute(new ConnectTask(mainActivity, code, requestId, 1));
 				}
 			}
 			case 1 -> {

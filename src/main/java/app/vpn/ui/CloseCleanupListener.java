@@ -1,6 +1,7 @@
 package app.vpn.ui;
 
 import android.content.DialogInterface;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -44,7 +45,6 @@ public final class CloseCleanupListener implements DialogInterface.OnDismissList
         if (this.keepSecure || mainActivity.isDestroyed()) {
             return;
         }
-        // WindowManager.LayoutParams.FLAG_SECURE
-        mainActivity.getWindow().clearFlags(8192);
+        mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
     }
 }

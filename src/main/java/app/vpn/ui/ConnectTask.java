@@ -38,28 +38,28 @@ public final class ConnectTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                MainActivity activity2 = this.activity;
-                if (!activity2.resumed || !activity2.isCurrentToken(this.code)) {
+                MainActivity activity = this.activity;
+                if (!activity.resumed || !activity.isCurrentToken(this.code)) {
                     return;
                 }
-                CounterGate gate2 = activity2.adminGate;
+                CounterGate gate = activity.adminGate;
                 long expectedToken = this.requestId;
                 // Only the start whose token matches the gate continues, and it marks the gate
                 // held first.
-                if (expectedToken != gate2.token) {
+                if (expectedToken != gate.token) {
                     return;
                 }
-                gate2.held = true;
+                gate.held = true;
                 this.activity.refreshAdminViews();
                 return;
             }
             case 1: {
-                MainActivity activity3 = this.activity;
-                String code2 = this.code;
+                MainActivity activity = this.activity;
+                String code = this.code;
                 long attempt = this.requestId;
                 try {
-                    String accessToken = activity3.api.recoverDeviceAccess(code2, activity3.deviceInfo.getInstallId(), MainActivity.getDeviceName());
-                    ValueGuard guard = activity3.sessionGuard;
+                    String accessToken = activity.api.recoverDeviceAccess(code, activity.deviceInfo.getInstallId(), MainActivity.getDeviceName());
+                    ValueGuard guard = activity.sessionGuard;
                     synchronized (guard) {
                         // The result is stored only while the guard is closed and still expects
                         // this attempt. An attempt of 0 is never accepted.
@@ -69,21 +69,21 @@ public final class ConnectTask implements Runnable {
                         // Code, token and cleared pending payments are written together while
                         // holding the guard lock.
                         LinkedHashMap<String, String> session = new LinkedHashMap<>(4);
-                        session.put("recovery_code", code2);
+                        session.put("recovery_code", code);
                         session.put("access_token", accessToken);
                         session.put("pending_payment", null);
                         session.put("pending_device_payment", null);
-                        activity3.secureStore.putAllSecrets(session);
+                        activity.secureStore.putAllSecrets(session);
                         // Reopens the guard and records this attempt as its generation.
                         guard.closed = false;
                         guard.generation = attempt;
                     }
-                    activity3.mainHandler.post(new ServerTaskRunnable(activity3, attempt, 1));
+                    activity.mainHandler.post(new ServerTaskRunnable(activity, attempt, 1));
                 }
                 catch (Exception error) {
                     // Any failure, including one from the store write, is posted as a failure
                     // result.
-                    activity3.mainHandler.post(new ServerTaskRunnable(activity3, attempt, 2));
+                    activity.mainHandler.post(new ServerTaskRunnable(activity, attempt, 2));
                 }
                 return;
             }
@@ -96,33 +96,33 @@ public final class ConnectTask implements Runnable {
                     return;
                 }
                 try {
-                    String vpnId = activity.requireAccessToken();
+                    String accessToken = activity.requireAccessToken();
                     // Checked again after obtaining the token, since the attempt may have been
                     // superseded in between.
                     if (!activity.isConnectAttemptCurrent(version)) {
                         return;
                     }
-                    XrayConfig profiles = activity.api.getXrayConfig(vpnId, code);
-                    DeviceInfo servers = activity.catalogStore.snapshot();
+                    XrayConfig profiles = activity.api.getXrayConfig(accessToken, code);
+                    DeviceInfo exclusions = activity.catalogStore.snapshot();
                     String wsUri = (String) profiles.first;
                     String realityUri = (String) profiles.second;
                     String trojanUri = (String) profiles.third;
-                    SortedSet<String> resolvable = servers.excludedDomains;
+                    SortedSet<String> directDomains = exclusions.excludedDomains;
                     java.util.ArrayList<String> tunnel = new java.util.ArrayList<>(3);
                     // Each profile type is parsed separately, so an unparseable one is skipped and
                     // the others remain usable.
                     try {
-                        tunnel.add(XrayProfiles.vlessWsUriToConfig(wsUri, resolvable));
+                        tunnel.add(XrayProfiles.vlessWsUriToConfig(wsUri, directDomains));
                     }
                     catch (IllegalArgumentException ignored) {
                     }
                     try {
-                        tunnel.add(XrayProfiles.vlessRealityUriToConfig(realityUri, resolvable));
+                        tunnel.add(XrayProfiles.vlessRealityUriToConfig(realityUri, directDomains));
                     }
                     catch (IllegalArgumentException ignored) {
                     }
                     try {
-                        tunnel.add(XrayProfiles.trojanUriToConfig(trojanUri, resolvable));
+                        tunnel.add(XrayProfiles.trojanUriToConfig(trojanUri, directDomains));
                     }
                     catch (IllegalArgumentException ignored) {
                     }
@@ -134,20 +134,19 @@ public final class ConnectTask implements Runnable {
                     List<String> tunnels = Collections.unmodifiableList(tunnel);
                     handler.post(new ProbeTask(activity, version, code, tunnels));
                 } catch (Exception error) {
-                    Exception requestError = error;
                     // Device errors are not logged. Other errors are logged with the stage on the
                     // executor, off this path.
-                    if (!(requestError instanceof ApiException)
-                        || !XrayProfiles.isDeviceError(((ApiException) requestError).message)) {
+                    if (!(error instanceof ApiException)
+                        || !XrayProfiles.isDeviceError(((ApiException) error).message)) {
                         String detail =
-                            LogRedactor.describeWithDetail(requestError, "connection_stage=profile_setup");
+                            LogRedactor.describeWithDetail(error, "connection_stage=profile_setup");
                         if (!detail.isEmpty()) {
                             activity.executor.execute(new StartupRunnable(activity, detail, 1));
                         }
                     }
                     // Every failure goes to TunnelTask kind 1 on the main thread for message and
                     // retry handling.
-                    handler.post(new TunnelTask(activity, version, (Exception) requestError, 1));
+                    handler.post(new TunnelTask(activity, version, error, 1));
                 }
             }
         }

@@ -74,9 +74,9 @@ public final class ConnectTask2 implements Runnable {
                             activity.finishLoad(attemptId);
                             return;
                         }
-                        SubscriptionPlan profilePage;
+                        SubscriptionPlan plan;
                         try {
-                            profilePage = activity.api.getSession(accountToken);
+                            plan = activity.api.getSession(accountToken);
                         } catch (ApiException authError) {
                             // Only an auth failure is recovered; any other error goes to the outer
                             // handler.
@@ -122,7 +122,7 @@ public final class ConnectTask2 implements Runnable {
                             accountToken = freshToken;
                             // A second auth failure here is not retried and goes to the outer
                             // handler.
-                            profilePage = activity.api.getSession(accountToken);
+                            plan = activity.api.getSession(accountToken);
                         }
                         if (!activity.loadTracker.isCurrent(attemptId)) {
                             activity.finishLoad(attemptId);
@@ -150,7 +150,7 @@ public final class ConnectTask2 implements Runnable {
                             selectedServer = "auto";
                         }
                         mainHandler.post(new PaymentCheckTask(
-                                activity, attemptId, armedGeneration, accountToken, profilePage, catalog, selectedServer
+                                activity, attemptId, armedGeneration, accountToken, plan, catalog, selectedServer
                         ));
                     } catch (Exception e) {
                         // Any failure, including MissingRecoveryCodeException, is reported with

@@ -18,33 +18,33 @@ public final class DeleteDeviceTask implements Runnable
 	public final MainActivity owner;
 	public final String key;
 	public final BottomSheetDialog dialog;
-	public final long startTime;
-	public final long endTime;
+	public final long ticket;
+	public final long sessionId;
 	public final TextView statusView;
 	public final LinearLayout container;
 	public final MaterialButton button;
 	public final int kind;
 
-	public DeleteDeviceTask(MainActivity owner, String key, BottomSheetDialog dialog, long startTime, long endTime, TextView statusView, LinearLayout container, MaterialButton button)
+	public DeleteDeviceTask(MainActivity owner, String key, BottomSheetDialog dialog, long ticket, long sessionId, TextView statusView, LinearLayout container, MaterialButton button)
 	{
 		kind = 0;
 		this.owner = owner;
 		this.key = key;
 		this.dialog = dialog;
-		this.startTime = startTime;
-		this.endTime = endTime;
+		this.ticket = ticket;
+		this.sessionId = sessionId;
 		this.statusView = statusView;
 		this.container = container;
 		this.button = button;
 	}
 
-	public DeleteDeviceTask(MainActivity owner, BottomSheetDialog dialog, long startTime, long endTime, String key, TextView statusView, LinearLayout container, MaterialButton button)
+	public DeleteDeviceTask(MainActivity owner, BottomSheetDialog dialog, long ticket, long sessionId, String key, TextView statusView, LinearLayout container, MaterialButton button)
 	{
 		kind = 1;
 		this.owner = owner;
 		this.dialog = dialog;
-		this.startTime = startTime;
-		this.endTime = endTime;
+		this.ticket = ticket;
+		this.sessionId = sessionId;
 		this.key = key;
 		this.statusView = statusView;
 		this.container = container;
@@ -58,8 +58,8 @@ public final class DeleteDeviceTask implements Runnable
 		{
 			case 0 -> {
 				BottomSheetDialog appDialog = dialog;
-				long start = startTime;
-				long end = endTime;
+				long ticket = this.ticket;
+				long sessionId = this.sessionId;
 				TextView textView = statusView;
 				LinearLayout linearLayout = container;
 				MaterialButton materialButton = button;
@@ -80,16 +80,16 @@ public final class DeleteDeviceTask implements Runnable
 					}
 					apiClient.sendRequest("DELETE", "/v1/devices/".concat(deviceKey), token, null, null);
 					// The token read above is carried to the success task in its key field.
-					mainHandler.post(new DeleteDeviceTask(mainActivity, appDialog, start, end, token, textView, linearLayout, materialButton));
+					mainHandler.post(new DeleteDeviceTask(mainActivity, appDialog, ticket, sessionId, token, textView, linearLayout, materialButton));
 				} catch (Exception e) {
-					mainHandler.post(new StatusUpdateRunnable(mainActivity, appDialog, start, end, token, textView, e, 0));
+					mainHandler.post(new StatusUpdateRunnable(mainActivity, appDialog, ticket, sessionId, token, textView, e, 0));
 				}
 			}
 			default -> {
 				MainActivity mainActivity = owner;
 				BottomSheetDialog appDialog = dialog;
 				// The device list reloads only when finishDeviceRemoval returns true.
-				if (mainActivity.finishDeviceRemoval(appDialog, startTime, endTime, key)) {
+				if (mainActivity.finishDeviceRemoval(appDialog, ticket, sessionId, key)) {
 					mainActivity.reloadDeviceList(appDialog, statusView, container, button);
 				}
 			}

@@ -3,6 +3,7 @@ package app.vpn.ui;
 import android.content.res.ColorStateList;
 import android.text.InputType;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -32,14 +33,12 @@ public final class DialogActionListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0: {
-                int marker = MainActivity.initMarker;
                 this.activity.confirmDialog(this.dialog);
                 return;
             }
             case 1: {
                 MainActivity mainActivity = this.activity;
                 BottomSheetDialog sheetDialog = this.dialog;
-                int marker = MainActivity.initMarker;
                 mainActivity.getClass();
                 sheetDialog.dismiss();
                 // Starts the tunnel only when deviceStatusCode returns 2 and the tunnel is not
@@ -51,7 +50,6 @@ public final class DialogActionListener implements View.OnClickListener {
                 return;
             }
             case 2: {
-                int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
@@ -59,22 +57,18 @@ public final class DialogActionListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                int marker = MainActivity.initMarker;
                 this.activity.applyLanguage("auto", this.dialog);
                 return;
             }
             case 4: {
-                int marker = MainActivity.initMarker;
                 this.activity.applyLanguage("ru", this.dialog);
                 return;
             }
             case 5: {
-                int marker = MainActivity.initMarker;
                 this.activity.applyLanguage("en", this.dialog);
                 return;
             }
             case 6: {
-                int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
@@ -82,7 +76,6 @@ public final class DialogActionListener implements View.OnClickListener {
                 return;
             }
             case 7: {
-                int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
@@ -90,7 +83,6 @@ public final class DialogActionListener implements View.OnClickListener {
                 return;
             }
             case 8: {
-                int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
@@ -98,7 +90,6 @@ public final class DialogActionListener implements View.OnClickListener {
                 return;
             }
             case 9: {
-                int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
@@ -112,7 +103,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 LinearLayout content = mainActivity.sheetContent(statusDialog);
                 mainActivity.addTitle(content, R.string.linked_status_title);
                 LinearLayout linearLayout = new LinearLayout(mainActivity);
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 content.addView(linearLayout);
                 mainActivity.addText(linearLayout, mainActivity.getString(R.string.linked_status_checking), false);
                 mainActivity.addValueRow(linearLayout, mainActivity.getString(R.string.linked_status_explanation), null);
@@ -128,8 +119,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 // getWindow() can be null. FLAG_SECURE keeps this sheet out of screenshots and the
                 // recent-apps preview.
                 if (statusDialog.getWindow() != null) {
-                    // WindowManager.LayoutParams.FLAG_SECURE
-                    statusDialog.getWindow().addFlags(8192);
+                    statusDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 }
                 // A zero user id starts no lookup, and the sheet keeps its "checking" line.
                 long userId = mainActivity.sessionGuard.getToken();
@@ -140,7 +130,6 @@ public final class DialogActionListener implements View.OnClickListener {
                 return;
             }
             case 10: {
-                int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
@@ -148,7 +137,6 @@ public final class DialogActionListener implements View.OnClickListener {
                 return;
             }
             case 11: {
-                int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
@@ -156,7 +144,6 @@ public final class DialogActionListener implements View.OnClickListener {
                 return;
             }
             case 12: {
-                int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
@@ -166,7 +153,6 @@ public final class DialogActionListener implements View.OnClickListener {
             // Action 13 and above, used by the status sheet's add-key button, builds the key entry
             // sheet.
             default: {
-                int marker = MainActivity.initMarker;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
@@ -185,8 +171,8 @@ public final class DialogActionListener implements View.OnClickListener {
                 int padding = mainActivity.dp(22);
                 keyInput.setPadding(padding, mainActivity.dp(10), padding, mainActivity.dp(10));
                 keyInput.setBackgroundTintList(ColorStateList.valueOf(mainActivity.getColor(R.color.accent_green)));
-                // -1 is MATCH_PARENT. The height is fixed at 58 dp.
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, mainActivity.dp(58));
+                // The height is fixed at 58 dp.
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mainActivity.dp(58));
                 layoutParams.topMargin = mainActivity.dp(8);
                 content.addView(keyInput, layoutParams);
                 // ClickHandler mode 0 gets this sheet and the input field.

@@ -50,12 +50,11 @@ public final class ErrorDisplayTask implements Runnable {
 
         @Override
         public final void run() {
-            BottomSheetDialog payload = this.dialog;
             long sessionId = this.sessionId;
             String tag = this.tag;
             MainActivity main = this.target;
             // Dropped unless this dialog, request and session are still current for the activity.
-            if (!main.isDialogRequestCurrent(payload, timestamp, sessionId, tag)) {
+            if (!main.isDialogRequestCurrent(dialog, timestamp, sessionId, tag)) {
                 return;
             }
             // A dismissed dialog is left untouched.

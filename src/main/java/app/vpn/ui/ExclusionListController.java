@@ -1,5 +1,7 @@
 package app.vpn.ui;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -160,8 +162,8 @@ public final class ExclusionListController {
 	// Rebuilds the count label and one card per excluded domain, each with a remove button.
 	public void refreshList() {
 		// One snapshot feeds both the count and the rows, so they describe the same state.
-		DeviceInfo c = repository.snapshot();
-		Set selected = (SortedSet) c.excludedApps;
+		DeviceInfo snapshot = repository.snapshot();
+		Set selected = (SortedSet) snapshot.excludedApps;
 		// The label counts excluded apps, not domains.
 		int count = selected.size();
 		Context ctx = activity;
@@ -171,7 +173,7 @@ public final class ExclusionListController {
 		LinearLayout container = listContainer;
 		// Every call rebuilds all cards from scratch; old cards and their listeners are discarded.
 		container.removeAllViews();
-		Set domains = (SortedSet) c.excludedDomains;
+		Set domains = (SortedSet) snapshot.excludedDomains;
 		// The hint is visible only while no domain is excluded.
 		hintView.setVisibility(domains.isEmpty() ? View.VISIBLE : View.GONE);
 		Iterator it = domains.iterator();
@@ -241,8 +243,6 @@ public final class ExclusionListController {
 		empty.setVisibility(show ? View.VISIBLE : View.GONE);
 		if (show) empty.setText(res);
 	}
-
-	private static final int MATCH_PARENT  = -1;
 
 	/**
 	 * The spoken label is the app label, a comma, then the checked or unchecked state string.

@@ -13,7 +13,7 @@ import su.welnenix.vpn.NovaWorldMapView;
  * Kind 3 drives a NovaAtmosphereView: run() is its frame tick, and as a listener of its fade it
  * feeds the fade into setProgress and drops the finished animator. Kind 4 is the frame tick of a
  * NovaWorldMapView. Ticks re-post themselves on the next animation frame while the view still
- * animates; the rates are chosen here, the first commit does not give them.
+ * animates.
  */
 public final class FrameTask extends AnimatorListenerAdapter
         implements Runnable, ValueAnimator.AnimatorUpdateListener {

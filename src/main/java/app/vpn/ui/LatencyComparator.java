@@ -25,18 +25,18 @@ public final class LatencyComparator implements Comparator {
         LatencySample secondSample = (LatencySample) samples.get(secondId);
 
         long nowMillis = this.nowMillis;
-        boolean userInputRole =
+        boolean firstFresh =
                 firstSample != null && firstSample.isFresh(nowMillis);
-        boolean historyOrFailed =
+        boolean secondFresh =
                 secondSample != null && secondSample.isFresh(nowMillis);
 
         // fresh samples sort first
-        if (userInputRole != historyOrFailed) {
-            return userInputRole ? -1 : 1;
+        if (firstFresh != secondFresh) {
+            return firstFresh ? -1 : 1;
         }
 
         // Two ids without fresh samples compare equal.
-        if (!userInputRole) {
+        if (!firstFresh) {
             return 0;
         }
 

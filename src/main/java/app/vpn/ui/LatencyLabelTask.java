@@ -29,15 +29,14 @@ public final class LatencyLabelTask implements Runnable {
             case 0:
                 Handler handler = mainActivity.mainHandler;
                 try {
-                    TimedSample fetch = mainActivity.api.runSpeedTest(mainActivity.requireAccessToken(), mainActivity.currentServerAddress());
-                    handler.post(new ActionTask(mainActivity, textView, fetch, 2));
+                    TimedSample sample = mainActivity.api.runSpeedTest(mainActivity.requireAccessToken(), mainActivity.currentServerAddress());
+                    handler.post(new ActionTask(mainActivity, textView, sample, 2));
                     return;
                 } catch (Exception e) {
                     handler.post(new LatencyLabelTask(mainActivity, textView, 1));
                     return;
                 }
             default:
-                int marker = MainActivity.initMarker;
                 // The label is left alone on a finishing activity. The running flag is always
                 // released so the next check can start.
                 if (!mainActivity.isFinishing()) {

@@ -42,13 +42,13 @@ public final class ListRenderer implements Runnable
 		this.searchField = searchField;
 	}
 
-	public ListRenderer(ExclusionListController owner, LinearLayout container, ArrayList items, TreeSet param1, EditText searchField)
+	public ListRenderer(ExclusionListController owner, LinearLayout container, ArrayList items, TreeSet selected, EditText searchField)
 	{
 		kind = 1;
 		this.owner = owner;
 		this.container = container;
 		this.items = items;
-		this.selected = param1;
+		this.selected = selected;
 		this.searchField = searchField;
 	}
 
@@ -81,16 +81,16 @@ public final class ListRenderer implements Runnable
 				// substring test on label or package name, so "map" matches "com.example.maps".
 				String trimmed = text == null ? "" : text.trim().toLowerCase(Locale.ROOT);
 				int i = 0;
-				for (AppEntry user : (ArrayList<AppEntry>) items) {
-					if (!trimmed.isEmpty() && !user.label.toLowerCase(Locale.ROOT).contains(trimmed) && !user.packageName.toLowerCase(Locale.ROOT).contains(trimmed)) {
+				for (AppEntry app : (ArrayList<AppEntry>) items) {
+					if (!trimmed.isEmpty() && !app.label.toLowerCase(Locale.ROOT).contains(trimmed) && !app.packageName.toLowerCase(Locale.ROOT).contains(trimmed)) {
 						continue;
 					}
-					String packageName = user.packageName;
+					String packageName = app.packageName;
 					// The card starts checked when its package is in this set, and the click
 					// listener toggles the same set.
 					TreeSet treeSet = (TreeSet) selected;
 					boolean contains = treeSet.contains(packageName);
-					String label = user.label;
+					String label = app.label;
 					MainActivity mainActivity = exclusionListController.activity;
 					NovaSurfaceCard novaSurfaceCard = new NovaSurfaceCard(mainActivity, null);
 					novaSurfaceCard.setCardBackgroundColor(mainActivity.getColor(2131034895));
@@ -109,7 +109,7 @@ public final class ListRenderer implements Runnable
 					linearLayout.setGravity(16);
 					linearLayout.setPadding(exclusionListController.dp(14), exclusionListController.dp(8), exclusionListController.dp(16), exclusionListController.dp(8));
 					ImageView imageView = new ImageView(mainActivity);
-					imageView.setImageDrawable(user.icon);
+					imageView.setImageDrawable(app.icon);
 					imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 					linearLayout.addView(imageView, new LinearLayout.LayoutParams(exclusionListController.dp(36), exclusionListController.dp(36)));
 					LinearLayout linearLayout2 = new LinearLayout(mainActivity);
@@ -126,7 +126,7 @@ public final class ListRenderer implements Runnable
 					linearLayout2.addView(novaSheetTitleView, new LinearLayout.LayoutParams(-1, -2));
 					TextView textView = new TextView(mainActivity);
 					textView.setTypeface(exclusionListController.boldTypeface);
-					textView.setText(user.packageName);
+					textView.setText(app.packageName);
 					textView.setTextColor(mainActivity.getColor(2131034904));
 					textView.setTextSize(12.0f);
 					textView.setSingleLine(true);
@@ -144,7 +144,7 @@ public final class ListRenderer implements Runnable
 					linearLayout.addView(imageView2, layoutParams2);
 					novaSurfaceCard.addView(linearLayout);
 					exclusionListController.describeCard(novaSurfaceCard, label, contains);
-					novaSurfaceCard.setOnClickListener(new MultiActionClickListener(exclusionListController, treeSet, user, novaSurfaceCard, imageView2, 2));
+					novaSurfaceCard.setOnClickListener(new MultiActionClickListener(exclusionListController, treeSet, app, novaSurfaceCard, imageView2, 2));
 					LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-1, -2);
 					novaSurfaceCard.setMinimumHeight(exclusionListController.dp(72));
 					// No top margin above the first card and 8dp between later cards; i counts
