@@ -1,5 +1,7 @@
 package app.vpn.ui;
 
+import android.app.Activity;
+
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
@@ -65,7 +67,7 @@ public final class MainActivityCallback implements ActivityResultCallback, Toggl
                 int resultCode = result.getResultCode();
                 OrbState loadingState = OrbState.LOADING;
                 // -1 is RESULT_OK. Results for a request that is no longer current do nothing.
-                if (resultCode == -1 && launchConfig != null && activity.isConnectAttemptCurrent(pendingRequestId)) {
+                if (resultCode == Activity.RESULT_OK && launchConfig != null && activity.isConnectAttemptCurrent(pendingRequestId)) {
                     activity.showMessage(R.string.security_updates_required);
                     activity.setOrbState(loadingState);
                     if (activity.isConnectAttemptCurrent(pendingRequestId)) {
@@ -77,7 +79,7 @@ public final class MainActivityCallback implements ActivityResultCallback, Toggl
                     AtomicBoolean connectRequested = activity.connectRequested;
                     // Permission was granted but there was no config, so the connection is started
                     // again from scratch.
-                    if (result.getResultCode() == -1 && activity.isConnectAttemptCurrent(pendingRequestId)) {
+                    if (result.getResultCode() == Activity.RESULT_OK && activity.isConnectAttemptCurrent(pendingRequestId)) {
                         connectRequested.set(false);
                         activity.startConnection();
                     } else if (activity.isConnectAttemptCurrent(pendingRequestId)) {

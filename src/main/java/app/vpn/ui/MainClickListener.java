@@ -166,19 +166,19 @@ public final class MainClickListener implements View.OnClickListener {
                     LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
                     p.topMargin = activity.dp(12);
                     content.addView(textView, p);
-                    TextView textView2 = new TextView(activity);
-                    textView2.setTypeface(activity.typeface);
-                    textView2.setText(2131820607);
-                    textView2.setTextColor(activity.getColor(2131034902));
-                    textView2.setTextSize(13.0f);
-                    LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(-1, wrapHeight);
-                    p2.topMargin = activity.dp(16);
-                    content.addView(textView2, p2);
+                    TextView statusView = new TextView(activity);
+                    statusView.setTypeface(activity.typeface);
+                    statusView.setText(2131820607);
+                    statusView.setTextColor(activity.getColor(2131034902));
+                    statusView.setTextSize(13.0f);
+                    LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, wrapHeight);
+                    statusParams.topMargin = activity.dp(16);
+                    content.addView(statusView, statusParams);
                     LinearLayout serverList = new LinearLayout(activity);
                     serverList.setOrientation(1);
-                    LinearLayout.LayoutParams p3 = new LinearLayout.LayoutParams(-1, wrapHeight);
-                    p3.topMargin = activity.dp(2);
-                    content.addView(serverList, p3);
+                    LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, wrapHeight);
+                    listParams.topMargin = activity.dp(2);
+                    content.addView(serverList, listParams);
                     MaterialButton materialButton = activity.addButton(content, 2131820608, null);
                     materialButton.setVisibility(8);
                     // The paused flag and the one-element job counter are shared mutable state,
@@ -188,7 +188,7 @@ public final class MainClickListener implements View.OnClickListener {
                     // Each opening takes a fresh generation value, used by both the retest button
                     // and the first check.
                     long generation = activity.adminGeneration.incrementAndGet();
-                    materialButton.setOnClickListener(new RetestClickListener(activity, sheet, generation, serverList, textView2, materialButton, paused, activeJobs));
+                    materialButton.setOnClickListener(new RetestClickListener(activity, sheet, generation, serverList, statusView, materialButton, paused, activeJobs));
                     // 0x2000 is FLAG_SECURE; enabled turns false when the window did not have it
                     // before this sheet.
                     if ((activity.getWindow().getAttributes().flags & 0x2000) == 0) {
@@ -197,7 +197,7 @@ public final class MainClickListener implements View.OnClickListener {
                     // whether the window already had FLAG_SECURE before this dialog
                     final boolean alreadySecure = enabled;
                     // The cleanup receives the flag state from before the sheet was opened.
-                    sheet.setOnDismissListener(new CloseCleanupListener(activity, paused, serverList, textView2, sheet, alreadySecure));
+                    sheet.setOnDismissListener(new CloseCleanupListener(activity, paused, serverList, statusView, sheet, alreadySecure));
                     // Set before show so the check above already sees this sheet; it is rolled
                     // back if show throws.
                     activity.adminDialog = sheet;
@@ -219,7 +219,7 @@ public final class MainClickListener implements View.OnClickListener {
                         throw e;
                     }
                     // The check starts only after the sheet has been shown.
-                    activity.runAdminCheck(sheet, generation, serverList, textView2, materialButton, paused, activeJobs);
+                    activity.runAdminCheck(sheet, generation, serverList, statusView, materialButton, paused, activeJobs);
                 }
                 return;
             }

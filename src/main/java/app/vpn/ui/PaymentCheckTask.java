@@ -215,10 +215,10 @@ public final class PaymentCheckTask implements Runnable {
             }
             default: {
                 MainActivity activity = this.activity;
-                CounterGate store = (CounterGate) this.target;
+                CounterGate gate = (CounterGate) this.target;
                 // The pending payment is cleared only for a current store request and a valid
                 // session. The message and refresh also need a visible activity.
-                if (store.tryRelease(this.requestId) && activity.isSessionValid(this.sessionId, this.primaryText)) {
+                if (gate.tryRelease(this.requestId) && activity.isSessionValid(this.sessionId, this.primaryText)) {
                     activity.clearPendingPayment(this.secondaryText, (String) this.payload);
                     if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
                         activity.showMessage(activity.getString(2131820864));

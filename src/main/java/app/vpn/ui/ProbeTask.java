@@ -97,28 +97,28 @@ public final class ProbeTask implements Runnable {
             }
 
             case 0: {
-                MainActivity activityx = this.activity;
+                MainActivity activity = this.activity;
 
-                long timeoutMsx = this.timeoutMillis;
+                long attemptId = this.timeoutMillis;
 
                 // A request that is no longer active is dropped without touching any state.
-                if (activityx.isConnectAttemptCurrent(timeoutMsx)) {
-                    activityx.currentServer =
-                            activityx.serverCatalog == null
+                if (activity.isConnectAttemptCurrent(attemptId)) {
+                    activity.currentServer =
+                            activity.serverCatalog == null
                                     ? null
-                                    : activityx
+                                    : activity
                                     .serverCatalog
                                     .findServer(profileId);
 
                     // In this mode the list holds link strings. The first one is tried now with
                     // the candidate index reset to 0, so the list must be non-empty.
-                    activityx.candidateLinks = entries;
-                    activityx.allowedIps = DefaultRoutes.IPV4_ALL_ROUTES;
-                    activityx.candidateIndex = 0;
-                    activityx.statusTextRes = 2131820942;
+                    activity.candidateLinks = entries;
+                    activity.allowedIps = DefaultRoutes.IPV4_ALL_ROUTES;
+                    activity.candidateIndex = 0;
+                    activity.statusTextRes = 2131820942;
 
-                    activityx.startConnection(
-                            timeoutMsx,
+                    activity.startConnection(
+                            attemptId,
                             (String) entries.get(0)
                     );
                 }

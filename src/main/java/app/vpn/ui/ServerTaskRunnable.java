@@ -11,7 +11,7 @@ public final class ServerTaskRunnable implements Runnable {
     public final int mode;
 
     public final MainActivity activity;
-    public final long deviceId;
+    public final long generation;
 
     public ServerTaskRunnable(
             MainActivity activity,
@@ -20,13 +20,13 @@ public final class ServerTaskRunnable implements Runnable {
     ) {
         this.mode = phase;
         this.activity = activity;
-        this.deviceId = generation;
+        this.generation = generation;
     }
 
     @Override
     public final void run() {
         final MainActivity activity = this.activity;
-        final long generation = deviceId;
+        final long generation = this.generation;
 
         switch (mode) {
             case 0: {
@@ -70,8 +70,8 @@ public final class ServerTaskRunnable implements Runnable {
             }
 
             default: {
-                boolean paused = activity.paymentGate.tryRelease(generation);
-                if (paused && activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
+                boolean released = activity.paymentGate.tryRelease(generation);
+                if (released && activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
                     activity.showMessage(activity.getString(2131820633));
                 }
             }

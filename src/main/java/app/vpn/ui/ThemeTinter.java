@@ -279,11 +279,11 @@ public final class ThemeTinter {
                 tvd.setHintTextColor(hintColor);
             }
             if (isBackground && (tvd instanceof EditText) && (tvd.getBackground() instanceof GradientDrawable)) {
-                GradientDrawable bg2 = (GradientDrawable) tvd.getBackground().mutate();
-                if (bg2.getColor() == null || bg2.getColor().getDefaultColor() != -15787235) {
-                    bg2.setColor(-15787235);
+                GradientDrawable background = (GradientDrawable) tvd.getBackground().mutate();
+                if (background.getColor() == null || background.getColor().getDefaultColor() != -15787235) {
+                    background.setColor(-15787235);
                     // One dp rounded to pixels. At density 2.75 this gives 3 px.
-                    bg2.setStroke(Math.round(view.getResources().getDisplayMetrics().density), -14864077);
+                    background.setStroke(Math.round(view.getResources().getDisplayMetrics().density), -14864077);
                 }
             }
         } else if (view instanceof ImageView) {
@@ -301,9 +301,9 @@ public final class ThemeTinter {
         }
         if (view instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup) view;
-            for (int i4 = 0; i4 < vg.getChildCount(); i4++) {
+            for (int i = 0; i < vg.getChildCount(); i++) {
                 // Children inherit the background flag and the selection state.
-                applyTheme(vg.getChildAt(i4), isBackground, isSelected);
+                applyTheme(vg.getChildAt(i), isBackground, isSelected);
             }
         }
     }

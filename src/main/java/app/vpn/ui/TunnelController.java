@@ -89,10 +89,9 @@ public final class TunnelController {
         XrayVpnService.listener = new TunnelRef(this);
         // Notification channels exist only from API 26 on; older releases post without one.
         if (Build.VERSION.SDK_INT >= 26) {
-            Context ctx2 = this.context;
             NotificationChannel channel = new NotificationChannel("welnenix_vpn_connection",
-                    ctx2.getString(2131820796), NotificationManager.IMPORTANCE_LOW);
-            channel.setDescription(ctx2.getString(2131820795));
+                    ctx.getString(2131820796), NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription(ctx.getString(2131820795));
             channel.setShowBadge(false);
             channel.setSound(null, null);
             notificationManager.createNotificationChannel(channel);
@@ -252,7 +251,7 @@ public final class TunnelController {
         builder.setContentText(this.context.getString(2131820799));
         builder.setContentIntent(pendingIntent);
         builder.setCategory("service");
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         builder.setOnlyAlertOnce(true);
         builder.setOngoing(true);
         builder.setShowWhen(false);

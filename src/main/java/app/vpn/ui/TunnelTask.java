@@ -81,38 +81,38 @@ public final class TunnelTask implements Runnable {
                 ta.mainHandler.postDelayed(ta.latencyProbe, 60_000L);
                 return;
             case 1:
-                MainActivity ta1 = (MainActivity) target;
-                long sessionVersion1 = timestamp;
+                MainActivity activity = (MainActivity) target;
+                long attemptId = timestamp;
                 // A failure from a superseded connect attempt is ignored.
-                if (!ta1.isConnectAttemptCurrent(sessionVersion1)) return;
-                Exception s0 = (Exception) payload;
+                if (!activity.isConnectAttemptCurrent(attemptId)) return;
+                Exception error = (Exception) payload;
                 // A true result means the session error was already handled, so no message or
                 // retry follows.
-                if (ta1.handleSessionError(s0)) return;
+                if (activity.handleSessionError(error)) return;
                 // Network failures get the network text. An invalid response or an unusable
                 // profile gets the server text. Everything else gets the auth text.
-                int e =
-                    s0 instanceof ApiException
+                int errorRes =
+                    error instanceof ApiException
                         && "network_unavailable".equals(
-                            ((ApiException) s0).message
+                            ((ApiException) error).message
                         )
                         ? R.string.error_connect_network
-                        : s0 instanceof ApiException
+                        : error instanceof ApiException
                             && "response_invalid".equals(
-                                ((ApiException) s0).message
+                                ((ApiException) error).message
                             )
                             ? R.string.error_connect_server
-                            : s0 instanceof IllegalArgumentException
+                            : error instanceof IllegalArgumentException
                                   && "xray_profile_invalid".equals(
-                                      s0.getMessage()
+                                      error.getMessage()
                                   )
                                 ? R.string.error_connect_server
                                 : R.string.error_connect_auth;
-                ta1.connectErrorRes = e;
+                activity.connectErrorRes = errorRes;
                 boolean recoverable;
-                if (s0 instanceof ApiException) {
-                    String message = ((ApiException) s0).message;
-                    int code = ((ApiException) s0).code;
+                if (error instanceof ApiException) {
+                    String message = ((ApiException) error).message;
+                    int code = ((ApiException) error).code;
                     // Only outages are retried. Device, subscription, auth and client-update
                     // errors never are, nor are 401/402/403/429. Other 4xx codes retry only as 422
                     // with server_unavailable. The message or a 5xx code must also name an outage.
@@ -142,18 +142,18 @@ public final class TunnelTask implements Runnable {
                 } else {
                     // Outside ApiException, only the no-usable-profile error from profile setup
                     // is retried.
-                    recoverable = s0 instanceof IllegalArgumentException
-                        && "xray_profile_invalid".equals(s0.getMessage());
+                    recoverable = error instanceof IllegalArgumentException
+                        && "xray_profile_invalid".equals(error.getMessage());
                 }
                 if (recoverable) {
-                    ta1.retryConnect(sessionVersion1);
+                    activity.retryConnect(attemptId);
                 } else {
-                    ta1.endConnectAttempt(sessionVersion1, false);
-                    ta1.showConnectError(s0);
+                    activity.endConnectAttempt(attemptId, false);
+                    activity.showConnectError(error);
                     // An auth failure also triggers an account refresh.
-                    if (s0 instanceof ApiException
-                        && XrayProfiles.isAuthFailure((ApiException) s0)) {
-                        ta1.reloadAccount();
+                    if (error instanceof ApiException
+                        && XrayProfiles.isAuthFailure((ApiException) error)) {
+                        activity.reloadAccount();
                     }
                 }
                 return;

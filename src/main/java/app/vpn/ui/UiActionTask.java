@@ -68,26 +68,24 @@ public final class UiActionTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0: {
-                MainActivity activity2 = this.activity;
-                BottomSheetDialog dialog2 = (BottomSheetDialog) this.dialog;
+                MainActivity activity = this.activity;
+                BottomSheetDialog keyDialog = (BottomSheetDialog) this.dialog;
                 BottomSheetDialog checkoutDialog = (BottomSheetDialog) this.view;
-                CounterGate gate2 = this.activity.accountGate;
-                long localGeneration2 = this.requestId;
-                BottomSheetDialog screen2 = (BottomSheetDialog) this.dialog;
-                BottomSheetDialog screen3 = (BottomSheetDialog) this.view;
+                CounterGate gate = this.activity.accountGate;
+                long requestId = this.requestId;
                 // The dialogs are closed only when the gate accepts this request and both are
                 // still the activity's current, showing dialogs.
-                boolean redirected = gate2.tryRelease(localGeneration2) && this.activity.keyDialog == screen2 && this.activity.keyConfirmDialog == screen3 && screen2.isShowing() && screen3.isShowing();
-                ValueGuard guard2 = this.activity.sessionGuard;
-                long version2 = this.sessionId;
+                boolean redirected = gate.tryRelease(requestId) && this.activity.keyDialog == keyDialog && this.activity.keyConfirmDialog == checkoutDialog && keyDialog.isShowing() && checkoutDialog.isShowing();
+                ValueGuard guard = this.activity.sessionGuard;
+                long sessionId = this.sessionId;
                 // Pending checkout and payment state are cleared only for the session that made
                 // the request, even if the dialogs are gone.
-                if (guard2.matches(version2) && this.activity.isCurrentToken(this.tag)) {
+                if (guard.matches(sessionId) && this.activity.isCurrentToken(this.tag)) {
                     if (redirected) {
                         checkoutDialog.dismiss();
-                        dialog2.dismiss();
+                        keyDialog.dismiss();
                     }
-                    activity2.pendingCheckout = null;
+                    activity.pendingCheckout = null;
                     // Re-renders fully while visible; otherwise it only refreshes the tunnel
                     // status.
                     if (this.activity.resumed && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
@@ -108,50 +106,50 @@ public final class UiActionTask implements Runnable {
             }
             case 1: {
 				if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
-                MainActivity activity4 = this.activity;
-                BottomSheetDialog dialog4 = (BottomSheetDialog) this.dialog;
-                long localGeneration4 = this.requestId;
-                long version4 = this.sessionId;
+                MainActivity activity = this.activity;
+                BottomSheetDialog dialog = (BottomSheetDialog) this.dialog;
+                long requestId = this.requestId;
+                long sessionId = this.sessionId;
                 String device = (String) this.tag;
 
                 // Stale responses are dropped: a different or closed dialog, a newer profile
                 // request, or a changed session.
-                if (activity4.statusDialog != dialog4
-                    || !dialog4.isShowing()
-                    || activity4.statusRequestId.get() != localGeneration4 || !activity4.sessionGuard.matches(version4)) {
+                if (activity.statusDialog != dialog
+                    || !dialog.isShowing()
+                    || activity.statusRequestId.get() != requestId || !activity.sessionGuard.matches(sessionId)) {
                     return;
                 }
                 LinearLayout layout = (LinearLayout) this.view;
 
                 layout.removeAllViews();
-                activity4.addText(
+                activity.addText(
                     layout,
-                    activity4.getString(R.string.profile),
+                    activity.getString(R.string.profile),
                     false
                 );
 				// A missing device shows a dash with no click action.
-				activity4.addValueRow(
+				activity.addValueRow(
 					layout,
 					device == null ? "—" : device,
-					device == null ? null : new ClickActionListener(activity4, device, 0)
+					device == null ? null : new ClickActionListener(activity, device, 0)
 				);
 				}
                 return;
             }
             case 2: {
-                MainActivity activity3 = this.activity;
-                CounterGate gate3 = (CounterGate) this.dialog;
-                long localGeneration3 = this.requestId;
-                long version3 = this.sessionId;
+                MainActivity activity = this.activity;
+                CounterGate gate = (CounterGate) this.dialog;
+                long requestId = this.requestId;
+                long sessionId = this.sessionId;
                 String alert = (String) this.tag;
                 Runnable cleanup = (Runnable) this.view;
                 // tryRelease runs first on every call. The remaining checks only decide whether
                 // anything is shown.
-                if (gate3.tryRelease(localGeneration3) && !(!activity3.isSessionValid(version3, alert) || !activity3.resumed || activity3.isFinishing() || activity3.isDestroyed())) {
-                    activity3.showMessage("");
+                if (gate.tryRelease(requestId) && !(!activity.isSessionValid(sessionId, alert) || !activity.resumed || activity.isFinishing() || activity.isDestroyed())) {
+                    activity.showMessage("");
                     // cleanup runs 2.8 s later on the main handler.
-                    activity3.mainHandler.postDelayed(cleanup, 2800L);
-                    activity3.refreshUi();
+                    activity.mainHandler.postDelayed(cleanup, 2800L);
+                    activity.refreshUi();
                 }
                 return;
             }

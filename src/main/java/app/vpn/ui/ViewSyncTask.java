@@ -52,15 +52,15 @@ public final class ViewSyncTask
                     ui.atmosphere.getHeight()
                 )
             ) > 0.179;
-        WindowInsetsControllerCompat cfg = (WindowInsetsControllerCompat) payload;
+        WindowInsetsControllerCompat insetsController = (WindowInsetsControllerCompat) payload;
         // Bar appearance is pushed only when it changes.
         if (ui.lightStatusBars != top) {
             ui.lightStatusBars = top;
-            cfg.setAppearanceLightStatusBars(top);
+            insetsController.setAppearanceLightStatusBars(top);
         }
         if (ui.lightNavigationBars != bottom) {
             ui.lightNavigationBars = bottom;
-            cfg.setAppearanceLightNavigationBars(bottom);
+            insetsController.setAppearanceLightNavigationBars(bottom);
         }
     }
 

@@ -132,7 +132,7 @@ public final class XrayTask implements Runnable {
                 // posting and running.
                 if (service.generationGate.isCurrent(
                         signal)
-                        && service.core == (CoreController) target) {
+                        && service.core == target) {
                     // The core is stopped before the failure is reported and the service stops
                     // itself.
                     service.stopCore();
