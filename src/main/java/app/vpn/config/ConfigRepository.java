@@ -17,7 +17,7 @@ public final class ConfigRepository {
 
     public ConfigRepository(WelnenixVpnApp app) {
         // The app's secure store, built before this repository in WelnenixVpnApp.onCreate.
-        this.store = app.stateReceiver;
+        this.store = app.secureStore;
     }
 
     /** Stored entries that no longer pass the checks are left out. */

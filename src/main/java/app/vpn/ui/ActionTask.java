@@ -40,7 +40,7 @@ public final class ActionTask implements Runnable
 				// and any failure are posted back through mainHandler so UI work stays on the main
 				// thread.
 				try {
-					mainHandler.post(new ServerSelectRunnable(mainActivity, mainActivity.api.actionCardPayment(mainActivity.requireAccessToken(), mainActivity.deviceInfo.getInstallId(), requestKey, requestValue), requestValue));
+					mainHandler.post(new ServerSelectRunnable(mainActivity, mainActivity.api.actionCardPayment(mainActivity.requireAccessToken(), mainActivity.identityStore.getInstallId(), requestKey, requestValue), requestValue));
 				} catch (Exception e) {
 					mainHandler.post(new ActivityTask(mainActivity, 2));
 				}

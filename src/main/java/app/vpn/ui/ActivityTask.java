@@ -174,7 +174,7 @@ public final class ActivityTask implements Runnable {
             case 13: {
                 // The three fetches run on the calling thread; all results go back to the activity
                 // through its handler.
-                String installId = activity.deviceInfo.getInstallId();
+                String installId = activity.identityStore.getInstallId();
                 String token = null;
                 // A failing access-token lookup is swallowed and treated as no token.
                 try {

@@ -58,7 +58,7 @@ public final class ConnectTask implements Runnable {
                 String code = this.code;
                 long attempt = this.requestId;
                 try {
-                    String accessToken = activity.api.recoverDeviceAccess(code, activity.deviceInfo.getInstallId(), MainActivity.getDeviceName());
+                    String accessToken = activity.api.recoverDeviceAccess(code, activity.identityStore.getInstallId(), MainActivity.getDeviceName());
                     ValueGuard guard = activity.sessionGuard;
                     synchronized (guard) {
                         // The result is stored only while the guard is closed and still expects
@@ -103,7 +103,7 @@ public final class ConnectTask implements Runnable {
                         return;
                     }
                     XrayConfig profiles = activity.api.getXrayConfig(accessToken, code);
-                    DeviceInfo exclusions = activity.catalogStore.snapshot();
+                    DeviceInfo exclusions = activity.configRepository.snapshot();
                     String wsUri = (String) profiles.first;
                     String realityUri = (String) profiles.second;
                     String trojanUri = (String) profiles.third;

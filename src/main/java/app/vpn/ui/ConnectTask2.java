@@ -101,7 +101,7 @@ public final class ConnectTask2 implements Runnable {
                             }
 
                             String freshToken = activity.api.recoverDeviceAccess(recoveryCode,
-                                    activity.deviceInfo.getInstallId(), MainActivity.getDeviceName());
+                                    activity.identityStore.getInstallId(), MainActivity.getDeviceName());
                             if (!activity.loadTracker.isCurrent(attemptId)) {
                                 activity.finishLoad(attemptId);
                                 return;

@@ -79,7 +79,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
-                mainActivity.showServerPicker();
+                mainActivity.showAccessKeySheet();
                 return;
             }
             case 8: {
@@ -147,7 +147,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 this.dialog.dismiss();
-                mainActivity.showServerPicker();
+                mainActivity.showAccessKeySheet();
                 return;
             }
             // Action 13 and above, used by the status sheet's add-key button, builds the key entry

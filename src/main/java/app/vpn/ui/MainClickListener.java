@@ -219,7 +219,7 @@ public final class MainClickListener implements View.OnClickListener {
                         throw e;
                     }
                     // The check starts only after the sheet has been shown.
-                    activity.runAdminCheck(sheet, generation, serverList, statusView, materialButton, paused, activeJobs);
+                    activity.loadAdminUsersPage(sheet, generation, serverList, statusView, materialButton, paused, activeJobs);
                 }
                 return;
             }

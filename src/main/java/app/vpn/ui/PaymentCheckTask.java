@@ -189,7 +189,7 @@ public final class PaymentCheckTask implements Runnable {
                         long generation = activation.token += 1L;
                         activity.refreshAdminViews();
                         if (activity.prefs.getBoolean("admin_access_marker", false)) {
-                            String deviceId = activity.deviceInfo.getInstallId();
+                            String deviceId = activity.identityStore.getInstallId();
                             activity.executor.execute(new AdminStatusTask(activity, token, deviceId, generation, 1));
                         }
                         activity.applyServerCatalog(token, catalog);

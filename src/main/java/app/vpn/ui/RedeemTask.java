@@ -89,7 +89,7 @@ public final class RedeemTask implements Runnable
 					String token = mainActivity.requireAccessToken();
 					// The access token is read once and used both for the request and for the result,
 					// which compares it with the current token.
-					mainHandler.post(new ResultTask(mainActivity, token, appDialog, mainActivity.api.redeemAccessKey(token, mainActivity.deviceInfo.getInstallId(), accessKey)));
+					mainHandler.post(new ResultTask(mainActivity, token, appDialog, mainActivity.api.redeemAccessKey(token, mainActivity.identityStore.getInstallId(), accessKey)));
 				} catch (Exception e) {
 					// Any failure, including one while reading the token, is posted back as
 					// kind 0 to re-enable the controls and show a message.

@@ -39,6 +39,6 @@ public final class RetestClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         int marker = MainActivity.initMarker;
-        this.activity.runAdminCheck(this.dialog, this.startTime, this.layout, this.statusText, this.button, this.running, this.results);
+        this.activity.loadAdminUsersPage(this.dialog, this.startTime, this.layout, this.statusText, this.button, this.running, this.results);
     }
 }

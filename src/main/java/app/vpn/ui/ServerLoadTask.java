@@ -61,7 +61,7 @@ public final class ServerLoadTask implements Runnable {
             return;
         }
         try {
-            ProfileListPage page = activity.api.fetchUserProfiles(token, variant, activity.deviceInfo.getInstallId());
+            ProfileListPage page = activity.api.fetchUserProfiles(token, variant, activity.identityStore.getInstallId());
             handler.post(new ServerListUpdater(activity, cancelled, entry, attemptId, token, page, container, variant, colors, statusView, connectButton));
         } catch (Exception ex) {
             // The page error task also receives the token that was used for the request.

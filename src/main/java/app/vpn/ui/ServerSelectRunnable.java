@@ -68,7 +68,7 @@ public final class ServerSelectRunnable implements Runnable {
                     Toast.makeText(activity, "approve".equals(serverName)
                             ? activity.getString(2131820586)
                             : activity.getString(2131820596), Toast.LENGTH_SHORT).show();
-                    activity.refreshDeviceRequests();
+                    activity.refreshAdminDashboard();
                 } else {
                     Toast.makeText(activity, 2131820897, Toast.LENGTH_SHORT).show();
                 }

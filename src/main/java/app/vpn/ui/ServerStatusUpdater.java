@@ -55,7 +55,7 @@ public final class ServerStatusUpdater implements Runnable {
         Metrics stats = this.stats;
 
         if (stats != null) {
-            TextView totalView = activity.totalCountView;
+            TextView totalView = activity.activeDevicesView;
             if (totalView != null) {
                 totalView.setText(String.valueOf(stats.activeDevices));
             }
@@ -66,28 +66,28 @@ public final class ServerStatusUpdater implements Runnable {
                 latencyView.setText(stats.latencyMs + " ms");
             }
 
-            TextView successView = activity.successRateView;
-            if (successView != null) {
+            TextView cpuView = activity.cpuView;
+            if (cpuView != null) {
                 // Locale.US keeps a dot as the decimal mark on every device. For example, 12.34
                 // gives "12.3%".
-                successView.setText(String.format(Locale.US, "%.1f%%", stats.cpuPercent));
+                cpuView.setText(String.format(Locale.US, "%.1f%%", stats.cpuPercent));
             }
 
-            TextView failView = activity.failureRateView;
-            if (failView != null) {
-                failView.setText(String.format(Locale.US, "%.1f%%", stats.memoryPercent));
+            TextView memoryView = activity.memoryView;
+            if (memoryView != null) {
+                memoryView.setText(String.format(Locale.US, "%.1f%%", stats.memoryPercent));
             }
 
-            TextView pendingView = activity.pendingRateView;
-            if (pendingView != null) {
-                pendingView.setText(String.format(Locale.US, "%.1f%%", stats.diskPercent));
+            TextView diskView = activity.diskView;
+            if (diskView != null) {
+                diskView.setText(String.format(Locale.US, "%.1f%%", stats.diskPercent));
             }
         }
 
         List items = this.pendingItems;
 
         if (items != null) {
-            ViewGroup container = activity.pendingContainer;
+            ViewGroup container = activity.paymentsContainer;
 
             if (container != null) {
                 // The container is cleared before rebuilding so repeated runs don't stack
@@ -106,13 +106,13 @@ public final class ServerStatusUpdater implements Runnable {
                 // The empty view is visible only when no entry is pending and is hidden otherwise,
                 // so it never shows beside cards.
                 if (pending.isEmpty()) {
-                    View emptyView = activity.pendingEmptyView;
+                    View emptyView = activity.paymentsEmptyView;
 
                     if (emptyView != null) {
                         emptyView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    View emptyView = activity.pendingEmptyView;
+                    View emptyView = activity.paymentsEmptyView;
                     if (emptyView != null) {
                         emptyView.setVisibility(View.GONE);
                     }
@@ -205,7 +205,7 @@ public final class ServerStatusUpdater implements Runnable {
                         cardParams.bottomMargin = activity.dp(12);
 
                         card.setLayoutParams(cardParams);
-                        activity.pendingContainer.addView(card);
+                        activity.paymentsContainer.addView(card);
                     }
                 }
             }

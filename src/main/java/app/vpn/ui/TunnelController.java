@@ -294,6 +294,6 @@ public final class TunnelController {
         this.reconnecting = true;
         this.starting = true;
         long attemptId = this.attemptTracker.next();
-        XrayVpnService.start(this.context, attemptId);
+        XrayVpnService.stop(this.context, attemptId);
     }
 }

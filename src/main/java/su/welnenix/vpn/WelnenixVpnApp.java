@@ -35,7 +35,7 @@ public final class WelnenixVpnApp extends Application
     public final ValueGuard sessionGuard;
     public ExecutorService workerExecutor;
     public ExecutorService serialExecutor;
-    public SecureStore stateReceiver;
+    public SecureStore secureStore;
     public SecureStore identityStore;
     public ApiClient apiClient;
     public TunnelController vpnController;
@@ -72,7 +72,7 @@ public final class WelnenixVpnApp extends Application
                 new NamedThreadFactory(0));
         serialExecutor = Executors.newSingleThreadExecutor(
                 new NamedThreadFactory(1));
-        stateReceiver = new SecureStore(this, 1);
+        secureStore = new SecureStore(this, 1);
         identityStore = new SecureStore(this, 0);
         apiClient = new ApiClient();
         // Gets the single-thread executor, so its tasks run one at a time in submission order.

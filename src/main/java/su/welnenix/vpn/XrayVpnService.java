@@ -65,7 +65,7 @@ public final class XrayVpnService extends VpnService {
     }
 
     /** Asks the service to stop and report DOWN for attemptId; with no service, reports it now. */
-    public static void start(Context context, long attemptId) {
+    public static void stop(Context context, long attemptId) {
         if (!active && !launching) {
             reportStopped(attemptId);
             return;

@@ -69,23 +69,23 @@ public class AdminTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.page_admin).getVisibility());
 
         // The stand-in's metrics: only this app's device asked in the last minute.
-        assertEquals("1", activity.totalCountView.getText().toString());
+        assertEquals("1", activity.activeDevicesView.getText().toString());
         assertTrue(activity.latencyView.getText().toString().matches("\\d+ ms"));
-        for (TextView rate : new TextView[]{activity.successRateView, activity.failureRateView, activity.pendingRateView}) {
+        for (TextView rate : new TextView[]{activity.cpuView, activity.memoryView, activity.diskView}) {
             assertTrue(rate.getText().toString().matches("\\d{1,3}\\.\\d%"));
         }
         assertEquals("56", activity.profileCountView.getText().toString());
         assertEquals(50, activity.profileContainer.getChildCount());
 
         // The pending card payment; approving it removes it and pays the payer's subscription.
-        assertEquals(1, activity.pendingContainer.getChildCount());
-        assertTrue(texts(activity.pendingContainer).contains("Subscription, 30 days — 299 ₽"));
+        assertEquals(1, activity.paymentsContainer.getChildCount());
+        assertTrue(texts(activity.paymentsContainer).contains("Subscription, 30 days — 299 ₽"));
         assertFalse(plain.getSession(payer).active);
-        button(activity.pendingContainer, R.string.admin_approve).performClick();
+        button(activity.paymentsContainer, R.string.admin_approve).performClick();
         host.settle();
         assertEquals(activity.getString(R.string.admin_payment_approved), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, activity.pendingContainer.getChildCount());
-        assertEquals(View.VISIBLE, activity.pendingEmptyView.getVisibility());
+        assertEquals(0, activity.paymentsContainer.getChildCount());
+        assertEquals(View.VISIBLE, activity.paymentsEmptyView.getVisibility());
         assertTrue(plain.getSession(payer).active);
 
         // The users sheet, secured, pages on past 50; a failed page keeps the list and offers the button again.

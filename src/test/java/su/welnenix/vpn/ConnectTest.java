@@ -60,7 +60,7 @@ public class ConnectTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void orbConnectsAndDisconnects() throws Exception {
-        activity.catalogStore.store.prefs.edit()
+        activity.configRepository.store.prefs.edit()
                 .putStringSet("excluded_applications", Collections.singleton("org.example.bank")).commit();
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         assertOrb(OrbState.OFF, 2131820804);

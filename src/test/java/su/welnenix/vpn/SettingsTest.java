@@ -191,16 +191,16 @@ public class SettingsTest {
         for (int i = 1; i <= 63; i++) {
             stored.add("site" + i + ".example.com");
         }
-        activity.catalogStore.store.prefs.edit().putStringSet("excluded_domains", stored).commit();
+        activity.configRepository.store.prefs.edit().putStringSet("excluded_domains", stored).commit();
         activity.exclusionController.refreshList();
         input.setText("site64.example.com");
         activity.findViewById(R.id.domain_add_button).performClick();
         sheet().findViewById(R.id.domain_warning_confirm).performClick();
-        assertEquals(64, activity.catalogStore.snapshot().excludedDomains.size());
+        assertEquals(64, activity.configRepository.snapshot().excludedDomains.size());
         input.setText("site65.example.com");
         activity.findViewById(R.id.domain_add_button).performClick();
         assertEquals(activity.getResources().getQuantityString(2131755010, 64, 64), input.getError().toString());
-        assertEquals(64, activity.catalogStore.snapshot().excludedDomains.size());
+        assertEquals(64, activity.configRepository.snapshot().excludedDomains.size());
     }
 
     @Test
