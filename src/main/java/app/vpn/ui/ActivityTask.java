@@ -31,7 +31,6 @@ public final class ActivityTask implements Runnable {
         MainActivity activity = this.activity;
         switch (this.action) {
             case 0: {
-                int initMarker = MainActivity.initMarker;
                 activity.showMessage(activity.getString(2131820897));
                 return;
             }
@@ -43,13 +42,11 @@ public final class ActivityTask implements Runnable {
                 }
                 return;
             case 2: {
-                int initMarker = MainActivity.initMarker;
                 activity.getClass();
                 Toast.makeText(activity, 2131820897, Toast.LENGTH_SHORT).show();
                 return;
             }
             case 3: {
-                int initMarker = MainActivity.initMarker;
                 // Clears the stored admin marker first; the gate then gets a new token value and
                 // reads as not held before the admin views refresh.
                 activity.prefs.edit().remove("admin_access_marker").apply();
@@ -90,12 +87,10 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 6: {
-                int initMarker = MainActivity.initMarker;
                 activity.runScheduledCheck();
                 return;
             }
             case 7: {
-                int initMarker = MainActivity.initMarker;
                 activity.refreshLayout();
                 return;
             }
@@ -110,7 +105,6 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 9: {
-                int initMarker = MainActivity.initMarker;
                 if (activity.resumed) {
                     // Removing before posting keeps at most one check queued, so repeated triggers
                     // restart the 300 ms delay rather than stacking.
@@ -121,7 +115,6 @@ public final class ActivityTask implements Runnable {
                 return;
             }
             case 10: {
-                int initMarker = MainActivity.initMarker;
                 if (activity.resumed) {
                     // Same debounce as above, with a 450 ms delay.
                     activity.mainHandler.removeCallbacks(activity.devicePaymentCheckTask);

@@ -33,7 +33,6 @@ public final class ModeSelectListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int marker = MainActivity.initMarker;
         MainActivity mainActivity = this.activity;
         mainActivity.getClass();
         this.dialog.dismiss();

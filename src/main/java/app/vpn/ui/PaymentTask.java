@@ -54,7 +54,6 @@ public final class PaymentTask implements Runnable {
                 String invoiceId = this.label;
                 String refreshTag = (String) this.tertiary;
                 String refreshKey = (String) this.quaternary;
-                int initMarker = MainActivity.initMarker;
                 activity.getClass();
                 String productId = status.productId;
                 int kind;
@@ -117,7 +116,6 @@ public final class PaymentTask implements Runnable {
                 return;
             }
             case 1: {
-                int initMarker = MainActivity.initMarker;
                 BottomSheetDialog dialog = (BottomSheetDialog) this.primary;
                 long seq = this.secondaryId;
                 String invoiceId = this.label;
@@ -140,7 +138,6 @@ public final class PaymentTask implements Runnable {
                 return;
             }
             default: {
-                int initMarker = MainActivity.initMarker;
                 BottomSheetDialog dialog = (BottomSheetDialog) this.primary;
                 long seq = this.secondaryId;
                 String invoiceId = this.label;

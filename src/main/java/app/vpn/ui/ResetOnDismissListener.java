@@ -26,7 +26,6 @@ public final class ResetOnDismissListener implements DialogInterface.OnDismissLi
                 ((MainActivity) this.target).latencyCheckRunning.set(false);
                 return;
             default:
-                int marker = MainActivity.initMarker;
                 ((LinkedInputEditText) this.target).setText("");
                 return;
         }

@@ -29,7 +29,6 @@ public final class ServerDialogDismissListener
         MainActivity activity2 = activity;
         TextInputEditText input = this.input;
         BottomSheetDialog pending = this.pending;
-        int initMarker = MainActivity.initMarker;
         activity2.getClass();
         // The input is cleared on every dismiss.
         input.setText("");
