@@ -38,7 +38,6 @@ public final class MainClickListener implements View.OnClickListener {
         boolean enabled = true;
         switch (action) {
             case 0: {
-                int initMarker = MainActivity.initMarker;
                 MainActivity activity = this.activity;
                 BottomSheetDialog sheet = activity.createSheet();
                 LinearLayout content = activity.sheetContent(sheet);
@@ -50,17 +49,14 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 1: {
-                int initMarker = MainActivity.initMarker;
                 this.activity.showAccountSheet();
                 return;
             }
             case 2: {
-                int initMarker = MainActivity.initMarker;
                 this.activity.showHelpSheet();
                 return;
             }
             case 3: {
-                int initMarker = MainActivity.initMarker;
                 this.activity.showShareSheet();
                 return;
             }
@@ -110,32 +106,26 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             case 5: {
-                int initMarker = MainActivity.initMarker;
                 this.activity.showDevicesSheet(0);
                 return;
             }
             case 6: {
-                int initMarker = MainActivity.initMarker;
                 this.activity.showPlansSheet();
                 return;
             }
             case 7: {
-                int initMarker = MainActivity.initMarker;
                 this.activity.showDevicesSheet(1);
                 return;
             }
             case 8: {
-                int initMarker = MainActivity.initMarker;
                 this.activity.showDevicesSheet(2);
                 return;
             }
             case 9: {
-                int initMarker = MainActivity.initMarker;
                 this.activity.showDevicesSheet(0);
                 return;
             }
             case 10: {
-                int initMarker = MainActivity.initMarker;
                 MainActivity activity = this.activity;
                 activity.getClass();
                 view.performHapticFeedback(6);
@@ -174,21 +164,21 @@ public final class MainClickListener implements View.OnClickListener {
                     LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(-1, wrapHeight);
                     statusParams.topMargin = activity.dp(16);
                     content.addView(statusView, statusParams);
-                    LinearLayout serverList = new LinearLayout(activity);
-                    serverList.setOrientation(1);
+                    LinearLayout userList = new LinearLayout(activity);
+                    userList.setOrientation(1);
                     LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(-1, wrapHeight);
                     listParams.topMargin = activity.dp(2);
-                    content.addView(serverList, listParams);
+                    content.addView(userList, listParams);
                     MaterialButton materialButton = activity.addButton(content, 2131820608, null);
                     materialButton.setVisibility(8);
-                    // The paused flag and the one-element job counter are shared mutable state,
+                    // The busy flag and the one-element job counter are shared mutable state,
                     // handed to the retest button, the dismiss cleanup and the first check.
-                    final AtomicBoolean paused = new AtomicBoolean(false);
-                    int[] activeJobs = new int[]{0};
+                    final AtomicBoolean busy = new AtomicBoolean(false);
+                    int[] loaded = new int[]{0};
                     // Each opening takes a fresh generation value, used by both the retest button
                     // and the first check.
                     long generation = activity.adminGeneration.incrementAndGet();
-                    materialButton.setOnClickListener(new RetestClickListener(activity, sheet, generation, serverList, statusView, materialButton, paused, activeJobs));
+                    materialButton.setOnClickListener(new RetestClickListener(activity, sheet, generation, userList, statusView, materialButton, busy, loaded));
                     // 0x2000 is FLAG_SECURE; enabled turns false when the window did not have it
                     // before this sheet.
                     if ((activity.getWindow().getAttributes().flags & 0x2000) == 0) {
@@ -197,7 +187,7 @@ public final class MainClickListener implements View.OnClickListener {
                     // whether the window already had FLAG_SECURE before this dialog
                     final boolean alreadySecure = enabled;
                     // The cleanup receives the flag state from before the sheet was opened.
-                    sheet.setOnDismissListener(new CloseCleanupListener(activity, paused, serverList, statusView, sheet, alreadySecure));
+                    sheet.setOnDismissListener(new CloseCleanupListener(activity, busy, userList, statusView, sheet, alreadySecure));
                     // Set before show so the check above already sees this sheet; it is rolled
                     // back if show throws.
                     activity.adminDialog = sheet;
@@ -219,12 +209,11 @@ public final class MainClickListener implements View.OnClickListener {
                         throw e;
                     }
                     // The check starts only after the sheet has been shown.
-                    activity.loadAdminUsersPage(sheet, generation, serverList, statusView, materialButton, paused, activeJobs);
+                    activity.loadAdminUsersPage(sheet, generation, userList, statusView, materialButton, busy, loaded);
                 }
                 return;
             }
             case 12: {
-                int initMarker = MainActivity.initMarker;
                 this.activity.showPlansSheet();
                 return;
             }
@@ -282,7 +271,6 @@ public final class MainClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int initMarker = MainActivity.initMarker;
                 MainActivity activity = this.activity;
                 activity.getClass();
                 // Only "ru" and "en" show as selected; any other language marks neither option.

@@ -10,8 +10,8 @@ import su.welnenix.vpn.MainActivity;
 
 /**
  * Runs one of two jobs, fixed by which constructor was used. The constructors differ only in
- * parameter order: (activity, timeout, link, list) sets mode 0, and (activity, list, link,
- * timeout) sets mode 1.
+ * parameter order: (activity, version, link, list) sets mode 0, and (activity, list, link,
+ * version) sets mode 1.
  */
 public final class ProbeTask implements Runnable {
     public final int mode;
@@ -19,13 +19,13 @@ public final class ProbeTask implements Runnable {
     public final MainActivity activity;
     public final List entries;
     public final String profileId;
-    public final long timeoutMillis;
+    public final long version;
 
-    public ProbeTask(MainActivity activity, long timeoutMs, String link, List servers) {
+    public ProbeTask(MainActivity activity, long version, String link, List servers) {
         mode = 0;
 
         this.activity = activity;
-        this.timeoutMillis = timeoutMs;
+        this.version = version;
         this.profileId = link;
         this.entries = servers;
     }
@@ -88,7 +88,7 @@ public final class ProbeTask implements Runnable {
                         .post(
                                 new TunnelTask(
                                         activity,
-                                        timeoutMillis,
+                                        version,
                                         scores,
                                         0
                                 )
@@ -99,7 +99,7 @@ public final class ProbeTask implements Runnable {
             case 0: {
                 MainActivity activity = this.activity;
 
-                long attemptId = this.timeoutMillis;
+                long attemptId = this.version;
 
                 // A request that is no longer active is dropped without touching any state.
                 if (activity.isConnectAttemptCurrent(attemptId)) {
@@ -127,12 +127,12 @@ public final class ProbeTask implements Runnable {
         }
     }
 
-    public ProbeTask(MainActivity activity, List servers, String link, long timeoutMs) {
+    public ProbeTask(MainActivity activity, List servers, String link, long version) {
         mode = 1;
 
         this.activity = activity;
         this.entries = servers;
         this.profileId = link;
-        this.timeoutMillis = timeoutMs;
+        this.version = version;
     }
 }

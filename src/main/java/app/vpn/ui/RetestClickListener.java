@@ -12,33 +12,32 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import su.welnenix.vpn.MainActivity;
 
 /**
- * Passes its captured state to runRetest. Every tap uses the same running flag and results array,
- * so each run sees what earlier runs left.
+ * Passes its captured state to loadAdminUsersPage. Every tap uses the same busy flag and loaded
+ * count, so each run sees what earlier runs left.
  */
 public final class RetestClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final BottomSheetDialog dialog;
-    public final long startTime;
+    public final long generation;
     public final LinearLayout layout;
     public final TextView statusText;
     public final MaterialButton button;
-    public final AtomicBoolean running;
-    public final int[] results;
+    public final AtomicBoolean busy;
+    public final int[] loaded;
 
-    public RetestClickListener(MainActivity activity, BottomSheetDialog dialog, long startTime, LinearLayout layout, TextView statusText, MaterialButton button, AtomicBoolean running, int[] results) {
+    public RetestClickListener(MainActivity activity, BottomSheetDialog dialog, long generation, LinearLayout layout, TextView statusText, MaterialButton button, AtomicBoolean busy, int[] loaded) {
         this.activity = activity;
         this.dialog = dialog;
-        this.startTime = startTime;
+        this.generation = generation;
         this.layout = layout;
         this.statusText = statusText;
         this.button = button;
-        this.running = running;
-        this.results = results;
+        this.busy = busy;
+        this.loaded = loaded;
     }
 
     @Override
     public final void onClick(View view) {
-        int marker = MainActivity.initMarker;
-        this.activity.loadAdminUsersPage(this.dialog, this.startTime, this.layout, this.statusText, this.button, this.running, this.results);
+        this.activity.loadAdminUsersPage(this.dialog, this.generation, this.layout, this.statusText, this.button, this.busy, this.loaded);
     }
 }

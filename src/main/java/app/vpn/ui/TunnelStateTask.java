@@ -40,12 +40,12 @@ public final class TunnelStateTask implements Runnable {
                     tunnelController.backoff.stamp = tunnelController.startTime;
                     TunnelWatchdog watchdog = tunnelController.watchdog;
                     // The watchdog restarts for this attempt: counters bumped, failures cleared,
-                    // nodeId set to the attempt, and a probe awaited.
+                    // attemptId set to the attempt, and a probe awaited.
                     watchdog.sessionId += 1L;
                     watchdog.timerSeq += 1L;
                     watchdog.probeActive = false;
                     watchdog.failureCount = 0;
-                    watchdog.nodeId = attemptId;
+                    watchdog.attemptId = attemptId;
                     watchdog.awaitingProbe = true;
                     watchdog.scheduleCheck(45000L);
                     // The flag is set only after a successful registration, so a failed one is

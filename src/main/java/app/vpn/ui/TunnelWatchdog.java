@@ -18,7 +18,7 @@ public final class TunnelWatchdog {
     public final TunnelRef owner;
     public boolean probeActive;
     public boolean awaitingProbe;
-    public long nodeId;
+    public long attemptId;
     public int failureCount;
     public long timerSeq;
     public long sessionId;
@@ -48,7 +48,7 @@ public final class TunnelWatchdog {
 
             TunnelController vpn = owner.vpn;
             // A healthy tunnel resets the restart budget once the last restart is old enough
-            if (vpn.attemptTracker.matches(nodeId)) {
+            if (vpn.attemptTracker.matches(attemptId)) {
                 IdStamp restarts = vpn.backoff;
                 // 120000 ms is 2 minutes since the last restart.
                 if (SystemClock.elapsedRealtime() - restarts.stamp >= 120000L) {
@@ -73,7 +73,7 @@ public final class TunnelWatchdog {
             TunnelController vpn = owner.vpn;
             // Nothing is done unless this node is still current, no stop was requested and the
             // tunnel is active.
-            if (vpn.attemptTracker.matches(nodeId) && !vpn.pendingStop && vpn.isConnected()) {
+            if (vpn.attemptTracker.matches(attemptId) && !vpn.pendingStop && vpn.isConnected()) {
                 String profileId = vpn.serverName;
                 if (profileId != null) {
                     ArrayList links = vpn.listeners;
