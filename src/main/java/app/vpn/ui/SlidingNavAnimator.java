@@ -6,13 +6,13 @@ import su.welnenix.vpn.NovaSlidingNavigationView;
 
 public final class SlidingNavAnimator implements ValueAnimator.AnimatorUpdateListener {
     public final NovaSlidingNavigationView view;
-    public final float startScale;
-    public final float endScale;
+    public final float startCenterX;
+    public final float startWidth;
 
-    public SlidingNavAnimator(NovaSlidingNavigationView view, float startScale, float endScale) {
+    public SlidingNavAnimator(NovaSlidingNavigationView view, float startCenterX, float startWidth) {
         this.view = view;
-        this.startScale = startScale;
-        this.endScale = endScale;
+        this.startCenterX = startCenterX;
+        this.startWidth = startWidth;
     }
 
     @Override
@@ -23,9 +23,9 @@ public final class SlidingNavAnimator implements ValueAnimator.AnimatorUpdateLis
         // Interpolates linearly from the stored start toward a target that is read on every frame,
         // so a target that moves is followed. For example, start 100, target 200 and value 0.25
         // give 125.
-        view.indicatorCenterX = ((view.targetCenterX - this.startScale) * animatedValue) + this.startScale;
-        // endScale is the starting width, used in the same way.
-        view.indicatorWidth = ((view.targetWidth - this.endScale) * animatedValue) + this.endScale;
+        view.indicatorCenterX = ((view.targetCenterX - this.startCenterX) * animatedValue) + this.startCenterX;
+        // The width follows its target the same way.
+        view.indicatorWidth = ((view.targetWidth - this.startWidth) * animatedValue) + this.startWidth;
         view.invalidate();
     }
 }

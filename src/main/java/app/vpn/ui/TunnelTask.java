@@ -35,41 +35,41 @@ public final class TunnelTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                MainActivity ta = (MainActivity) target;
+                MainActivity mainActivity = (MainActivity) target;
                 long sessionVersion = timestamp;
                 HashMap<String, LatencySample> status = (HashMap<String, LatencySample>) payload;
                 // Results from an older probe round, or that arrive while the UI is inactive, are
                 // dropped so a stale batch cannot overwrite newer samples.
-                if (!ta.resumed || sessionVersion != ta.latencyGeneration.get()) return;
-                ta.serverLatencies.putAll(status);
-                ta.onLatenciesUpdated();
+                if (!mainActivity.resumed || sessionVersion != mainActivity.latencyGeneration.get()) return;
+                mainActivity.serverLatencies.putAll(status);
+                mainActivity.onLatenciesUpdated();
                 // Surveillance auto : si l'hôte courant est mesuré nettement moins bon (≥ 50 ms de
                 // marge, latence dispo et récente) qu'un autre, reconnexion sur le meilleur, 1x/5 min.
-                if ("auto".equals(ta.selectedServer) && ta.tunnelController.state == Tunnel.State.UP && ta.tunnelController.ready
-                        && ta.currentServer != null) {
+                if ("auto".equals(mainActivity.selectedServer) && mainActivity.tunnelController.state == Tunnel.State.UP && mainActivity.tunnelController.ready
+                        && mainActivity.currentServer != null) {
                     long nowRtt = SystemClock.elapsedRealtime();
                     // Allows at most one automatic switch per 300 000 ms (5 min) of elapsed
                     // realtime, which keeps counting during deep sleep.
-                    if (nowRtt - ta.lastAutoSwitchAt >= 300_000L) {
-                        LatencySample cur = (LatencySample) ta.serverLatencies.get(ta.currentServer.id);
+                    if (nowRtt - mainActivity.lastAutoSwitchAt >= 300_000L) {
+                        LatencySample cur = (LatencySample) mainActivity.serverLatencies.get(mainActivity.currentServer.id);
                         // Sous 250 ms, l'hôte courant est conservé.
                         if (cur != null && cur.isFresh(nowRtt) && cur.rttMillis >= 250) {
                             List<String> order = XrayProfiles.orderedServerIds(
-                                "auto", ta.serverCatalog, ta.serverLatencies, nowRtt);
+                                "auto", mainActivity.serverCatalog, mainActivity.serverLatencies, nowRtt);
                             if (!order.isEmpty()) {
-                                Server best = ta.serverCatalog == null ? null : ta.serverCatalog.findServer(order.get(0));
-                                LatencySample bs = best == null ? null : (LatencySample) ta.serverLatencies.get(best.id);
+                                Server best = mainActivity.serverCatalog == null ? null : mainActivity.serverCatalog.findServer(order.get(0));
+                                LatencySample bs = best == null ? null : (LatencySample) mainActivity.serverLatencies.get(best.id);
                                 // Switches only when the top-ranked host differs from the current
                                 // one, has a fresh sample, and beats the current RTT by at least
                                 // 50 ms. For example, a current RTT of 300 ms switches only to a
                                 // host at 250 ms or less.
-                                if (best != null && !best.id.equals(ta.currentServer.id) && bs != null && bs.isFresh(nowRtt)
+                                if (best != null && !best.id.equals(mainActivity.currentServer.id) && bs != null && bs.isFresh(nowRtt)
                                         && bs.rttMillis + 50 <= cur.rttMillis) {
                                     // The time is recorded before the restart, so the next result
                                     // cannot trigger a second switch inside the window.
-                                    ta.lastAutoSwitchAt = nowRtt;
-                                    ta.showToast(R.string.toast_switching);
-                                    ta.restartTunnel(new ActivityTask(ta, 1));
+                                    mainActivity.lastAutoSwitchAt = nowRtt;
+                                    mainActivity.showToast(R.string.toast_switching);
+                                    mainActivity.restartTunnel(new ActivityTask(mainActivity, 1));
                                 }
                             }
                         }
@@ -77,8 +77,8 @@ public final class TunnelTask implements Runnable {
                 }
                 // Removing first leaves a single pending probe. The next round runs 60 s after
                 // this batch, whether or not a switch happened.
-                ta.mainHandler.removeCallbacks(ta.latencyProbe);
-                ta.mainHandler.postDelayed(ta.latencyProbe, 60_000L);
+                mainActivity.mainHandler.removeCallbacks(mainActivity.latencyProbe);
+                mainActivity.mainHandler.postDelayed(mainActivity.latencyProbe, 60_000L);
                 return;
             case 1:
                 MainActivity activity = (MainActivity) target;
