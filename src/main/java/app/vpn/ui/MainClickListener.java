@@ -171,7 +171,7 @@ public final class MainClickListener implements View.OnClickListener {
                     content.addView(userList, listParams);
                     MaterialButton materialButton = activity.addButton(content, 2131820608, null);
                     materialButton.setVisibility(8);
-                    // The busy flag and the one-element job counter are shared mutable state,
+                    // The busy flag and the one-element loaded count are shared mutable state,
                     // handed to the retest button, the dismiss cleanup and the first check.
                     final AtomicBoolean busy = new AtomicBoolean(false);
                     int[] loaded = new int[]{0};
